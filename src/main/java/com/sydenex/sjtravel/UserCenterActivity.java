@@ -47,6 +47,7 @@ import net.tsz.afinal.FinalBitmap;
 
 import org.apache.http.Header;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -442,7 +443,7 @@ public class UserCenterActivity extends Activity {
 		// The offset is the number of reviews already shown, so each call fetches the next page.
 		// The request is built with UserInfo.getWantEat, the same builder the want-to-eat list
 		// uses, and only the URL differs.
-		String arg = UserInfo.getWantEat(user_id, arrayList2.size(), page_total);
+		StringEntity arg = UserInfo.getWantEat(user_id, arrayList2.size(), page_total);
 		AsyncHttp.post(UserCenterActivity.this, UserInfo.USER_COMMENT_LIST, arg,"application/json",new BaseJsonHttpResponseHandler<Object>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String rawJsonResponse, Object response) {
@@ -488,7 +489,7 @@ public class UserCenterActivity extends Activity {
 	}
 	public void getWantEat(){
 		// The offset is the number of restaurants already added to arrayList1.
-		String arg = UserInfo.getWantEat(user_id, arrayList1.size(), page_total);
+		StringEntity arg = UserInfo.getWantEat(user_id, arrayList1.size(), page_total);
 		AsyncHttp.post(UserCenterActivity.this, UserInfo.USER_WANT_EAT_LIST, arg,"application/json",new BaseJsonHttpResponseHandler<Object>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String rawJsonResponse, Object response) {

@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), written from the app's calls: a share request.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest {
+
+	public String transaction;
+	public WeiboMultiMessage multiMessage;
+}

@@ -198,12 +198,12 @@ public final class BackendServer {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, data.length);
+		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
 		ex.getResponseBody().write(data);
 		ex.close();
 	}
 
-	// ---- request bodies: JSON, urlencoded form, multipart; query parameters join the body ----
+	// ---- request bodies: multipart, JSON object, else urlencoded form; query parameters join the body ----
 
 	private static final class Request {
 		final String path;
@@ -215,14 +215,10 @@ public final class BackendServer {
 			byte[] raw = Store.readAll(ex.getRequestBody());
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 			Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
-			if (type.toLowerCase().startsWith("multipart/form-data") && boundary.find()) {
-				multipart(raw, boundary.group(1));
-			} else if (type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-				form(new String(raw, StandardCharsets.UTF_8));
-			} else {
-				String text = new String(raw, StandardCharsets.UTF_8).trim();
-				if (text.startsWith("{")) body = new JSONObject(text);
-			}
+			String text = new String(raw, StandardCharsets.UTF_8).trim();
+			if (type.toLowerCase().startsWith("multipart/form-data") && boundary.find()) multipart(raw, boundary.group(1));
+			else if (text.startsWith("{")) body = new JSONObject(text);  // JSON whatever the declared type
+			else form(text);
 			if (ex.getRequestURI().getRawQuery() != null) form(ex.getRequestURI().getRawQuery());
 		}
 

@@ -38,6 +38,7 @@ import com.sydenex.sjtravel.view.ImageCycleView;
 import com.sydenex.sjtravel.view.LocationService;
 import com.sydenex.sjtravel.view.TipsView;
 import com.sydenex.sjtravelmodel.City;
+import com.sydenex.sjtravelmodel.Common;
 import com.loopj.android.http.BaseJsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -321,7 +322,7 @@ public class IndexFragment extends Fragment {
 
 	public void initBannerPager(){
 		if(DingdingUtil.isNetworkAvailable(activity)){
-			AsyncHttp.post(activity,"http://www.app-server.example/banner.json",
+			AsyncHttp.post(activity,Common.BANNER_URL,
 					new ByteArrayEntity("".getBytes()),"",
 					new BaseJsonHttpResponseHandler() {
 

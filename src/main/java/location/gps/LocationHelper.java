@@ -1,0 +1,8 @@
+package location.gps;
+
+/**
+ * The owner handed to LocationState.
+ */
+public final class LocationHelper
+{
+}

@@ -1,0 +1,8 @@
+package location.gps;
+
+/**
+ * A location result cached by WifiScanMatcher.
+ */
+public final class LocationResult
+{
+}

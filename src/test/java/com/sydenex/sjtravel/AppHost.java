@@ -1,0 +1,139 @@
+package com.sydenex.sjtravel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
+
+/**
+ * The host's part under Robolectric: what Android and the phone do around the app, and no more.
+ * It starts the replacement server (stubs/) and points the app's server setting at it, starts the
+ * services the app asks for, feeds the GPS a fix, and lets the main looper run while requests finish.
+ */
+public final class AppHost {
+
+	/** Root of the replacement server; starting it sets the app's address properties. */
+	public static final String ROOT = BackendServer.start();
+
+	/** A point in central Tokyo, inside the seed city 东京. */
+	public static final double TOKYO_LAT = 35.6812, TOKYO_LNG = 139.7671;
+
+	private AppHost() {
+	}
+
+	/** Starts the launcher activity as Android does, and the services it starts. */
+	public static MainActivity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		startRequestedServices();
+		return activity;
+	}
+
+	/** Android runs the services that the app started; Robolectric only records them. */
+	@SuppressWarnings("unchecked")
+	public static void startRequestedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ComponentName component = intent.getComponent();
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The phone's GPS reports a fix at this position. */
+	public static void gpsFix(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + 1);
+		shadowOf(manager).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper until the condition holds (requests answer on worker threads). */
+	public static void idleUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the main looper run for a while, for requests that change nothing to wait on. */
+	public static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The texts shown on screen under this view, in layout order. */
+	public static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString().trim();
+			if (text.length() > 0) {
+				texts.add(text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

@@ -134,6 +134,7 @@ public class MainActivity extends FragmentActivity{
 		
 		
 		registerMessageReceiver();
+		startService(new Intent(getApplicationContext(),LocationService.class));
 		initImageLoader();
 		/**
 		 * Make the ViewPager faster

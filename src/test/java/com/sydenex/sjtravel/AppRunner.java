@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.sydenex.sjtravel.view.LocationService;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ public class AppRunner {
 		AppHost.idleFor(8000);
 		View window = activity.getWindow().getDecorView();
 		System.out.println("Server: " + AppHost.ROOT);
+		System.out.println("Located: " + LocationService.city + " (" + LocationService.latitude + ", " + LocationService.longitude + ")");
 		for (String text : AppHost.visibleTexts(window)) {
 			System.out.println("  " + text);
 		}

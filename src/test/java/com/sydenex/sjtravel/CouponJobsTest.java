@@ -150,8 +150,8 @@ public class CouponJobsTest {
 	/** Claiming without a login opens the login; after signing in there the claim goes on. */
 	@Test
 	public void claimWithoutLoginGoesOnAfterLogin() throws Exception {
-		System.setProperty("qq.openid", "testopenid");
-		System.setProperty("qq.token", "qq-test-token");
+		String openid = System.setProperty("qq.openid", "testopenid");
+		String token = System.setProperty("qq.token", "qq-test-token");
 		CouponListActivity list = cityCoupons(home());
 		final CouponDetail detail = openRow(list, "交通卡押金减免");
 		try {
@@ -165,8 +165,8 @@ public class CouponJobsTest {
 			shadowOf(detail).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
 			AppHost.idleUntil(() -> "查看".equals(text(detail, R.id.get_text)));
 		} finally {
-			System.clearProperty("qq.openid");
-			System.clearProperty("qq.token");
+			restore("qq.openid", openid);
+			restore("qq.token", token);
 			server("user/coupon/delete.json", prefsUser(detail).put("coupon_id", "k3").put("restaurant_id", ""));
 		}
 	}
@@ -332,6 +332,14 @@ public class CouponJobsTest {
 	private static JSONObject prefsUser(Activity activity) throws Exception {
 		return new JSONObject().put("user_id", DingdingData.getData("user_id", activity))
 				.put("token", DingdingData.getData("token", activity));
+	}
+
+	private static void restore(String key, String value) {
+		if (value == null) {
+			System.clearProperty(key);
+		} else {
+			System.setProperty(key, value);
+		}
 	}
 
 	private static JSONObject server(String path, JSONObject body) throws Exception {

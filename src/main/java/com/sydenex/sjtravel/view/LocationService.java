@@ -94,10 +94,9 @@ public class LocationService extends Service implements
                 Log.e("onLocationChanged", "(latitude, longitude) => (" + latitude + ", " + longitude + ")");
                 
                 location_status = true;
-                // Asks for the city only while it is still unknown and the clock value is a
-                // multiple of 10. The clock advances only when a request is sent.
-                if( city.equals("") && clock%10 == 0 ){
-                    clock++;
+                // Asks for the city only while it is still unknown, on the first changed fix and
+                // every tenth after it (the clock counts changed fixes while the city is unknown).
+                if( city.equals("") && clock++%10 == 0 ){
                     getLocationCityInfo( latitude, longitude );
                 }
             }

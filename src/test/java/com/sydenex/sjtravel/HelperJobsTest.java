@@ -1,0 +1,346 @@
+package com.sydenex.sjtravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydenex.sjtravel.makeramen.TextJustification;
+import com.sydenex.sjtravel.util.DBHandler;
+import com.sydenex.sjtravel.util.DingdingData;
+import com.sydenex.sjtravel.util.DingdingDialog;
+import com.sydenex.sjtravel.util.RSAUtil;
+import com.sydenex.sjtravel.util.Starhandler;
+import com.sydenex.sjtravel.util.DingdingUtil;
+import com.sydenex.sjtravel.util.ImageProcessing;
+import com.sydenex.sjtravel.view.LocationService;
+import com.sydenex.sjtravel.view.TipsView;
+import com.sydenex.sjtravelmodel.Common;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/** Jobs 62–70: compass, RSA, images, stars, justify, pull-to-zoom, tips, dialogs, shared state. */
+@RunWith(RobolectricTestRunner.class)
+public class HelperJobsTest {
+
+	@Before
+	public void setUp() {
+		LocationJobsTest.freshProcess();
+		DingdingDialog.popWaitDialogWithBg = null;
+	}
+
+	static MainActivity home() {
+		final MainActivity activity = AppHost.launch();
+		AppHost.idleUntil(() -> AppHost.visibleTexts(activity.findViewById(R.id.pager)).contains("东京塔"));
+		return activity;
+	}
+
+	/** The activity the given one started last, started as Android would. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static TextView text(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = text(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static int res(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	// ---- 64: resize, blur and cache images ----
+
+	@Test
+	public void homeBackgroundIsResizedBlurredAndCachedThenReadFromTheCache() {
+		MainActivity activity = home();
+		final ImageView sharp = (ImageView) activity.findViewById(R.id.img0);
+		final ImageView blurred = (ImageView) activity.findViewById(R.id.img1);
+		AppHost.idleUntil(() -> IndexFragment.background_img[1] != null
+				&& ((BitmapDrawable) blurred.getDrawable()).getBitmap() == IndexFragment.background_img[1]);
+		Bitmap image = IndexFragment.background_img[0];
+		assertEquals((float) MainActivity.width / MainActivity.height, (float) image.getWidth() / image.getHeight(), 0.05f);
+		assertEquals(image, ((BitmapDrawable) sharp.getDrawable()).getBitmap());
+		String url = ((DataApplication) activity.getApplication()).getCityImage();
+		ArrayList<Bitmap> cached = new ImageProcessing().checkImagesCache(activity, 2, url);
+		assertEquals(2, cached.size());
+		assertEquals(IndexFragment.background_img[1].getWidth(), cached.get(1).getWidth());
+	}
+
+	@Test
+	public void imageRulesCropScaleClampAndCacheMisses() {
+		Context context = RuntimeEnvironment.getApplication();
+		ImageProcessing processing = new ImageProcessing();
+		Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		Bitmap high = processing.resizeImage(wide, 100, 100, true);
+		assertEquals(100, high.getWidth());
+		assertEquals(100, high.getHeight());
+		Bitmap low = processing.resizeImage(wide, 100, 100, false);
+		assertEquals(50, low.getWidth());
+		assertEquals(50, low.getHeight());
+		Bitmap small = processing.resizeImage(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888), 100, 100, true);
+		assertEquals(40, small.getWidth()); // never scaled up
+		assertEquals(40, small.getHeight());
+
+		Bitmap pattern = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			pattern.setPixel(i, i, 0xffffffff);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(processing.blurImage(activity, pattern, 40).sameAs(processing.blurImage(activity, pattern, 25)));
+		assertTrue(processing.blurImage(activity, pattern, -3).sameAs(processing.blurImage(activity, pattern, 1)));
+		assertFalse(processing.blurImage(activity, pattern, 8).sameAs(pattern));
+
+		String path = processing.saveImage(context, pattern, "http://x/a.png");
+		assertEquals(DingdingUtil.MD5("http://x/a.png"), new File(path).getName());
+		ArrayList<Bitmap> one = new ArrayList<Bitmap>();
+		one.add(pattern);
+		assertTrue(processing.setImagesCache(context, one, "http://x/b.png"));
+		assertEquals(1, processing.checkImagesCache(context, 1, "http://x/b.png").size());
+		assertNull(processing.checkImagesCache(context, 2, "http://x/b.png"));
+		one.add(null);
+		assertFalse(processing.setImagesCache(context, one, "http://x/c.png"));
+	}
+
+	// ---- 68: one-time tip overlay ----
+
+	@Test
+	public void homeTipShowsOnceFullScreenAndClosesOnTouch() {
+		home();
+		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TipsView);
+		Dialog tip = ShadowDialog.getLatestDialog();
+		assertTrue(tip.isShowing());
+		assertEquals(MainActivity.width, tip.getWindow().getAttributes().width);
+		assertEquals(MainActivity.height, tip.getWindow().getAttributes().height);
+		View image = tip.findViewById(R.id.tipImageView);
+		long now = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(tip.isShowing());
+		assertEquals("IS_SHOWN", DingdingData.getData("TIP_HOMEPAGE_CITYCHOOSE", image.getContext()));
+
+		LocationJobsTest.freshProcess();
+		home();
+		AppHost.idleFor(2500);
+		int tips = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			tips += dialog instanceof TipsView ? 1 : 0;
+		}
+		assertEquals(1, tips);
+	}
+
+	/** Home → the sushi dish → the restaurant list, until the row of this restaurant shows. */
+	static MerchantListActivity list(MainActivity home, final String restaurant) {
+		home.findViewById(R.id.food_img1).performClick();
+		final MerchantListActivity list = next(home, MerchantListActivity.class);
+		AppHost.idleUntil(() -> text(list.getWindow().getDecorView(), restaurant) != null);
+		return list;
+	}
+
+	static View row(Activity activity, String restaurant) {
+		View view = text(activity.getWindow().getDecorView(), restaurant);
+		while (!(view.getParent() instanceof ListView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** ... → the restaurant's row → its detail page, until its address shows. */
+	static MerchantDetailActivity detail(MainActivity home) {
+		MerchantListActivity list = list(home, "银座遥寿司");
+		View row = row(list, "银座遥寿司");
+		ListView listView = (ListView) row.getParent();
+		int position = listView.getPositionForView(row);
+		listView.performItemClick(row, position, listView.getItemIdAtPosition(position));
+		final MerchantDetailActivity detail = next(list, MerchantDetailActivity.class);
+		AppHost.idleUntil(() -> text(detail.getWindow().getDecorView(), "東京都中央区銀座4-1-1") != null);
+		return detail;
+	}
+
+	// ---- 65: score as five stars ----
+
+	@Test
+	public void restaurantRowShowsItsScoreAsStars() {
+		MerchantListActivity list = list(home(), "银座遥寿司"); // score 4.6
+		View row = row(list, "银座遥寿司");
+		int[] stars = { R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5 };
+		for (int i = 0; i < 4; i++) {
+			assertEquals(R.drawable.star_avtive, res((ImageView) row.findViewById(stars[i])));
+		}
+		assertEquals(R.drawable.star_half, res((ImageView) row.findViewById(R.id.star5)));
+	}
+
+	@Test
+	public void starRulesFullHalfAndGrey() {
+		int full = R.drawable.star_avtive, half = R.drawable.star_half, grey = R.drawable.star_gray;
+		assertEquals(java.util.Arrays.asList(grey, grey, grey, grey, grey), Starhandler.getStar(0d));
+		assertEquals(java.util.Arrays.asList(half, grey, grey, grey, grey), Starhandler.getStar(0.2));
+		assertEquals(java.util.Arrays.asList(full, full, full, grey, grey), Starhandler.getStar(3d));
+		assertEquals(java.util.Arrays.asList(full, full, half, grey, grey), Starhandler.getStar(2.5));
+		assertEquals(java.util.Arrays.asList(full, full, full, full, full), Starhandler.getStar(5d));
+	}
+
+	// ---- 62: compass heading on the restaurant map ----
+
+	@Test
+	public void compassHeadingTurnsTheMarkerOnTheRestaurantMap() {
+		MerchantDetailActivity detail = detail(home());
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(compass);
+		detail.findViewById(R.id.rest_address_layout).performClick();
+		MapActivity map = next(detail, MapActivity.class);
+		WebView web = (WebView) map.findViewById(R.id.webview);
+
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 123.4f, 1, 2 }).build());
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("'directionImg_12.png'"));
+		// the heading is kept to whole degrees (precision 0): 123.9 is no change, so nothing is posted
+		web.loadUrl("about:blank");
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 123.9f, 5, 5 }).build());
+		ShadowLooper.idleMainLooper();
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 356f, 1, 2 }).build());
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("'directionImg_0.png'"));
+	}
+
+	// ---- 70: shared codes and stored state (want-to-eat rows, prefs, cache) ----
+
+	@Test
+	public void wantToEatIsStoredLocallyAndMarkedForSync() {
+		MainActivity home = home();
+		MerchantDetailActivity detail = detail(home);
+		TextView count = (TextView) detail.findViewById(R.id.wanteatcount);
+		int before = Integer.parseInt(count.getText().toString());
+		detail.findViewById(R.id.wanteat).performClick();
+		assertEquals(String.valueOf(before + 1), count.getText().toString());
+		assertEquals(R.drawable.rest_detail_weat_activate_icon, res((ImageView) detail.findViewById(R.id.wanteat)));
+		assertEquals("[\"t01\"]", DBHandler.getUploadData(detail).get("add_ids").toString());
+		assertTrue(DBHandler.selectCache(detail).containsKey("t01"));
+		assertTrue(AppHost.visibleTexts(home.findViewById(R.id.pager)).toString(), text(home.getWindow().getDecorView(), "我想吃(1)") != null);
+
+		detail.findViewById(R.id.wanteat).performClick();
+		assertEquals(String.valueOf(before), count.getText().toString());
+		assertEquals("[]", DBHandler.getUploadData(detail).get("add_ids").toString());
+		assertEquals("[\"t01\"]", DBHandler.getUploadData(detail).get("del_ids").toString());
+		assertFalse(DBHandler.selectCache(detail).containsKey("t01"));
+	}
+
+	// ---- 69: dialogs and toasts ----
+
+	@Test
+	public void updateCheckOffersTheNewVersionAndItsDownload() {
+		MainActivity home = home();
+		Intent intent = new Intent(home, SettingActivity.class).putExtra("islogin", true);
+		final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		settings.findViewById(R.id.set_update_action).performClick();
+		AppHost.idleUntil(() -> DingdingDialog.popWaitDialogWithBg != null && DingdingDialog.popWaitDialogWithBg.isShowing());
+		Dialog dialog = DingdingDialog.popWaitDialogWithBg;
+		List<String> texts = AppHost.visibleTexts(dialog.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.get(0).startsWith("检测到舌尖旅行新版本[V1.4.0]"));
+		assertTrue(texts.toString(), texts.contains("立即下载") && texts.contains("下次再说"));
+		dialog.findViewById(R.id.cancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+
+		settings.findViewById(R.id.set_update_action).performClick();
+		AppHost.idleUntil(() -> DingdingDialog.popWaitDialogWithBg != dialog && DingdingDialog.popWaitDialogWithBg.isShowing());
+		DingdingDialog.popWaitDialogWithBg.findViewById(R.id.accept).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(DingdingDialog.popWaitDialogWithBg.isShowing());
+		Intent download = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals(Common.DOWNLOAD_URL, download.getDataString());
+	}
+
+	@Test
+	public void emptyFeedbackShowsAMessageThatItsOnlyButtonCloses() {
+		MainActivity home = home();
+		Intent intent = new Intent(home, SettingActivity.class).putExtra("islogin", true);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		settings.findViewById(R.id.set_feedback_action).performClick();
+		FeedbackActivity feedback = next(settings, FeedbackActivity.class);
+		feedback.findViewById(R.id.feedback_apply).performClick();
+		Dialog dialog = DingdingDialog.popWaitDialogWithBg;
+		assertTrue(dialog.isShowing());
+		assertEquals(java.util.Arrays.asList("啥内容也没写哦~亲", "确定"), AppHost.visibleTexts(dialog.getWindow().getDecorView()));
+		dialog.findViewById(R.id.single_accept).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	// ---- 63: RSA-encrypt a request body ----
+
+	@Test
+	public void rsaCutsSixtyCharacterBlocksJoinsThemAndEncodesTheWhole() throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < 130; i++) {
+			body.append((char) ('a' + i % 26));
+		}
+		String encoded = new RSAUtil().encode(body.toString());
+		String joined = new String(android.util.Base64.decode(encoded, android.util.Base64.DEFAULT), "UTF-8");
+		String[] blocks = joined.split("\\|\\|\\|");
+		assertEquals(3, blocks.length); // 60 + 60 + 10 characters
+		for (String block : blocks) {
+			assertEquals(128, android.util.Base64.decode(block, android.util.Base64.DEFAULT).length);
+		}
+		assertFalse(encoded.equals(new RSAUtil().encode(body.toString()))); // PKCS#1 padding is random
+	}
+
+	// ---- 66: justify text ----
+
+	@Test
+	public void justifyPadsEveryCharacterEvenly() {
+		assertEquals("a    b    c    ", TextJustification.justify("abc", 10));
+		assertEquals("ab", TextJustification.justify("ab", 2));
+		assertEquals(12, TextJustification.minCommonMultiple(4, 6));
+	}
+}

@@ -33,10 +33,17 @@ import com.sydenex.sjtravel.util.Starhandler;
 import com.sydenex.sjtravel.util.DingdingUtil;
 import com.sydenex.sjtravel.util.ImageProcessing;
 import com.sydenex.sjtravel.view.LocationService;
+import com.sydenex.sjtravel.view.MoveScrollView;
+import com.sydenex.sjtravel.view.ViewPagerImageScrollView;
 import com.sydenex.sjtravel.view.TipsView;
 import com.sydenex.sjtravelmodel.Common;
 
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -317,6 +324,28 @@ public class HelperJobsTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	@Test
+	public void choosingACityThatIsNoLongerOpenShowsTheAttentionDialog() {
+		MainActivity home = home();
+		// a city kept in the choice history that the server no longer lists
+		DingdingData.saveCityArray(new ArrayList<String>(java.util.Arrays.asList("京都")));
+		home.findViewById(R.id.city_current).performClick();
+		Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+		final CityChooseActivity choose = Robolectric.buildActivity(CityChooseActivity.class, chooser).setup().get();
+		choose.findViewById(R.id.search_city).performClick();
+		text(choose.findViewById(R.id.history_container), "京都").performClick();
+		assertTrue(choose.isFinishing());
+		shadowOf(home).receiveResult(chooser, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		android.app.AlertDialog attention = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(attention.isShowing());
+		assertEquals("当前城市不在我们的推荐列表中，点击跳转到城市列表", shadowOf(attention).getMessage().toString());
+		attention.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		org.robolectric.shadows.ShadowActivity.IntentForResult again = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(CityChooseActivity.class.getName(), again.intent.getComponent().getClassName());
+		assertEquals(1, again.requestCode);
+	}
+
 	// ---- 63: RSA-encrypt a request body ----
 
 	@Test
@@ -342,5 +371,64 @@ public class HelperJobsTest {
 		assertEquals("a    b    c    ", TextJustification.justify("abc", 10));
 		assertEquals("ab", TextJustification.justify("ab", 2));
 		assertEquals(12, TextJustification.minCommonMultiple(4, 6));
+	}
+
+	// ---- 67: pull-to-zoom header scroll views (no screen uses them: built as a layout would) ----
+
+	static void touch(View view, int action, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+	}
+
+	@Test
+	public void pullOnAHeaderZoomsItUpToOneAndAHalfAndReleaseSpringsBack() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MoveScrollView scroll = new MoveScrollView(activity);
+		LinearLayout content = new LinearLayout(activity);
+		ImageView image = new ImageView(activity);
+		image.setId(R.id.image);
+		content.addView(image);
+		scroll.addView(content);
+		Method inflated = View.class.getDeclaredMethod("onFinishInflate");
+		inflated.setAccessible(true);
+		inflated.invoke(scroll);
+		activity.setContentView(scroll);
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		scroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888));
+		assertEquals(width / 2, image.getLayoutParams().height); // scaled to the screen width
+
+		touch(scroll, MotionEvent.ACTION_DOWN, 10);
+		touch(scroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
+		assertEquals(width * 5 / 4, image.getLayoutParams().width);
+		assertEquals(width * 5 / 8, image.getLayoutParams().height);
+		touch(scroll, MotionEvent.ACTION_MOVE, 10 + width); // past 1.5x: no further change
+		assertEquals(width * 5 / 8, image.getLayoutParams().height);
+		touch(scroll, MotionEvent.ACTION_UP, 10 + width);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(width, image.getLayoutParams().width);
+		assertEquals(width / 2, image.getLayoutParams().height);
+
+		ViewPagerImageScrollView pagerScroll = new ViewPagerImageScrollView(activity);
+		ImageView banner = new ImageView(activity);
+		ViewPager pager = new ViewPager(activity);
+		final List<String> gestures = new ArrayList<String>();
+		pagerScroll.setOnScrollGesture(new ViewPagerImageScrollView.OnScrollGesture() {
+			public void OnScrollLetgo() {
+				gestures.add("letgo");
+			}
+
+			public void onScrollPulldown() {
+				gestures.add("pull");
+			}
+		});
+		activity.setContentView(pagerScroll);
+		pagerScroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888), banner, pager);
+		touch(pagerScroll, MotionEvent.ACTION_DOWN, 10);
+		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
+		assertEquals(width * 5 / 8, pager.getLayoutParams().height);
+		touch(pagerScroll, MotionEvent.ACTION_UP, 10 + width / 4);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(width / 2, pager.getLayoutParams().height);
+		assertEquals(java.util.Arrays.asList("pull", "letgo"), gestures);
 	}
 }

@@ -2,7 +2,6 @@ package com.sydenex.sjtravel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +15,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,24 +29,20 @@ import com.sydenex.sjtravel.makeramen.TextJustification;
 import com.sydenex.sjtravel.util.DBHandler;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
-import com.sydenex.sjtravel.util.RSAUtil;
-import com.sydenex.sjtravel.util.Starhandler;
 import com.sydenex.sjtravel.util.DingdingUtil;
 import com.sydenex.sjtravel.util.ImageProcessing;
-import com.sydenex.sjtravel.view.LocationService;
+import com.sydenex.sjtravel.util.RSAUtil;
+import com.sydenex.sjtravel.util.Starhandler;
 import com.sydenex.sjtravel.view.MoveScrollView;
-import com.sydenex.sjtravel.view.ViewPagerImageScrollView;
 import com.sydenex.sjtravel.view.TipsView;
+import com.sydenex.sjtravel.view.ViewPagerImageScrollView;
 import com.sydenex.sjtravelmodel.Common;
-
-import android.support.v4.view.ViewPager;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -739,12 +739,11 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 				image_delete.put(photo_info[index]);
 		 }
          int[] ids = new int[]{R.id.photo1,R.id.photo2,R.id.photo3,R.id.photo4};
-         // picPaths is not shifted with photo_info, so the full-screen view after a delete can
-         // show the old path for a slot.
          for(int i = index;i<3;i++){
              ImageView img1 = (ImageView)findViewById(ids[i]);
              ImageView img2 = (ImageView)findViewById(ids[i+1]);
              photo_info[i] = photo_info[i+1];
+             picPaths[i] = picPaths[i+1];
              photo_info[i+1] = "empty";
              // The next slot's drawable must be a BitmapDrawable, since the cast fails for other
              // drawable types.

@@ -171,16 +171,18 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 			String com_id = com_info.getString("id");
 			
 			// Liked and flowered state is kept on the device under "<id>_good" and "<id>_thanks".
-			// Any non-empty stored value marks the action as done. The flag is set only on
-			// jsonObject, not on com_info.
+			// Any non-empty stored value marks the action as done, both for the first render
+			// (jsonObject) and for the toggles (com_info).
 			if(!DingdingData.getData(com_id + "_good", CommentDetailActivity.this).equals("")) {
 				//点赞
 				jsonObject.put("good_click", true);
+				com_info.put("good_click", true);
 			}
 			
 			if(!DingdingData.getData(com_id + "_thanks", CommentDetailActivity.this).equals("")) {
 				//献花
 				jsonObject.put("thanks_click", true);
+				com_info.put("thanks_click", true);
 			}
 			
 			final TextView thanks_count = (TextView) view.findViewById(R.id.thanks_count);

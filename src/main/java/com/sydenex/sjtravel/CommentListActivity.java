@@ -81,8 +81,8 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 				
 		CommentList();
 		
-		// The spinner shows after the request is queued and is dismissed only in onSuccess, so it
-		// stays up if the request fails.
+		// The spinner shows after the request is queued and is dismissed when the reply or the
+		// failure arrives.
 		progresshud = ProgressHUD.show(CommentListActivity.this, "", true,
 				true, null);
 		
@@ -167,6 +167,8 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 						ImageView error = (ImageView) findViewById(R.id.error);
 						error.setImageResource(R.drawable.net_error);
 						error.setVisibility(View.VISIBLE);
+						progresshud.dismiss();
+						mPullRefreshListView.onRefreshComplete();
 					}
 
 					@Override
@@ -260,6 +262,10 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 			// reload from the first page
 			ntoskip = 0;
 			CommentList();
+		} else if(requestCode == 1002 && commentListAdapter != null) {
+			// back from a comment opened in the restaurant list: its like/flower marks may have changed
+			commentListAdapter.DataChange();
+			commentListAdapter.notifyDataSetChanged();
 		}
 	}
 	

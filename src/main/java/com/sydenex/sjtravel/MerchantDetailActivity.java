@@ -1577,6 +1577,8 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 		TextView com_count = (TextView)findViewById(R.id.comment_total);
 		LinearLayout com_layout = (LinearLayout)findViewById(R.id.one_comment_layout);
 		com_layout.removeAllViews();
+		findViewById(R.id.rest_comment_layout).setVisibility(View.VISIBLE);
+		findViewById(R.id.comment_more_layout).setOnClickListener(this);
 		com_count.setText("查看全部评论 ("+String.valueOf(this.comment_total)+")");
 		comView.findViewById(R.id.dashline).setVisibility(View.GONE);
 		

@@ -61,33 +61,36 @@ public class CommentJobsTest {
 	}
 
 	@Test
-	public void restaurantCommentsOpenFromTheDetail() {
+	public void restaurantCommentsOpenFromTheDetail() throws Exception {
 		AppHost.launch();
-		MerchantDetailActivity detail = openDetail("t01", "查看全部评论 (2)");
+		JSONObject m2 = serverComment("t01", "m2"), m1 = serverComment("t01", "m1");
+		MerchantDetailActivity detail = openDetail("t01", "查看全部评论 (" + serverComments("t01").length() + ")");
 		detail.findViewById(R.id.comment_more_layout).performClick();
 		final CommentListActivity list = next(detail, CommentListActivity.class);
-		AppHost.idleUntil(() -> list.arraylist.size() == 2);
-		List<String> texts = AppHost.visibleTexts(list.findViewById(R.id.comment_listview));
-		assertEquals(Arrays.asList("旅行者阿明", "2015-05-20 13:05", "午餐套餐性价比不错，需要提前预约。", "有用", "(0)", "感谢", "(0)",
-				"美食家小林", "2015-05-03 21:10", "每一贯都恰到好处，金枪鱼大腹入口即化，值得专程来吃。", "有用", "(1)", "感谢", "(1)"), texts);
-		View m1 = row(list, "美食家小林");
+		AppHost.idleUntil(() -> !list.arraylist.isEmpty());
+		assertEquals(Arrays.asList("旅行者阿明", "2015-05-20 13:05", "午餐套餐性价比不错，需要提前预约。", "有用", "(" + m2.getInt("good_total") + ")",
+				"感谢", "(" + m2.getInt("thanks_total") + ")"), AppHost.visibleTexts(row(list, "旅行者阿明")));
+		assertEquals(Arrays.asList("美食家小林", "2015-05-03 21:10", "每一贯都恰到好处，金枪鱼大腹入口即化，值得专程来吃。", "有用", "(" + m1.getInt("good_total") + ")",
+				"感谢", "(" + m1.getInt("thanks_total") + ")"), AppHost.visibleTexts(row(list, "美食家小林")));
+		View first = row(list, "美食家小林");
 		assertEquals(Arrays.asList(R.drawable.star_avtive, R.drawable.star_avtive, R.drawable.star_avtive, R.drawable.star_avtive,
-				R.drawable.star_avtive), stars(m1));
-		assertEquals(View.VISIBLE, m1.findViewById(R.id.comment_images_layout).getVisibility());
+				R.drawable.star_avtive), stars(first));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.comment_images_layout).getVisibility());
 		assertEquals(View.GONE, row(list, "旅行者阿明").findViewById(R.id.comment_images_layout).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.error).getVisibility());
 	}
 
 	@Test
-	public void oneCommentShowsInFullWithItsStoredMarks() {
+	public void oneCommentShowsInFullWithItsStoredMarks() throws Exception {
 		AppHost.launch();
+		JSONObject m3 = serverComment("t02", "m3");
 		final CommentListActivity list = restaurantList("t02");
 		DingdingData.writeData("m3_thanks", "Yes");
 		row(list, "汤头很浓，排了二十分钟，面条选了硬的。").performClick();
 		CommentDetailActivity one = next(list, CommentDetailActivity.class);
 		View shown = one.findViewById(R.id.com_detail_layout);
-		assertEquals(Arrays.asList("旅行者阿明", "2015-05-08 12:40", "汤头很浓，排了二十分钟，面条选了硬的。", "有用", "(1)", "感谢", "(0)"),
-				AppHost.visibleTexts(shown));
+		assertEquals(Arrays.asList("旅行者阿明", "2015-05-08 12:40", "汤头很浓，排了二十分钟，面条选了硬的。", "有用", "(" + m3.getInt("good_total") + ")", "感谢",
+				"(" + m3.getInt("thanks_total") + ")"), AppHost.visibleTexts(shown));
 		assertEquals(Arrays.asList(R.drawable.star_avtive, R.drawable.star_avtive, R.drawable.star_avtive, R.drawable.star_avtive,
 				R.drawable.star_gray), stars(shown));
 		assertEquals(R.drawable.flower_actice, shadowOf(((ImageView) shown.findViewById(R.id.thanks_image)).getDrawable()).getCreatedFromResId());

@@ -58,7 +58,6 @@ public class CommentRulesTest {
 
 	@Test
 	public void listWithoutNetworkShowsNetErrorAndStopsTheSpinner() throws Exception {
-		AppHost.launch();
 		Field field = AsyncHttp.class.getDeclaredField("client");
 		field.setAccessible(true);
 		Object online = field.get(null);

@@ -1193,8 +1193,8 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			MobclickAgent.onEvent(activity, "MerchantDetailDescClick");
 			Intent intent = new Intent(this, RestDescDetailActivity.class);
 			String desc = ((TextView)findViewById(R.id.rest_desc_text)).getText().toString();
-			// The description is sent with two leading tabs for indentation on the detail screen.
-			intent.putExtra("desc", ("\t\t"+desc));
+			// The description screen adds the two leading tabs itself.
+			intent.putExtra("desc", desc);
 			this.startActivity(intent);
 			
 		}else if(arg0.getId()==R.id.rest_tips_layout){

@@ -104,10 +104,10 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 
 	@Override
 	public void onPageSelected(int arg0) {
-		// Selecting any page but the last grows the offset by 10 and requests another batch.
+		// Selecting any page but the last requests the batch at the offset, then grows it by 10.
 		if (arg0<count-1) {
-			skip = skip+10;	
 			downLoadImage();			
+			skip = skip+10;	
 		}
 		titleView.setText((arg0+1)+"/"+count);
 	}

@@ -183,7 +183,23 @@ public class RestImageListActivity extends Activity implements OnClickListener{
 		adapter.notifyDataSetChanged();
 	}
 	
+	/** Opens the full-screen viewer on the image at index, with every image loaded so far. */
 	public void OpenPictureWall(int index) {
+		ArrayList<String> prices = new ArrayList<String>();
+		for (int i = 0; i < urls.size(); i ++) {
+			prices.add("");
+		}
+		Intent intent = new Intent(this, PictureWallShowActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList("urls", urls);
+		bundle.putStringArrayList("descs", descs);
+		bundle.putStringArrayList("names", names);
+		bundle.putStringArrayList("prices", prices);
+		bundle.putInt("count", image_total);
+		bundle.putInt("position", index);
+		bundle.putString("id", rest_id);
+		intent.putExtras(bundle);
+		startActivityForResult(intent, 1);
 	}
 	
 	@Override

@@ -325,8 +325,8 @@ public class NearByActivity extends FragmentActivity {
 			Log.e("data", toastNumber+"----"+pager.getCurrentItem());
 			// toastNumber is a marker id, which is a list index. When the marker belongs to the
 			// current page, its detail screen opens; otherwise the pager moves to that marker's
-			// page. Here only a size-3 first entry shifts the id by one.
-			if((pager.getCurrentItem()==toastNumber && MerchantListActivity.arrayList1.get(0).size()!=3) || (MerchantListActivity.arrayList1.get(0).size()==3 &&  pager.getCurrentItem()==(toastNumber-1))){
+			// page. A skipped first entry (3 or 0 keys, as in onPageFinished) shifts the id by one.
+			if((pager.getCurrentItem()==toastNumber && MerchantListActivity.arrayList1.get(0).size()!=3 && MerchantListActivity.arrayList1.get(0).size()!=0) || ((MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0) &&  pager.getCurrentItem()==(toastNumber-1))){
 				HashMap<String, Object> hashMap;
 				if(MerchantListActivity.arrayList1.get(0).size()==3){
 					hashMap = MerchantListActivity.arrayList1.get(toastNumber);
@@ -338,7 +338,7 @@ public class NearByActivity extends FragmentActivity {
 				intent.putExtra("_title", hashMap.get("item_name").toString());
 				startActivity(intent);			
 			}else{
-				if(MerchantListActivity.arrayList1.get(0).size()==3){
+				if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
 					pager.setCurrentItem(toastNumber-1);		
 				}else{
 					pager.setCurrentItem(toastNumber);

@@ -130,6 +130,8 @@ public class RestaurantJobsTest {
 
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
+		while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
+			intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();

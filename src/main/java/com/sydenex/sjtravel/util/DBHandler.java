@@ -259,6 +259,8 @@ public class DBHandler {
 				// then fails.
 				sysEatData(context, favorite.get("item_id").toString(), "add");
 			}
+			// A soft-deleted row of the same id is dropped, so a re-added id is not also sent in del_ids.
+			db.delete("Collection", "rid=? and isUpload=2", new String[] { favorite.get("item_id").toString() });
 			db.execSQL(
 					"insert into Collection(address,business_hours,comment_count,latitude,longtiude,description,image_url,image_count,kind_label,locality,mark,name,name_dst,phone,price,recommend_dish,region,score,wanteat_count,rid,isUpload) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 					object);

@@ -1,0 +1,250 @@
+package com.sydenex.sjtravel;
+
+import static com.sydenex.sjtravel.RestaurantJobsTest.follow;
+import static com.sydenex.sjtravel.RestaurantJobsTest.home;
+import static com.sydenex.sjtravel.RestaurantJobsTest.homeInTokyo;
+import static com.sydenex.sjtravel.RestaurantJobsTest.ids;
+import static com.sydenex.sjtravel.RestaurantJobsTest.list;
+import static com.sydenex.sjtravel.RestaurantJobsTest.row;
+import static com.sydenex.sjtravel.RestaurantJobsTest.texts;
+import static com.sydenex.sjtravel.RestaurantJobsTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sydenex.sjtravel.util.DBHandler;
+import com.sydenex.sjtravel.util.DingdingData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules, branches and checks the restaurant jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RestaurantJobsTest.ScriptedWebView.class, RestaurantJobsTest.PhoneToast.class })
+public class RestaurantRulesTest {
+
+	@Before
+	public void freshStart() {
+		new RestaurantJobsTest().freshStart();
+	}
+
+	static void pick(MerchantListActivity list, View panel, String text) {
+		LinearLayout items = (LinearLayout) panel;
+		for (int i = 0; i < items.getChildCount(); i++) {
+			View item = items.getChildAt(i);
+			if (AppHost.visibleTexts(item).contains(text) || (item instanceof TextView && ((TextView) item).getText().toString().equals(text))) {
+				item.performClick();
+				AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
+				return;
+			}
+		}
+		throw new AssertionError(text + " not offered");
+	}
+
+	static List<String> wanted(Context app) {
+		List<String> ids = new ArrayList<String>();
+		for (java.util.HashMap<String, Object> row : DBHandler.select(app))
+			ids.add(row.get("item_id").toString());
+		return ids;
+	}
+
+	// ---- 12: the list's filters and checks ----
+
+	@Test
+	public void filterMatchingNothingShowsNoResultAndTheMapRefuses() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		list.findViewById(R.id.m_filter).performClick();
+		list.findViewById(R.id.price2).performClick(); // ≤100
+		list.findViewById(R.id.confirm).performClick();
+		AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
+		assertTrue(ids().isEmpty());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.no_result).getVisibility());
+		list.findViewById(R.id.map).performClick();
+		assertEquals("[没有找到你想要的结果哦~]", toast());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void backCancelsTheFilterPanelWithoutNewChoices() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		list.findViewById(R.id.m_filter).performClick();
+		list.findViewById(R.id.price2).performClick();
+		list.findViewById(R.id.price_desc).performClick();
+		list.findViewById(R.id.back).performClick();
+		assertEquals(View.GONE, list.findViewById(R.id.include_filter).getVisibility());
+		assertEquals("全部美食", ((TextView) list.findViewById(R.id.mTitle)).getText().toString());
+		assertEquals("[t01, t07]", ids().toString());
+		// the next confirm sends the restored chips: all prices again, default order
+		list.findViewById(R.id.m_filter).performClick();
+		list.findViewById(R.id.confirm).performClick();
+		AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
+		assertEquals("[t01, t07]", ids().toString());
+		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void areaPanelNarrowsByRegionAndTheAllLabelDropsTheDish() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		list.findViewById(R.id.filter_nearby).performClick();
+		pick(list, list.findViewById(R.id.nearby_qy), "银座");
+		assertEquals("[t01]", ids().toString());
+		assertEquals("寿司", AppHost.visibleTexts(row(0)).get(0)); // the dish stays
+		assertEquals("银座", ((TextView) ((LinearLayout) list.findViewById(R.id.filter_nearby)).getChildAt(0)).getText().toString());
+
+		list.findViewById(R.id.m_sort).performClick();
+		pick(list, list.findViewById(R.id.include_sort).findViewById(R.id.label_container), "全部美食");
+		assertEquals(2, MerchantListActivity.arrayList1.size()); // no dish header any more
+		assertTrue(ids().toString(), ids().containsAll(java.util.Arrays.asList("t01", "t05")));
+	}
+
+	@Test
+	public void attractionTileListsTheRestaurantsAroundItNearestFirst() {
+		MerchantListActivity list = list(home(), R.id.jd_img1);
+		assertEquals("东京塔", AppHost.visibleTexts(row(0)).get(0));
+		assertEquals("东京塔", ((TextView) ((LinearLayout) list.findViewById(R.id.filter_nearby)).getChildAt(0)).getText().toString());
+		assertEquals("t05", ids().get(0));
+		assertTrue(AppHost.visibleTexts(row(1)).toString(), AppHost.visibleTexts(row(1)).contains("银座，3.0公里"));
+	}
+
+	// ---- 13: nearby ----
+
+	@Test
+	public void distanceChipKeepsOnlyWhatIsThatClose() {
+		MerchantListActivity list = list(homeInTokyo(), R.id.city_nearby);
+		list.findViewById(R.id.filter_nearby).performClick();
+		((LinearLayout) list.findViewById(R.id.nearby_filter)).getChildAt(1).performClick();
+		pick(list, list.findViewById(R.id.nearby_fj), "1000m");
+		assertEquals("[t03]", ids().toString());
+		assertEquals("附近", ((TextView) ((LinearLayout) list.findViewById(R.id.filter_nearby)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void nearbyWithoutAFixSaysSoAndRecommendsTheCity() {
+		MerchantListActivity list = list(home(), R.id.city_nearby);
+		assertEquals("全部美食", ((TextView) list.findViewById(R.id.mTitle)).getText().toString());
+		assertEquals("[你当前不在东京，以下为推荐美食]", AppHost.visibleTexts(row(0)).toString());
+		assertEquals(8, ids().size());
+		assertEquals(View.GONE, ((LinearLayout) list.findViewById(R.id.nearby_filter)).getChildAt(1).getVisibility());
+	}
+
+	// ---- 14: want to eat from the list, and the sync at sign-in ----
+
+	@Test
+	public void rowButtonTogglesAndAReAddSurvivesTheSyncAtSignIn() throws Exception {
+		MainActivity main = home();
+		Context app = RuntimeEnvironment.getApplication();
+		MerchantListActivity list = list(main, R.id.food_img1);
+		int index = MerchantListActivity.arrayList1.size() - 1; // t07
+		for (int i = 0; i < 3; i++)
+			row(index).findViewById(R.id.click_sc).performClick();
+		assertEquals("[t07]", wanted(app).toString());
+
+		System.setProperty("qq.openid", "testopenid");
+		System.setProperty("qq.token", "testtoken");
+		try {
+			main.findViewById(R.id.mine_pager).performClick();
+			main.findViewById(R.id.login_layout).performClick();
+			LoginActivity login = follow(main, LoginActivity.class);
+			login.findViewById(R.id.qq_login).performClick();
+			AppHost.idleUntil(() -> wanted(app).contains("t02")); // the account's list came back
+		} finally {
+			System.clearProperty("qq.openid");
+			System.clearProperty("qq.token");
+		}
+		assertTrue(wanted(app).toString(), wanted(app).contains("t07"));
+	}
+
+	// ---- 15: a marker tapped on the map ----
+
+	@Test
+	public void markerOfTheCurrentCardOpensItsDetailBelowTheReminderRow() throws Exception {
+		MerchantListActivity list = list(home(), R.id.city_nearby);
+		String first = MerchantListActivity.arrayList1.get(1).get("item_id").toString();
+		list.findViewById(R.id.map).performClick();
+		NearByActivity map = follow(list, NearByActivity.class);
+		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.toString(),
+				RestaurantJobsTest.ScriptedWebView.loaded.get(1).startsWith("javascript:initialize("));
+		Object control = shadowOf((WebView) map.findViewById(R.id.webview)).getJavascriptInterface("control");
+		control.getClass().getMethod("toastMessage", int.class).invoke(control, 1);
+		Intent open = shadowOf(map).getNextStartedActivity();
+		assertEquals(first, open.getStringExtra("_id"));
+		control.getClass().getMethod("toastMessage", int.class).invoke(control, 3);
+		assertEquals(2, ((ViewPager) map.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	// ---- 16: detail failures ----
+
+	@Test
+	public void detailOfAnUnknownRestaurantShowsTheNetworkError() {
+		home();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MerchantDetailActivity.class).putExtra("_id", "x99");
+		MerchantDetailActivity detail = Robolectric.buildActivity(MerchantDetailActivity.class, intent).setup().get();
+		AppHost.idleUntil(() -> detail.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, detail.findViewById(R.id.scroll_view).getVisibility());
+	}
+
+	@Test
+	public void detailOfflineWithoutACacheShowsTheNetworkError() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		MerchantDetailActivity detail = RestaurantJobsTest.detail(list, "t01");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.net_error).getVisibility());
+	}
+
+	// ---- 20: the grid's end ----
+
+	@Test
+	public void pullingUpTheFullGridOnlyShowsTheReminder() {
+		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
+		detail.findViewById(R.id.images_more_icon).performClick();
+		RestImageListActivity grid = follow(detail, RestImageListActivity.class);
+		AppHost.idleUntil(() -> grid.urls.size() == 7);
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = grid.listView;
+		long t = android.os.SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+		assertEquals(View.VISIBLE, grid.findViewById(R.id.reminder_layout).getVisibility());
+		assertEquals(7, grid.urls.size());
+	}
+
+	// ---- 21: sharing the app ----
+
+	@Test
+	public void settingsSharesTheAppThroughTheSameSheet() {
+		MainActivity main = home();
+		main.findViewById(R.id.mine_pager).performClick();
+		main.findViewById(R.id.mine_setting_layout).performClick();
+		SettingActivity settings = follow(main, SettingActivity.class);
+		settings.findViewById(R.id.set_share_app).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertTrue(sheet.isShowing());
+		sheet.findViewById(R.id.share_qq).performClick(); // QQ is not installed: the sheet stays
+		assertTrue(sheet.isShowing());
+		sheet.findViewById(R.id.share_wxfd).performClick();
+		AppHost.idleUntil(() -> !sheet.isShowing());
+	}
+}

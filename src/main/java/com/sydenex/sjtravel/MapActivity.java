@@ -109,7 +109,7 @@ public class MapActivity extends Activity {
 				Bitmap bm = BitmapFactory.decodeFile(tmp_path+"/"+DingdingUtil.MD5(url),opts);
 				iview.setImageBitmap(bm);
 			}
-
+			hud.dismiss();
 		}
 		bindClick();
 	}

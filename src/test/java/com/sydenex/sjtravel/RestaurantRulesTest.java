@@ -25,11 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydenex.sjtravel.util.DBHandler;
-import com.sydenex.sjtravel.util.DingdingData;
+import com.sydenex.sjtravelmodel.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +174,11 @@ public class RestaurantRulesTest {
 			System.clearProperty("qq.token");
 		}
 		assertTrue(wanted(app).toString(), wanted(app).contains("t07"));
+
+		// signed in, unmarking goes straight to the account (and leaves the seed as it was)
+		row(index).findViewById(R.id.click_sc).performClick();
+		JSONObject account = new JSONObject().put("user_id", "qq_testopenid");
+		AppHost.idleUntil(() -> !RestaurantJobsTest.server(UserInfo.USER_WANT_EAT_LIST, account).toString().contains("\"t07\""));
 	}
 
 	// ---- 15: a marker tapped on the map ----
@@ -211,6 +217,20 @@ public class RestaurantRulesTest {
 		shadowOf(net).setActiveNetworkInfo(null);
 		MerchantDetailActivity detail = RestaurantJobsTest.detail(list, "t01");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.net_error).getVisibility());
+	}
+
+	// ---- 19: the map without a network ----
+
+	@Test
+	public void mapOpenedAfterTheNetworkDroppedShowsTheAddressWithoutASpinner() {
+		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setActiveNetworkInfo(null);
+		detail.findViewById(R.id.goto_map_layout).performClick();
+		MapActivity map = follow(detail, MapActivity.class);
+		assertTrue(texts(map).toString(), texts(map).contains("東京都中央区銀座4-1-1"));
+		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.isEmpty());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- 20: the grid's end ----

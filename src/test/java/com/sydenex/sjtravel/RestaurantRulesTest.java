@@ -181,6 +181,25 @@ public class RestaurantRulesTest {
 		AppHost.idleUntil(() -> !RestaurantJobsTest.server(UserInfo.USER_WANT_EAT_LIST, account).toString().contains("\"t07\""));
 	}
 
+	@Test
+	public void eatTabCityListMarksAndTheWantListShowsIt() {
+		MainActivity main = home();
+		main.findViewById(R.id.eat_pager).performClick();
+		AppHost.idleUntil(() -> EatFragment.arrayList2.size() > 0);
+		assertEquals("t04", EatFragment.arrayList2.get(0).get("item_id")); // most wanted first
+		TextView mine = (TextView) EatFragment.view.findViewById(R.id.label1);
+		assertEquals("我想吃(0)", mine.getText().toString());
+		EatFragment.eatAdapter2.getView(0, null, null).findViewById(R.id.click_sc).performClick();
+		assertEquals("我想吃(1)", mine.getText().toString());
+		mine.performClick();
+		AppHost.idleUntil(() -> EatFragment.arrayList1.size() == 1);
+		assertEquals("t04", EatFragment.arrayList1.get(0).get("item_id"));
+
+		EatFragment.eatAdapter2.getView(0, null, null).findViewById(R.id.click_sc).performClick();
+		assertEquals("我想吃(0)", mine.getText().toString());
+		AppHost.idleUntil(() -> EatFragment.arrayList1.isEmpty());
+	}
+
 	// ---- 15: a marker tapped on the map ----
 
 	@Test

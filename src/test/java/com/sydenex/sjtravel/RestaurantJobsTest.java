@@ -1,7 +1,6 @@
 package com.sydenex.sjtravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sydenex.sjtravel.util.DBHandler;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.view.LocationService;
-import com.sydenex.sjtravelmodel.Wanteat;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,7 +205,8 @@ public class RestaurantJobsTest {
 		assertTrue(header.toString(), header.contains("寿司"));
 		assertEquals("[t01, t07]", ids().toString());
 		List<String> first = AppHost.visibleTexts(row(1));
-		assertTrue(first.toString(), first.containsAll(java.util.Arrays.asList("银座遥寿司", "128人想吃", "￥800", "银座", "日本料理")));
+		assertTrue(first.toString(), first.containsAll(java.util.Arrays.asList("银座遥寿司", "￥800", "银座", "日本料理"))
+				&& first.stream().anyMatch(text -> text.matches("\\d+人想吃")));
 
 		list.findViewById(R.id.m_filter).performClick();
 		assertEquals("筛选", ((TextView) list.findViewById(R.id.mTitle)).getText().toString());

@@ -67,7 +67,13 @@ public class FansListActivity extends Activity{
 		getUserInfo();
 	}
 	private void DataInit(){
-		
+		// 本地粉丝文件（MessageManager）里的新粉丝；一个也没有时直接显示 no_new_fans
+		fans_ids = MessageManager.GetFansList(this, 0, Integer.MAX_VALUE);
+		if(fans_ids.size() == 0){
+			findViewById(R.id.fans_list).setVisibility(View.GONE);
+			((ImageView)findViewById(R.id.error)).setImageResource(R.drawable.no_new_fans);
+			findViewById(R.id.error).setVisibility(View.VISIBLE);
+		}
 	}
 	
 	private void ListViewInit() {

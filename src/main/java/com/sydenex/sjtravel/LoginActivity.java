@@ -318,7 +318,7 @@ public class LoginActivity extends Activity {
 								switch(error_code){
 								case 0:
 									//同步成功之后的操作
-									DataApplication application = new DataApplication();
+									DataApplication application = (DataApplication) activity.getApplication();
 									//清空缓存
 									application.getCacheMap().clear();
 									//清空数据库

@@ -518,6 +518,7 @@ public class AccountJobsTest {
 	@Test
 	public void logoutFromSettingsShowsTheLoggedOutMine() throws Exception {
 		signIn("u1001", "pass1001");
+		DingdingData.writeData("qq_access_token", "tok-bound");
 		MainActivity main = mine();
 		AppHost.idleUntil(() -> text(MineFragment.view, R.id.user_name).equals("美食家小林"));
 		MineFragment.view.findViewById(R.id.mine_setting_layout).performClick();
@@ -530,6 +531,8 @@ public class AccountJobsTest {
 		AppHost.idleFor(200);
 		assertEquals(View.GONE, settings.findViewById(R.id.set_logout).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.set_bind_container).getVisibility());
+		// The next account to sign in on this phone does not inherit this one's QQ binding.
+		assertEquals("", DingdingData.getData("qq_access_token", settings));
 		settings.findViewById(R.id.back).performClick();
 		back(main, settings);
 		assertEquals("个人主页", text(MineFragment.view, R.id.user_name));

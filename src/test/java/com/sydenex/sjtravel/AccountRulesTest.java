@@ -101,6 +101,32 @@ public class AccountRulesTest {
 	}
 
 	@Test
+	public void aProfilesWantToEatTabLoadsThreeMoreAtTheEnd() throws Exception {
+		org.json.JSONObject login = AccountJobsTest.server(com.sydenex.sjtravelmodel.UserInfo.login_url,
+				new org.json.JSONObject().put("user_id", "u1001").put("password", "pass1001"));
+		org.json.JSONObject two = new org.json.JSONObject().put("user_id", "u1001").put("token", login.get("token"))
+				.put("restaurant_ids", new org.json.JSONArray().put("t05").put("t06"));
+		AccountJobsTest.server(com.sydenex.sjtravelmodel.Wanteat.add_want_eat_total_url, two);
+		try {
+			MainActivity main = mine();
+			Intent open = new Intent(main, UserCenterActivity.class).putExtra("user_id", "u1001");
+			final UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class, open).setup().get();
+			center.findViewById(R.id.wanteat_count).performClick();
+			final android.view.ViewGroup rows = (android.view.ViewGroup) center.findViewById(R.id.wanteatLayout);
+			AppHost.idleUntil(() -> rows.getChildCount() == 3);
+			AppHost.idleFor(300);
+			android.view.MotionEvent move = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 0, 0, 0);
+			android.widget.ScrollView scroll = (android.widget.ScrollView) center.findViewById(R.id.scrollView);
+			scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+			scroll.dispatchTouchEvent(move);
+			AppHost.idleUntil(() -> rows.getChildCount() == 4);
+			assertEquals("想吃(4)", text(center, R.id.wanteat_count));
+		} finally {
+			AccountJobsTest.server(com.sydenex.sjtravelmodel.Wanteat.del_want_eat_total_url, two);
+		}
+	}
+
+	@Test
 	public void noNewFansShowsTheEmptyImage() throws Exception {
 		signIn("u1001", "pass1001");
 		MainActivity main = mine();

@@ -228,6 +228,9 @@ public class DingdingData {
 		localEditor.putString("token", "");
 		localEditor.putString("sex", "");
 		localEditor.putString("user_from", "");
+		localEditor.putString("qq_access_token", "");
+		localEditor.putString("wb_access_token", "");
+		localEditor.putString("wx_access_token", "");
 		localEditor.commit();
 	}
 

@@ -56,9 +56,9 @@ public final class BackendServer {
 		route();
 	}
 
-	/** Starts the server on a free loopback port; see {@link #start(int)}. */
+	/** Starts the server on the loopback port the build reserved (system property backend.port), else a free one. */
 	public static String start() {
-		return start(0);
+		return start(Integer.getInteger("backend.port", 0));
 	}
 
 	/**

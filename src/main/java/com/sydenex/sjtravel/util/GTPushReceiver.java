@@ -90,10 +90,10 @@ public class GTPushReceiver extends BroadcastReceiver {
 				i.putExtra("msg-title", "舌尖旅行");
 				i.putExtra("msg-content", "您有一条新的消息~");
 				
-				// Notifies only when pushes are switched on and the user is logged in. Non-"push"
-				// types must also be addressed to the current user_id, and a missing user_info
-				// aborts processing.
-				if (MainActivity.push.equals("open") && is_login){
+				// Notifies only when pushes are switched on (the stored setting, which holds even when
+				// this receiver starts the process) and the user is logged in. Non-"push" types must
+				// also be addressed to the current user_id, and a missing user_info aborts processing.
+				if (!DingdingData.getData("push", context).equals("close") && is_login){
 					if (msg.getString("type").equals("push")){
 						note.showNotificationH(context, i);	
 					}else{

@@ -88,6 +88,7 @@ public class MessageJobsTest {
 		// What a new process starts with: no cached prefs, the static push switch at its default.
 		DingdingData.sharedPreferences = null;
 		MainActivity.push = "open";
+		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
 	}
 
 	// ---- 47 Receive a push message ----
@@ -160,12 +161,22 @@ public class MessageJobsTest {
 	}
 
 	@Test
-	public void signedOutMessageCenterShowsOnlyThePushRow() throws Exception {
+	public void signedOutCenterShowsOnlyThePushRowWhichOpensThePushes() throws Exception {
 		deliver(app, push("欢迎使用"));
 		MessageCenterActivity center = openMessageCenter();
 		ListView list = center.findViewById(R.id.message_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(AppHost.visibleTexts(list.getChildAt(0)).containsAll(listOf("舌尖旅行", "欢迎使用")));
+
+		View row = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		ChatActivity pushes = Robolectric.buildActivity(ChatActivity.class, shadowOf(center).getNextStartedActivity())
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("舌尖旅行", ((TextView) pushes.findViewById(R.id.Title)).getText().toString());
+		assertTrue(AppHost.visibleTexts(pushes.findViewById(R.id.message_listview)).contains("欢迎使用"));
 	}
 
 	// ---- 49 Chat ----
@@ -317,7 +328,9 @@ public class MessageJobsTest {
 	}
 
 	static JSONObject push(String text) throws Exception {
-		return payload("push", "sjtravel", "", "2026-01-01 09:00:00").put("message",
+		JSONObject push = payload("push", "sjtravel", "", "2026-01-01 09:00:00");
+		push.getJSONObject("user_info").put("user_name", "舌尖旅行");
+		return push.put("message",
 				new JSONObject().put("type", "content").put("content", text).put("title", "").put("image", ""));
 	}
 

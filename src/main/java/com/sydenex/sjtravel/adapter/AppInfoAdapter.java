@@ -66,6 +66,7 @@ public class AppInfoAdapter extends BaseAdapter {
         SCREEN_HEIGHT = display.getHeight();
     }
 	public void DataChange() {		
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -261,6 +261,12 @@ public class MessageJobsTest {
 		ShadowLooper.idleMainLooper();
 		AppHost.idleUntil(() -> lastStored(app, "u1002").optString("send").equals("success"));
 		assertEquals("image", lastStored(app, "u1002").getJSONObject("message").getString("type"));
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat
+				.findViewById(R.id.message_listview)).getRefreshableView();
+		View mine = rows.getChildAt(rows.getChildCount() - 2);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.image_message).getVisibility());
+		assertEquals("upload finished", View.GONE, mine.findViewById(R.id.process).getVisibility());
 	}
 
 	// ---- 50 Badges and clearing notifications ----

@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
+import com.sydenex.sjtravel.util.ProgressHUD;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +199,13 @@ public class SettingJobsTest {
 		List<String> texts = AppHost.visibleTexts(list);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("旅行翻译助手", "拍照翻译菜单，支持日语与韩语。", "汇率换算")));
 
+		Dialog firstPage = ShadowDialog.getLatestDialog();
+		pullUp(apps.findViewById(R.id.app_recommend_listview));
+		final Dialog nextPage = ShadowDialog.getLatestDialog();
+		assertTrue(nextPage instanceof ProgressHUD && nextPage != firstPage);
+		AppHost.idleUntil(() -> !nextPage.isShowing());
+		assertEquals("the next page is empty", 3 + 2, list.getAdapter().getCount());
+
 		ImageView open = list.getChildAt(1).findViewById(R.id.app_recommend_button);
 		assertEquals(R.drawable.app_open, shadowOf(open.getDrawable()).getCreatedFromResId());
 		open.performClick();
@@ -270,6 +281,17 @@ public class SettingJobsTest {
 		T screen = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return screen;
+	}
+
+	private static void pullUp(View pull) {
+		long t = SystemClock.uptimeMillis();
+		int x = pull.getWidth() / 2;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 420, 0));
+		for (int y = 380; y >= 20; y -= 40) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 20, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static Dialog dialog() {

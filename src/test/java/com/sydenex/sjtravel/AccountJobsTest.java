@@ -55,27 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in, profile and friends: one test a job, from the app's own start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.PhoneToast.class)
 public class AccountJobsTest {
-
-	/**
-	 * A toast as the phone makes it: a LinearLayout holding the message TextView, which may be
-	 * null (Robolectric's own toast has no view and refuses a null text).
-	 */
-	@Implements(Toast.class)
-	public static class PhoneToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			LinearLayout view = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setText(text);
-			view.addView(message);
-			toast.setView(view);
-			return toast;
-		}
-	}
 
 	@Before
 	public void freshApp() {

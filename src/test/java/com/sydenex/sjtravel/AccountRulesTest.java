@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 
 /** The rules, branches and error paths of sign-in, profile and friends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.PhoneToast.class)
 public class AccountRulesTest {
 
 	@Before

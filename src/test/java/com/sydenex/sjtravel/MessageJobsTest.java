@@ -53,31 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MessageJobsTest.LegacyToast.class)
 public class MessageJobsTest {
-
-	/**
-	 * Toasts as Android gives them to this app (targetSdk 22): makeText inflates the plain toast
-	 * layout, a LinearLayout holding the message, which the app's own toast decorates.
-	 */
-	@Implements(Toast.class)
-	public static class LegacyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			LinearLayout layout = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setText(text);
-			layout.addView(message);
-			toast.setView(layout);
-			return toast;
-		}
-
-		static String latest() {
-			return AppHost.visibleTexts(ShadowToast.getLatestToast().getView()).toString();
-		}
-	}
 
 	private Application app;
 	private static int sequence;
@@ -285,7 +261,7 @@ public class MessageJobsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.message_note).getVisibility());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals("[再按一次返回键退出]", LegacyToast.latest());
+		assertEquals("[再按一次返回键退出]", ShadowPhoneToast.latest());
 		assertEquals(1, notifications().size());
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Restaurant jobs (12–21), each from the app's own start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RestaurantJobsTest.ScriptedWebView.class, RestaurantJobsTest.PhoneToast.class })
+@Config(shadows = { RestaurantJobsTest.ScriptedWebView.class })
 public class RestaurantJobsTest {
 
 	/**
@@ -75,22 +75,6 @@ public class RestaurantJobsTest {
 				performSuccessfulPageLoadClientCallbacks();
 			}
 			super.loadUrl(url);
-		}
-	}
-
-	/** The phone's toast: like the platform's, a message view even when the text is left empty. */
-	@Implements(Toast.class)
-	public static class PhoneToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			LinearLayout view = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setText(text);
-			view.addView(message);
-			toast.setView(view);
-			toast.setDuration(duration);
-			return toast;
 		}
 	}
 
@@ -360,12 +344,14 @@ public class RestaurantJobsTest {
 		assertEquals("7/7", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
 		assertEquals("招牌菜拼盘", viewer.descs.get(6));
 
-		View save = null;
-		for (int i = 0; i < pager.getChildCount() && save == null; i++)
-			if (pager.getChildAt(i).findViewById(R.id.save).getVisibility() == View.VISIBLE)
-				save = pager.getChildAt(i).findViewById(R.id.save);
-		assertNotNull("no picture loaded", save);
-		save.performClick();
+		final View[] save = new View[1];
+		AppHost.idleUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++)
+				if (pager.getChildAt(i).findViewById(R.id.save).getVisibility() == View.VISIBLE)
+					save[0] = pager.getChildAt(i).findViewById(R.id.save);
+			return save[0] != null;
+		});
+		save[0].performClick();
 		assertTrue(toast(), toast().contains("/Sjtravel/SJLXDownLoad/"));
 		File saved = new File(toast().substring(1, toast().length() - 1));
 		assertTrue(saved.toString(), saved.isFile());

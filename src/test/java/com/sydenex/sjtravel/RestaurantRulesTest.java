@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The rules, branches and checks the restaurant jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RestaurantJobsTest.ScriptedWebView.class, RestaurantJobsTest.PhoneToast.class })
+@Config(shadows = { RestaurantJobsTest.ScriptedWebView.class })
 public class RestaurantRulesTest {
 
 	@Before

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MessageJobsTest.LegacyToast.class)
 public class SettingJobsTest {
 
 	private Application app;
@@ -116,7 +115,7 @@ public class SettingJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(cached.exists());
 		assertTrue(cache.exists());
-		assertEquals("[缓存数据已清除]", MessageJobsTest.LegacyToast.latest());
+		assertEquals("[缓存数据已清除]", ShadowPhoneToast.latest());
 	}
 
 	// ---- 54 Feedback ----
@@ -255,7 +254,7 @@ public class SettingJobsTest {
 		assertEquals(View.GONE, settings.findViewById(R.id.set_update_tip).getVisibility());
 		settings.findViewById(R.id.set_update_action).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("[无法连接至网络]", MessageJobsTest.LegacyToast.latest());
+		assertEquals("[无法连接至网络]", ShadowPhoneToast.latest());
 	}
 
 	// ---- helpers ----

@@ -303,6 +303,16 @@ public class IndexFragment extends Fragment {
 
 	}
 	public void GetBannerCache(){
+		String bannerCacheFile = StorageUtils.getOwnCacheDirectory(activity.getApplicationContext(),"Sjtravel/DataCache/").getAbsolutePath();
+		File cacheFile = new File(bannerCacheFile+"/banner.json");
+		if (cacheFile.exists()){
+			try {
+				bannerData = new JSONArray(FileHandler.read(cacheFile));
+				ShowBanner();
+			} catch (JSONException e) {
+				Log.e("GetBannerCache", e.toString());
+			}
+		}
 	}
 	public void ShowBanner(){
 		try {

@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qozix.tileview.TileView;
+import com.sydenex.sjtravel.util.ActionCode;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
 import com.sydenex.sjtravel.view.LocationService;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -131,7 +135,7 @@ public class HomeJobsTest {
 	}
 
 	/** Signs u1001 in as the app's login does: the U2 reply is stored with writeUserInfo and as "userinfo". */
-	static void signIn(String user, String password) throws Exception {
+	static JSONObject signIn(String user, String password) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(AppHost.ROOT + "user/login.json").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(new JSONObject().put("user_id", user).put("password", password).toString()
@@ -141,6 +145,7 @@ public class HomeJobsTest {
 		Activity any = Robolectric.buildActivity(Activity.class).get();
 		DingdingData.writeUserInfo(any, new JSONObject(body));
 		DingdingData.writeData("userinfo", body);
+		return new JSONObject(body);
 	}
 
 	@Test
@@ -213,5 +218,128 @@ public class HomeJobsTest {
 		assertEquals(8, EatFragment.arrayList2.size());
 		List<String> rows = texts(EatFragment.listView2);
 		assertTrue(rows.toString(), rows.toString().contains("人想吃"));
+	}
+	@Test
+	public void job06_mineTabShowsTheSignedInAccount() throws Exception {
+		JSONObject me = signIn("u1001", "pass1001");
+		MainActivity activity = home("东京塔");
+		activity.findViewById(R.id.mine_pager).performClick();
+		final View mine = page(activity, 3);
+		AppHost.idleFor(1000);
+		List<String> shown = texts(mine);
+		assertTrue(shown.toString(), shown.contains("美食家小林") && shown.contains("LV5") && shown.contains("美食专家"));
+		assertEquals(String.valueOf(me.getInt("follow_total")), ((TextView) mine.findViewById(R.id.follow_count)).getText().toString());
+		assertEquals(String.valueOf(me.getInt("fans_total")), ((TextView) mine.findViewById(R.id.fans_count)).getText().toString());
+		assertEquals(View.GONE, mine.findViewById(R.id.login_layout).getVisibility());
+		mine.findViewById(R.id.mine_comment_layout).performClick();
+		assertEquals("user", started(activity, CommentListActivity.class).getStringExtra("type"));
+	}
+
+	@Test
+	public void job07_choosingACityReloadsTheHomePage() {
+		final MainActivity activity = home("东京塔");
+		activity.findViewById(R.id.city_current).performClick();
+		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		CityChooseActivity choose = open(activity, CityChooseActivity.class);
+		final ViewGroup grid = (ViewGroup) choose.findViewById(R.id.container2);
+		AppHost.idleUntil(() -> grid.getChildCount() == 2);
+		assertEquals("[东京, 大阪]", texts(grid).toString());
+		grid.getChildAt(1).performClick();
+		assertTrue(choose.isFinishing());
+		assertEquals(ActionCode.ACTION_CHOOSE_CITY, shadowOf(choose).getResultCode());
+		shadowOf(activity).receiveResult(request, ActionCode.ACTION_CHOOSE_CITY, null);
+		AppHost.idleUntil(() -> texts(page(activity, 0)).contains("大阪城"));
+		List<String> shown = texts(page(activity, 0));
+		assertTrue(shown.toString(), shown.contains("大阪") && shown.contains("多云 24℃") && shown.contains("地图"));
+	}
+
+	@Test
+	public void job08_offersTheCityTheDeviceIsIn() {
+		new DingdingData(RuntimeEnvironment.getApplication());
+		DingdingData.writeData("city", "东京");
+		DingdingData.writeData("东京", "tokyo");
+		DingdingData.writeData("大阪", "osaka");
+		// The phone already knows where it is: the app's location service has had its fix (the home
+		// page waits only ~4 s for it, less than a launch takes here).
+		Robolectric.buildService(LocationService.class).create();
+		AppHost.gpsFix(OSAKA_LAT, OSAKA_LNG);
+		AppHost.idleUntil(() -> LocationService.request_status);
+		final MainActivity activity = AppHost.launch();
+		AppHost.idleUntil(() -> DingdingDialog.popWaitDialogWithBg != null && DingdingDialog.popWaitDialogWithBg.isShowing());
+		assertTrue(dialog().toString(), dialog().contains("检测到你当前位于大阪，是否切换到该城市？"));
+		DingdingDialog.popWaitDialogWithBg.findViewById(R.id.accept).performClick();
+		AppHost.idleUntil(() -> texts(page(activity, 0)).contains("大阪城"));
+		assertEquals("大阪", MainActivity.city);
+	}
+
+	@Test
+	public void job09_tipsListTheCitysTips() {
+		MainActivity activity = home("东京塔");
+		activity.findViewById(R.id.city_tip).performClick();
+		TipsActivity tips = open(activity, TipsActivity.class);
+		List<String> shown = texts(tips.findViewById(R.id.tips_container));
+		assertEquals(8, shown.size());
+		assertTrue(shown.toString(), shown.contains("电源") && shown.contains("日本没有给小费的习惯"));
+	}
+
+	@Test
+	public void job10_moreDishesAndAttractionsOpenRestaurants() {
+		MainActivity activity = home("东京塔");
+		activity.findViewById(R.id.food_more2).performClick();
+		TsMoreActivity more = open(activity, TsMoreActivity.class);
+		assertEquals("当地必吃美食", ((TextView) more.findViewById(R.id.tTitle)).getText().toString());
+		ViewGroup rows = (ViewGroup) more.findViewById(R.id.lineView);
+		assertEquals(IndexFragment.application.getCityDish().length(), rows.getChildCount());
+		rows.getChildAt(2).performClick();
+		assertEquals("天妇罗", started(more, MerchantListActivity.class).getStringExtra("search_label"));
+		activity.findViewById(R.id.jd_more1).performClick();
+		more = open(activity, TsMoreActivity.class);
+		assertEquals("当地热门景点", ((TextView) more.findViewById(R.id.tTitle)).getText().toString());
+		((ViewGroup) more.findViewById(R.id.lineView)).getChildAt(0).performClick();
+		assertEquals("东京塔", started(more, MerchantListActivity.class).getStringExtra("jd_str"));
+	}
+
+	static TileView map(Activity map) {
+		ViewGroup layout = (ViewGroup) map.findViewById(R.id.citymap_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof TileView) {
+				return (TileView) layout.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no map");
+	}
+
+	@Test
+	public void job11_subwayMapShowsLinesNearestStationAndAttractions() {
+		MainActivity activity = home("东京塔");
+		AppHost.gpsFix(AppHost.TOKYO_LAT, AppHost.TOKYO_LNG);
+		activity.findViewById(R.id.city_path).performClick();
+		CityMapMainActivity map = open(activity, CityMapMainActivity.class);
+		assertEquals("地铁", ((TextView) map.findViewById(R.id.title)).getText().toString());
+		map.findViewById(R.id.info).performClick();
+		ListView lines = (ListView) map.findViewById(R.id.lines_listview);
+		List<String> legend = new java.util.ArrayList<String>();
+		for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+			legend.addAll(texts(lines.getAdapter().getView(i, null, lines)));
+		}
+		assertEquals("[JY, Yamanote Line, G, Ginza Line, M, Marunouchi Line]", legend.toString());
+		TileView tiles = map(map);
+		assertTrue(texts(tiles).toString(), texts(tiles).containsAll(java.util.Arrays.asList("离我最近", "东京", "0m")));
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			View marker = tiles.getChildAt(i);
+			if (Integer.valueOf(6).equals(marker.getTag())) { // 银座
+				marker.performClick();
+			}
+		}
+		assertTrue(texts(tiles).toString(), texts(tiles).contains("银座"));
+		map.findViewById(R.id.zoom_out).performClick();
+		assertEquals(1.8, tiles.getScale(), 0.001);
+		map.findViewById(R.id.attraction_list_img).performClick();
+		Intent request = shadowOf(map).peekNextStartedActivityForResult().intent;
+		AttractionListActivity list = open(map, AttractionListActivity.class);
+		((ViewGroup) list.findViewById(R.id.attraction_container)).getChildAt(0).performClick();
+		shadowOf(map).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		List<String> shown = texts(tiles);
+		assertTrue(shown.toString(), shown.contains("东京塔") && shown.contains("赤坂见附站") && shown.contains("2190m"));
 	}
 }

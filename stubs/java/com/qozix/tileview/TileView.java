@@ -127,6 +127,13 @@ public class TileView extends ViewGroup {
 		}
 	}
 
+	/** Removes a path; does nothing for null or a path that is not on the map. */
+	public void removePath(DrawablePath path) {
+		if (paths.remove(path)) {
+			invalidate();
+		}
+	}
+
 	public double getScale() {
 		return scale;
 	}

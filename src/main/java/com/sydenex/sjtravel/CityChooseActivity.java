@@ -176,8 +176,9 @@ public class CityChooseActivity extends Activity {
 		clear_history.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Only the in-memory list is cleared here; the saved history is not written.
+				// The emptied list is saved too, so the saved history is cleared as well.
 				historyList.clear();
+				DingdingData.saveCityArray(historyList);
 				initHistoryView();
 				clear_history.setText("暂无搜索记录");
 			}

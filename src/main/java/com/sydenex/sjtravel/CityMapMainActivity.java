@@ -337,7 +337,8 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 			paint.setStrokeWidth(4F);
 			paint.setPathEffect(new DashPathEffect(new float[] { 10, 7, 10, 7 },
 					1));
-			tileView.drawPath(points);
+			tileView.removePath(drawPath);
+			drawPath = tileView.drawPath(points);
 		}
 	}
 
@@ -1050,6 +1051,7 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 		tileView.destroy();
 		AttractionViewInit();
 		AddAttraction();
+		DrawPathLine();
 	}
 
 	/**
@@ -1124,14 +1126,14 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Sends a message every 300 ms, so the outer rings blink with a 600 ms period. The loop never
-	 * ends on its own.
+	 * Sends a message every 300 ms, so the outer rings blink with a 600 ms period. The loop ends
+	 * when the screen finishes.
 	 */
 	public void Flash() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!isFinishing()) {
 					try {
 						Thread.sleep(300L);
 					} catch (InterruptedException e) {

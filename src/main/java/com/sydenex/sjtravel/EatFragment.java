@@ -73,6 +73,7 @@ public class EatFragment extends Fragment {
 	public static void setView(final Activity activity) {
 		if (isLoad == 0) {
 			arrayList2.clear();
+			skip2 = 0;
 			mProgressHUD = ProgressHUD.show(activity, "", true, true, null);
 			isLoad = 1;
 			mPullRefreshListView1 = (PullToRefreshListView) view

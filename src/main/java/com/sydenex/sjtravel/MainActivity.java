@@ -376,6 +376,7 @@ public class MainActivity extends FragmentActivity{
 			}
 		}else if( requestCode == 10000 ){
 			//占位操作用来处理键盘消失的问题
+			SearchFragment.inSearchView = false;
 			activity.findViewById( R.id.search_container ).setVisibility(View.GONE);
 			activity.findViewById( R.id.historyView ).setVisibility(View.GONE);
 			activity.findViewById( R.id.suggest_scroll ).setVisibility(View.VISIBLE);

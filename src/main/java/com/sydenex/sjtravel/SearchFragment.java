@@ -111,9 +111,9 @@ public class SearchFragment extends Fragment{
 		clear_history.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// Clearing only empties the in-memory list. Nothing is saved here, so the stored
-				// history stays until the next save.
+				// The emptied list is saved too, so the stored history is cleared as well.
 				historyList.clear();
+				DingdingData.saveSearchArray(historyList);
 				initHistoryView();
 				clear_history.setText("暂无搜索记录");
 			}

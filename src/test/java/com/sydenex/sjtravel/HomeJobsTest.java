@@ -30,8 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,26 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() {
 		freshProcess();
+	}
+
+	/**
+	 * The home page's location wait (a thread of up to ~10 s) posts to a static handler; it must end
+	 * within the test that started it, or its message lands in the next test.
+	 */
+	@After
+	public void tearDown() throws InterruptedException {
+		awaitAppThreads();
+	}
+
+	static void awaitAppThreads() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith(IndexFragment.class.getName())) {
+					t.getKey().join(15000);
+					break;
+				}
+			}
+		}
 	}
 
 	/** Launches the app and waits for the home page of the saved (or default) city. */
@@ -309,8 +331,15 @@ public class HomeJobsTest {
 		throw new AssertionError("no map");
 	}
 
+	/** The lines drawn on the map (the map view keeps them to itself). */
+	static int paths(TileView map) throws Exception {
+		java.lang.reflect.Field paths = TileView.class.getDeclaredField("paths");
+		paths.setAccessible(true);
+		return ((List<?>) paths.get(map)).size();
+	}
+
 	@Test
-	public void job11_subwayMapShowsLinesNearestStationAndAttractions() {
+	public void job11_subwayMapShowsLinesNearestStationAndAttractions() throws Exception {
 		MainActivity activity = home("东京塔");
 		AppHost.gpsFix(AppHost.TOKYO_LAT, AppHost.TOKYO_LNG);
 		activity.findViewById(R.id.city_path).performClick();
@@ -341,5 +370,14 @@ public class HomeJobsTest {
 		shadowOf(map).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		List<String> shown = texts(tiles);
 		assertTrue(shown.toString(), shown.contains("东京塔") && shown.contains("赤坂见附站") && shown.contains("2190m"));
+		assertEquals(1, paths(tiles));
+		map.findViewById(R.id.attraction_list_img).performClick();
+		request = shadowOf(map).peekNextStartedActivityForResult().intent;
+		list = open(map, AttractionListActivity.class);
+		((ViewGroup) list.findViewById(R.id.attraction_container)).getChildAt(1).performClick();
+		shadowOf(map).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		assertTrue(texts(tiles).contains("明治神宫") && !texts(tiles).contains("东京塔"));
+		assertEquals(1, paths(tiles));
+		map.findViewById(R.id.back).performClick();
 	}
 }

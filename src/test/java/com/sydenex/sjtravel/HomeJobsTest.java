@@ -1,6 +1,7 @@
 package com.sydenex.sjtravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -156,7 +158,7 @@ public class HomeJobsTest {
 		return texts(dialog.getWindow().getDecorView());
 	}
 
-	/** Signs u1001 in as the app's login does: the U2 reply is stored with writeUserInfo and as "userinfo". */
+	/** Signs in as the app's login does (Login.userLogin): the U2 reply is stored with writeUserInfo and as "userinfo". */
 	static JSONObject signIn(String user, String password) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(AppHost.ROOT + "user/login.json").openConnection();
 		c.setDoOutput(true);
@@ -164,8 +166,7 @@ public class HomeJobsTest {
 				.getBytes(StandardCharsets.UTF_8));
 		InputStream in = c.getInputStream();
 		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		Activity any = Robolectric.buildActivity(Activity.class).get();
-		DingdingData.writeUserInfo(any, new JSONObject(body));
+		DingdingData.writeUserInfo(RuntimeEnvironment.getApplication(), new JSONObject(body));
 		DingdingData.writeData("userinfo", body);
 		return new JSONObject(body);
 	}
@@ -182,9 +183,9 @@ public class HomeJobsTest {
 			assertEquals(pages[i], pager.getCurrentItem());
 			assertEquals(Color.rgb(235, 83, 41), ((TextView) activity.findViewById(tabs[i])).getCurrentTextColor());
 		}
-		activity.onKeyDown(4, new android.view.KeyEvent(0, 4));
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(toast(), toast().contains("再按一次返回键退出"));
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

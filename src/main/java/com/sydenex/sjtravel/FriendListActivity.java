@@ -365,7 +365,7 @@ public class FriendListActivity extends Activity {
 								// The server count replaces the follow_count value passed in the
 								// Intent, and the tab label is rewritten below.
 								fl_count = jsonobject.getInt("count");
-								if (fl_count == 0) {
+								if (fl_count == 0 && follow_click) {
 									ImageView error_img = (ImageView) findViewById(R.id.error);
 									if (mine) {
 										error_img.setImageResource(R.drawable.no_follow_mine);
@@ -430,7 +430,7 @@ public class FriendListActivity extends Activity {
 									rawJsonResponse);
 							if (jsonobject.getString("error_code").equals("0")) {
 								fn_count = jsonobject.getInt("count");
-								if (fn_count == 0) {
+								if (fn_count == 0 && fans_click) {
 									ImageView error_img = (ImageView) findViewById(R.id.error);
 									if (mine) {
 										error_img.setImageResource(R.drawable.no_fan_mine);

@@ -49,28 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1–11: start and tabs, home page, banner, search, Eat and Mine tabs, city, tips, more, city map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeJobsTest.DeviceToast.class)
 public class HomeJobsTest {
-
-	/**
-	 * A toast as a targetSdk 22 app gets it on a device: makeText accepts null text and the toast has
-	 * its LinearLayout view (Robolectric's throws on null text and gives no view). The app's own
-	 * toasts (DingdingDialog.showToast) rely on both.
-	 */
-	@Implements(Toast.class)
-	public static class DeviceToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			toast.setDuration(duration);
-			LinearLayout view = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setText(text);
-			view.addView(message);
-			toast.setView(view);
-			return toast;
-		}
-	}
 
 	static final double OSAKA_LAT = 34.6937, OSAKA_LNG = 135.5023;
 

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The rules, branches and error paths under jobs 1–11. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeJobsTest.DeviceToast.class)
 public class HomeRulesTest {
 
 	@Before

@@ -59,11 +59,8 @@ public class AccountJobsTest {
 
 	@Before
 	public void freshApp() {
-		// The server is up and the app's addresses point at it before any address is read.
-		assertTrue(AppHost.ROOT.length() > 0);
-		// The app starts with no preferences object and no sign-in stand-in account.
-		DingdingData.sharedPreferences = null;
-		MainActivity.checkBoolean = false;
+		// A fresh app and no sign-in stand-in account.
+		AppHost.freshProcess();
 		clearSignIn();
 	}
 

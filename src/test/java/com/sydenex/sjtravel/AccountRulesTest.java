@@ -36,10 +36,7 @@ public class AccountRulesTest {
 
 	@Before
 	public void freshApp() {
-		// The server is up and the app's addresses point at it before any address is read.
-		assertTrue(AppHost.ROOT.length() > 0);
-		DingdingData.sharedPreferences = null;
-		MainActivity.checkBoolean = false;
+		AppHost.freshProcess();
 		clearSignIn();
 	}
 

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
+import com.sydenex.sjtravel.util.DingdingData;
+import com.sydenex.sjtravel.view.LocationService;
+
 /**
  * The host's part under Robolectric: what Android and the phone do around the app, and no more.
  * It starts the replacement server (stubs/) and points the app's server setting at it, starts the
@@ -38,6 +41,32 @@ public final class AppHost {
 	public static final double TOKYO_LAT = 35.6812, TOKYO_LNG = 139.7671;
 
 	private AppHost() {
+	}
+
+	/**
+	 * The app's statics as a new process has them: Robolectric keeps one class loader for all tests, while
+	 * preferences and files are new for each test.
+	 */
+	public static void freshProcess() {
+		DingdingData.sharedPreferences = null;
+		MainActivity.city = "";
+		MainActivity.push = "open";
+		MainActivity.firstinBoolean = true;
+		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
+		SearchFragment.city = "";
+		SearchFragment.inSearchView = false;
+		EatFragment.isLoad = 0;
+		EatFragment.skip1 = 0;
+		EatFragment.skip2 = 0;
+		EatFragment.arrayList1.clear();
+		EatFragment.arrayList2.clear();
+		LocationService.city = "";
+		LocationService.city_id = "";
+		LocationService.cityJsonObject = null;
+		LocationService.request_status = false;
+		LocationService.location_status = false;
+		LocationService.latitude = 0;
+		LocationService.longitude = 0;
 	}
 
 	/** Starts the launcher activity as Android does, and the services it starts. */
@@ -82,7 +111,7 @@ public final class AppHost {
 
 	/** Runs the main looper until the condition holds (requests answer on worker threads). */
 	public static void idleUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

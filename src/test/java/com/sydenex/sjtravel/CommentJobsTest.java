@@ -56,8 +56,7 @@ public class CommentJobsTest {
 
 	@Before
 	public void freshApp() {
-		// The app caches its prefs in a static; a fresh app on the phone starts without it.
-		DingdingData.sharedPreferences = null;
+		AppHost.freshProcess();
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class CommentRulesTest {
 
 	@Before
 	public void freshApp() {
-		DingdingData.sharedPreferences = null;
+		AppHost.freshProcess();
 	}
 
 	// ---- comment lists ----

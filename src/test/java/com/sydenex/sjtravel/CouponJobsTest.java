@@ -50,8 +50,7 @@ public class CouponJobsTest {
 
 	@Before
 	public void fresh() {
-		// Preferences are new for each test, the app's cached handle on them is not.
-		DingdingData.sharedPreferences = null;
+		AppHost.freshProcess();
 	}
 
 	// ---- jobs ----

@@ -61,7 +61,7 @@ public class HelperJobsTest {
 
 	@Before
 	public void setUp() {
-		LocationJobsTest.freshProcess();
+		AppHost.freshProcess();
 		DingdingDialog.popWaitDialogWithBg = null;
 	}
 
@@ -167,7 +167,7 @@ public class HelperJobsTest {
 		assertFalse(tip.isShowing());
 		assertEquals("IS_SHOWN", DingdingData.getData("TIP_HOMEPAGE_CITYCHOOSE", image.getContext()));
 
-		LocationJobsTest.freshProcess();
+		AppHost.freshProcess();
 		home();
 		AppHost.idleFor(2500);
 		int tips = 0;

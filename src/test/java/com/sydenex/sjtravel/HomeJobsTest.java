@@ -53,31 +53,9 @@ public class HomeJobsTest {
 
 	static final double OSAKA_LAT = 34.6937, OSAKA_LNG = 135.5023;
 
-	/** The app's statics as a fresh process has them (they outlive a test in this JVM). */
-	static void freshProcess() {
-		DingdingData.sharedPreferences = null;
-		MainActivity.city = "";
-		MainActivity.firstinBoolean = true;
-		MainActivity.checkBoolean = false; // the startup re-login and update check are other jobs
-		SearchFragment.city = "";
-		SearchFragment.inSearchView = false;
-		EatFragment.isLoad = 0;
-		EatFragment.skip1 = 0;
-		EatFragment.skip2 = 0;
-		EatFragment.arrayList1.clear();
-		EatFragment.arrayList2.clear();
-		LocationService.city = "";
-		LocationService.city_id = "";
-		LocationService.cityJsonObject = null;
-		LocationService.request_status = false;
-		LocationService.location_status = false;
-		LocationService.latitude = 0;
-		LocationService.longitude = 0;
-	}
-
 	@Before
 	public void setUp() {
-		freshProcess();
+		AppHost.freshProcess();
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class HomeRulesTest {
 
 	@Before
 	public void setUp() {
-		HomeJobsTest.freshProcess();
+		AppHost.freshProcess();
 	}
 
 	@After
@@ -70,7 +70,7 @@ public class HomeRulesTest {
 	static MainActivity relaunch(String attraction) throws InterruptedException {
 		HomeJobsTest.awaitAppThreads();
 		AppHost.idleFor(100);
-		HomeJobsTest.freshProcess();
+		AppHost.freshProcess();
 		return home(attraction);
 	}
 

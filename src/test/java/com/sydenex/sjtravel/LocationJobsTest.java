@@ -19,24 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
-	/** The app's statics as a fresh process has them. */
-	static void freshProcess() {
-		DingdingData.sharedPreferences = null;
-		MainActivity.city = "";
-		MainActivity.firstinBoolean = true;
-		MainActivity.checkBoolean = false;
-		LocationService.latitude = 0;
-		LocationService.longitude = 0;
-		LocationService.city = "";
-		LocationService.city_id = "";
-		LocationService.cityJsonObject = null;
-		LocationService.location_status = false;
-		LocationService.request_status = false;
-	}
-
 	@Before
 	public void setUp() {
-		freshProcess();
+		AppHost.freshProcess();
 	}
 
 	/** The phone moves on: the next GPS fix comes after the 30 s interval the service asks for. */

@@ -61,10 +61,7 @@ public class MessageJobsTest {
 	@Before
 	public void freshProcess() {
 		app = RuntimeEnvironment.getApplication();
-		// What a new process starts with: no cached prefs, the static push switch at its default.
-		DingdingData.sharedPreferences = null;
-		MainActivity.push = "open";
-		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
+		AppHost.freshProcess();
 	}
 
 	// ---- 47 Receive a push message ----

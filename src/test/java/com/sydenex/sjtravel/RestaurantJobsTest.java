@@ -80,16 +80,7 @@ public class RestaurantJobsTest {
 
 	@Before
 	public void freshStart() {
-		// A fresh process: nothing located yet, no city chosen in this session.
-		LocationService.city = "";
-		LocationService.city_id = "";
-		LocationService.cityJsonObject = null;
-		LocationService.latitude = 0;
-		LocationService.longitude = 0;
-		LocationService.location_status = false;
-		LocationService.request_status = false;
-		MainActivity.city = "";
-		MainActivity.firstinBoolean = true;
+		AppHost.freshProcess();
 		ScriptedWebView.loaded.clear();
 	}
 

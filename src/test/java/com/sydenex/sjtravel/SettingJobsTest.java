@@ -52,9 +52,7 @@ public class SettingJobsTest {
 	@Before
 	public void freshProcess() {
 		app = RuntimeEnvironment.getApplication();
-		DingdingData.sharedPreferences = null;
-		MainActivity.push = "open";
-		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
+		AppHost.freshProcess();
 	}
 
 	// ---- 51 Settings ----

@@ -278,4 +278,21 @@ public class HomeRulesTest {
 		blink.get(0).join(2000);
 		assertFalse(blink.get(0).isAlive());
 	}
+
+	@Test
+	public void articlesButtonListsTheCitysArticlesAndARowOpensItsPage() {
+		// The home page keeps its articles section hidden; its button still starts the list.
+		MainActivity activity = home("东京塔");
+		activity.findViewById(R.id.raiders_more).performClick();
+		final RaidersListActivity raiders = open(activity, RaidersListActivity.class);
+		final android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+				raiders.findViewById(R.id.raiders_list)).getRefreshableView();
+		// Rows show the covers of 东京's two articles (大阪's is not listed), between the header and footer rows.
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 4);
+		list.performItemClick(null, 1, 0);
+		ArticleDetailActivity article = open(raiders, ArticleDetailActivity.class);
+		assertEquals("[新宿深夜食堂路线]", texts(article.getWindow().getDecorView()).toString()); // the newest first
+		assertEquals(Common.ARTICLE_URL + "a2",
+				shadowOf((android.webkit.WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
 }

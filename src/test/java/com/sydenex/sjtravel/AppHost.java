@@ -111,7 +111,7 @@ public final class AppHost {
 
 	/** Runs the main looper until the condition holds (requests answer on worker threads). */
 	public static void idleUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

@@ -641,22 +641,6 @@ public class UserCenterActivity extends Activity {
 	}
 	
 	private void setListViewHeightBasedOnChildren() {
-		// 嵌在 ScrollView 里的列表按全部行的高度展开；还没有建立的列表跳过
-		for (ListView listView : new ListView[] {listView1, listView2}) {
-			if (listView == null || listView.getAdapter() == null) {
-				continue;
-			}
-			android.widget.ListAdapter listAdapter = listView.getAdapter();
-			int totalHeight = 0;
-			for (int i = 0; i < listAdapter.getCount(); i++) {
-				View listItem = listAdapter.getView(i, null, listView);
-				listItem.measure(0, 0);
-				totalHeight += listItem.getMeasuredHeight();
-			}
-			android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
-			listView.setLayoutParams(params);
-		}
 	}
 	//页面加载评论列表
 	private void AddComment(JSONArray arrayobject) {

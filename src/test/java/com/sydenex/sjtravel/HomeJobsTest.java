@@ -193,7 +193,7 @@ public class HomeJobsTest {
 		MainActivity activity = home("东京塔");
 		activity.findViewById(R.id.eat_pager).performClick();
 		View eat = page(activity, 2);
-		AppHost.idleUntil(() -> EatFragment.listView2.getChildCount() > 1);
+		AppHost.idleUntil(() -> EatFragment.arrayList2.size() > 0);
 		assertEquals("我想吃(0)", ((TextView) eat.findViewById(R.id.label1)).getText().toString());
 		assertEquals(8, EatFragment.arrayList2.size());
 		List<String> rows = texts(EatFragment.listView2);
@@ -205,7 +205,7 @@ public class HomeJobsTest {
 		MainActivity activity = home("东京塔");
 		activity.findViewById(R.id.mine_pager).performClick();
 		final View mine = page(activity, 3);
-		AppHost.idleFor(1000);
+		AppHost.idleUntil(() -> texts(mine).contains("美食专家"));
 		List<String> shown = texts(mine);
 		assertTrue(shown.toString(), shown.contains("美食家小林") && shown.contains("LV5") && shown.contains("美食专家"));
 		assertEquals(String.valueOf(me.getInt("follow_total")), ((TextView) mine.findViewById(R.id.follow_count)).getText().toString());

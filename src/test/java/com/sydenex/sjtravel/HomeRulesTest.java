@@ -171,7 +171,7 @@ public class HomeRulesTest {
 		shadowOf(activity).receiveResult(new Intent(activity, CityChooseActivity.class), ActionCode.ACTION_CHOOSE_CITY, null);
 		AppHost.idleUntil(() -> texts(page(activity, 0)).contains("大阪城"));
 		activity.findViewById(R.id.eat_pager).performClick();
-		AppHost.idleFor(1500);
+		AppHost.idleUntil(() -> EatFragment.arrayList2.size() == 6);
 		List<String> regions = new ArrayList<String>();
 		for (java.util.HashMap<String, Object> row : EatFragment.arrayList2) {
 			regions.add(row.get("region").toString());

@@ -48,6 +48,7 @@ public final class AppHost {
 	 * preferences and files are new for each test.
 	 */
 	public static void freshProcess() {
+		endLastProcess();
 		DingdingData.sharedPreferences = null;
 		MainActivity.city = "";
 		MainActivity.push = "open";
@@ -67,6 +68,30 @@ public final class AppHost {
 		LocationService.location_status = false;
 		LocationService.latitude = 0;
 		LocationService.longitude = 0;
+	}
+
+	/**
+	 * The last test's app ends before the new one starts: its home-page threads and its requests in flight
+	 * finish, and their callbacks run against its own statics, so none of them lands in the new test.
+	 */
+	private static void endLastProcess() {
+		long end = System.currentTimeMillis() + 60000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
+			quiet = appAtWork() ? 0 : quiet + 1; // a request handed on in a callback starts a moment later
+			idleFor(20);
+		}
+	}
+
+	private static boolean appAtWork() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(IndexFragment.class.getName())
+						|| frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Starts the launcher activity as Android does, and the services it starts. */

@@ -13,6 +13,7 @@ public class AppStartTest {
 
 	@Test
 	public void launcherShowsTheDefaultCityFromTheServer() {
+		AppHost.freshProcess();
 		final MainActivity activity = AppHost.launch();
 		AppHost.idleUntil(() -> AppHost.visibleTexts(activity.findViewById(R.id.pager)).contains("东京塔"));
 		List<String> texts = AppHost.visibleTexts(activity.getWindow().getDecorView());

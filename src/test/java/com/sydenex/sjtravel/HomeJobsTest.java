@@ -32,10 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,26 +54,6 @@ public class HomeJobsTest {
 	@Before
 	public void setUp() {
 		AppHost.freshProcess();
-	}
-
-	/**
-	 * The home page's location wait (a thread of up to ~10 s) posts to a static handler; it must end
-	 * within the test that started it, or its message lands in the next test.
-	 */
-	@After
-	public void tearDown() throws InterruptedException {
-		awaitAppThreads();
-	}
-
-	static void awaitAppThreads() throws InterruptedException {
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : t.getValue()) {
-				if (frame.getClassName().startsWith(IndexFragment.class.getName())) {
-					t.getKey().join(15000);
-					break;
-				}
-			}
-		}
 	}
 
 	/** Launches the app and waits for the home page of the saved (or default) city. */

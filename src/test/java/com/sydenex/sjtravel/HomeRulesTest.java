@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class HomeRulesTest {
 		AppHost.freshProcess();
 	}
 
-	@After
-	public void tearDown() throws InterruptedException {
-		HomeJobsTest.awaitAppThreads();
-	}
-
 	static void network(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -68,8 +62,6 @@ public class HomeRulesTest {
 
 	/** A second start of the app: its statics fresh, its saved files and settings kept. */
 	static MainActivity relaunch(String attraction) throws InterruptedException {
-		HomeJobsTest.awaitAppThreads();
-		AppHost.idleFor(100);
 		AppHost.freshProcess();
 		return home(attraction);
 	}

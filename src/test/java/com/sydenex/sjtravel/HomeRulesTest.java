@@ -61,7 +61,7 @@ public class HomeRulesTest {
 	}
 
 	/** A second start of the app: its statics fresh, its saved files and settings kept. */
-	static MainActivity relaunch(String attraction) throws InterruptedException {
+	static MainActivity relaunch(String attraction) {
 		AppHost.freshProcess();
 		return home(attraction);
 	}

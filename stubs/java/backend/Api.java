@@ -1,6 +1,6 @@
 /*
  * Part of a small working replacement of the app's backend, written from the app's calls (see BackendServer).
- * One method per JSON endpoint (numbering of the project's server-api.md). Each gets the request body as one
+ * One method per JSON endpoint (codes such as R1 or M6 number them by area). Each gets the request body as one
  * JSONObject (JSON, form and multipart text fields alike) and returns the JSON answer, or null for 404.
  * Application errors are HTTP 200 with a non-zero error_code and an error text; 2 = unknown user / bad token.
  */

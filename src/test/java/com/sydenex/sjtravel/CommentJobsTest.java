@@ -3,6 +3,7 @@ package com.sydenex.sjtravel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,7 @@ public class CommentJobsTest {
 		assertEquals(R.drawable.flower_actice, shadowOf(((ImageView) shown.findViewById(R.id.thanks_image)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.like, shadowOf(((ImageView) shown.findViewById(R.id.good_image)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.comment_image1).getVisibility());
+		assertNull(((ImageView) shown.findViewById(R.id.comment_image2)).getDrawable());
 		assertEquals(View.GONE, one.findViewById(R.id.delete).getVisibility());
 		assertEquals(View.GONE, one.findViewById(R.id.modify).getVisibility());
 	}

@@ -134,4 +134,12 @@ public class GpsProviderTest
 		assertEquals(12002, statuses.get(1)[0]);
 		assertEquals(1, statuses.get(1)[1]);
 	}
+
+	@Test
+	public void stopUpdatesEndsTheFixes()
+	{
+		provider.stopUpdates();
+		feed(fix(LocationManager.GPS_PROVIDER, 31.2, 121.4));
+		assertTrue(fixes.isEmpty());
+	}
 }

@@ -21,6 +21,10 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
 	}
 
 	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+	}
+
+	@Implementation
 	protected GpsStatus getGpsStatus(GpsStatus status) {
 		return null;
 	}

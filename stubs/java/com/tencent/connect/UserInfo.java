@@ -25,7 +25,7 @@ public class UserInfo {
 
 	public void getUserInfo(IUiListener listener) {
 		if (token == null || token.getOpenId() == null) {
-			listener.onError(new UiError(100030, "not signed in", null));
+			listener.onError(new UiError());
 			return;
 		}
 		JSONObject profile = new JSONObject();

@@ -15,6 +15,6 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		listener.onError(new UiError(-1, "QQ is not installed", null));
+		listener.onError(new UiError());
 	}
 }

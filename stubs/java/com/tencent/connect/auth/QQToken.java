@@ -13,8 +13,4 @@ public class QQToken {
 	public String getOpenId() {
 		return openId;
 	}
-
-	public String getAccessToken() {
-		return accessToken;
-	}
 }

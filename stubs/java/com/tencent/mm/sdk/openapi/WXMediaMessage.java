@@ -15,9 +15,6 @@ public class WXMediaMessage {
 	public byte[] thumbData;
 	public WXWebpageObject mediaObject;
 
-	public WXMediaMessage() {
-	}
-
 	public WXMediaMessage(WXWebpageObject mediaObject) {
 		this.mediaObject = mediaObject;
 	}

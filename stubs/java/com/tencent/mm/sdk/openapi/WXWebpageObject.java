@@ -8,11 +8,4 @@ package com.tencent.mm.sdk.openapi;
 public class WXWebpageObject {
 
 	public String webpageUrl;
-
-	public WXWebpageObject() {
-	}
-
-	public WXWebpageObject(String webpageUrl) {
-		this.webpageUrl = webpageUrl;
-	}
 }

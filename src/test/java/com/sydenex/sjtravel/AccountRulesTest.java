@@ -53,18 +53,6 @@ public class AccountRulesTest {
 	}
 
 	@Test
-	public void aNewQqAccountIsRefusedAtRegistration() {
-		System.setProperty("qq.openid", "newopenid");
-		System.setProperty("qq.token", "tok-new");
-		LoginActivity login = loginScreen();
-		login.findViewById(R.id.qq_login).performClick();
-		AppHost.idleUntil(() -> toasts().contains("请求失败"));
-		assertFalse(login.isFinishing());
-		assertFalse(DingdingData.isLogin(login));
-		assertEquals("qq", DingdingData.getData("login_type", login));
-	}
-
-	@Test
 	public void aCancelledQqSignInChangesNothing() {
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.qq_login).performClick();

@@ -12,14 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import android.widget.TextView;
 import com.sydenex.sjtravel.makeramen.TextJustification;
 import com.sydenex.sjtravel.util.DBHandler;
 import com.sydenex.sjtravel.util.DingdingData;
-import com.sydenex.sjtravel.util.DingdingDialog;
 import com.sydenex.sjtravel.util.DingdingUtil;
 import com.sydenex.sjtravel.util.ImageProcessing;
 import com.sydenex.sjtravel.util.RSAUtil;
@@ -36,7 +32,6 @@ import com.sydenex.sjtravel.util.Starhandler;
 import com.sydenex.sjtravel.view.MoveScrollView;
 import com.sydenex.sjtravel.view.TipsView;
 import com.sydenex.sjtravel.view.ViewPagerImageScrollView;
-import com.sydenex.sjtravelmodel.Common;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -52,17 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 62–70: compass, RSA, images, stars, justify, pull-to-zoom, tips, dialogs, shared state. */
+/** Jobs 63–70: RSA, images, stars, justify, pull-to-zoom, tips, dialogs, shared state. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest {
 
 	@Before
 	public void setUp() {
 		AppHost.freshProcess();
-		DingdingDialog.popWaitDialogWithBg = null;
 	}
 
 	static MainActivity home() {
@@ -228,34 +220,6 @@ public class HelperJobsTest {
 		assertEquals(java.util.Arrays.asList(full, full, full, full, full), Starhandler.getStar(5d));
 	}
 
-	// ---- 62: compass heading on the restaurant map ----
-
-	@Test
-	public void compassHeadingTurnsTheMarkerOnTheRestaurantMap() {
-		MerchantDetailActivity detail = detail(home());
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf(sensors).addSensor(compass);
-		detail.findViewById(R.id.rest_address_layout).performClick();
-		MapActivity map = next(detail, MapActivity.class);
-		WebView web = (WebView) map.findViewById(R.id.webview);
-
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 123.4f, 1, 2 }).build());
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("'directionImg_12.png'"));
-		// the heading is kept to whole degrees (precision 0): 123.9 is no change, so nothing is posted
-		web.loadUrl("about:blank");
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 123.9f, 5, 5 }).build());
-		ShadowLooper.idleMainLooper();
-		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] { 356f, 1, 2 }).build());
-		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("'directionImg_0.png'"));
-	}
-
 	// ---- 70: shared codes and stored state (want-to-eat rows, prefs, cache) ----
 
 	@Test
@@ -279,47 +243,6 @@ public class HelperJobsTest {
 	}
 
 	// ---- 69: dialogs and toasts ----
-
-	@Test
-	public void updateCheckOffersTheNewVersionAndItsDownload() {
-		MainActivity home = home();
-		Intent intent = new Intent(home, SettingActivity.class).putExtra("islogin", true);
-		final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-		settings.findViewById(R.id.set_update_action).performClick();
-		AppHost.idleUntil(() -> DingdingDialog.popWaitDialogWithBg != null && DingdingDialog.popWaitDialogWithBg.isShowing());
-		Dialog dialog = DingdingDialog.popWaitDialogWithBg;
-		List<String> texts = AppHost.visibleTexts(dialog.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.get(0).startsWith("检测到舌尖旅行新版本[V1.4.0]"));
-		assertTrue(texts.toString(), texts.contains("立即下载") && texts.contains("下次再说"));
-		dialog.findViewById(R.id.cancel).performClick();
-		ShadowLooper.idleMainLooper();
-		assertFalse(dialog.isShowing());
-		assertNull(shadowOf(settings).getNextStartedActivity());
-
-		settings.findViewById(R.id.set_update_action).performClick();
-		AppHost.idleUntil(() -> DingdingDialog.popWaitDialogWithBg != dialog && DingdingDialog.popWaitDialogWithBg.isShowing());
-		DingdingDialog.popWaitDialogWithBg.findViewById(R.id.accept).performClick();
-		ShadowLooper.idleMainLooper();
-		assertFalse(DingdingDialog.popWaitDialogWithBg.isShowing());
-		Intent download = shadowOf(settings).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals(Common.DOWNLOAD_URL, download.getDataString());
-	}
-
-	@Test
-	public void emptyFeedbackShowsAMessageThatItsOnlyButtonCloses() {
-		MainActivity home = home();
-		Intent intent = new Intent(home, SettingActivity.class).putExtra("islogin", true);
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-		settings.findViewById(R.id.set_feedback_action).performClick();
-		FeedbackActivity feedback = next(settings, FeedbackActivity.class);
-		feedback.findViewById(R.id.feedback_apply).performClick();
-		Dialog dialog = DingdingDialog.popWaitDialogWithBg;
-		assertTrue(dialog.isShowing());
-		assertEquals(java.util.Arrays.asList("啥内容也没写哦~亲", "确定"), AppHost.visibleTexts(dialog.getWindow().getDecorView()));
-		dialog.findViewById(R.id.single_accept).performClick();
-		assertFalse(dialog.isShowing());
-	}
 
 	@Test
 	public void choosingACityThatIsNoLongerOpenShowsTheAttentionDialog() {

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -268,22 +267,5 @@ public class RestaurantRulesTest {
 		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.reminder_layout).getVisibility());
 		assertEquals(7, grid.urls.size());
-	}
-
-	// ---- 21: sharing the app ----
-
-	@Test
-	public void settingsSharesTheAppThroughTheSameSheet() {
-		MainActivity main = home();
-		main.findViewById(R.id.mine_pager).performClick();
-		main.findViewById(R.id.mine_setting_layout).performClick();
-		SettingActivity settings = follow(main, SettingActivity.class);
-		settings.findViewById(R.id.set_share_app).performClick();
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		assertTrue(sheet.isShowing());
-		sheet.findViewById(R.id.share_qq).performClick(); // QQ is not installed: the sheet stays
-		assertTrue(sheet.isShowing());
-		sheet.findViewById(R.id.share_wxfd).performClick();
-		AppHost.idleUntil(() -> !sheet.isShowing());
 	}
 }

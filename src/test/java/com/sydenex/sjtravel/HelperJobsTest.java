@@ -93,18 +93,23 @@ public class HelperJobsTest {
 
 	@Test
 	public void homeBackgroundIsResizedBlurredAndCachedThenReadFromTheCache() {
-		MainActivity activity = home();
+		final MainActivity activity = home();
 		final ImageView sharp = (ImageView) activity.findViewById(R.id.img0);
 		final ImageView blurred = (ImageView) activity.findViewById(R.id.img1);
+		// the home page loads its city twice (again after its wait for a location), and the second blur can
+		// overwrite the slots before it shows them: wait until both views show what the slots hold
 		AppHost.idleUntil(() -> IndexFragment.background_img[1] != null
-				&& ((BitmapDrawable) blurred.getDrawable()).getBitmap() == IndexFragment.background_img[1]);
-		Bitmap image = IndexFragment.background_img[0];
+				&& ((BitmapDrawable) blurred.getDrawable()).getBitmap() == IndexFragment.background_img[1]
+				&& ((BitmapDrawable) sharp.getDrawable()).getBitmap() == IndexFragment.background_img[0]);
+		Bitmap image = ((BitmapDrawable) sharp.getDrawable()).getBitmap();
 		assertEquals((float) MainActivity.width / MainActivity.height, (float) image.getWidth() / image.getHeight(), 0.05f);
-		assertEquals(image, ((BitmapDrawable) sharp.getDrawable()).getBitmap());
-		String url = ((DataApplication) activity.getApplication()).getCityImage();
-		ArrayList<Bitmap> cached = new ImageProcessing().checkImagesCache(activity, 2, url);
-		assertEquals(2, cached.size());
-		assertEquals(IndexFragment.background_img[1].getWidth(), cached.get(1).getWidth());
+		final String url = ((DataApplication) activity.getApplication()).getCityImage();
+		final int width = ((BitmapDrawable) blurred.getDrawable()).getBitmap().getWidth();
+		// the blur task writes the cache after it has shown the images: wait until both are read from it
+		AppHost.idleUntil(() -> {
+			ArrayList<Bitmap> cached = new ImageProcessing().checkImagesCache(activity, 2, url);
+			return cached != null && cached.size() == 2 && cached.get(1).getWidth() == width;
+		});
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
@@ -248,7 +250,8 @@ public class RestaurantRulesTest {
 		MapActivity map = follow(detail, MapActivity.class);
 		assertTrue(texts(map).toString(), texts(map).contains("東京都中央区銀座4-1-1"));
 		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.isEmpty());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) // the home page's own spinner may come up meanwhile
+			assertFalse(shown.isShowing() && ((ContextWrapper) shown.getContext()).getBaseContext() == map);
 	}
 
 	// ---- 20: the grid's end ----

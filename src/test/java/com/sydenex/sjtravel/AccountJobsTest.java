@@ -296,6 +296,7 @@ public class AccountJobsTest {
 			info.findViewById(R.id.user_sex_mod).performClick();
 			Dialog sheet = ShadowDialog.getLatestDialog();
 			sheet.findViewById(R.id.sex_mod_1).performClick();
+			sheet.findViewById(R.id.sex_mod_1).performClick(); // a double tap before the first is handled
 			AppHost.idleUntil(() -> text(info, R.id.user_sex_value).equals("男"));
 
 			info.findViewById(R.id.user_address_mod).performClick();

@@ -110,6 +110,7 @@ public class SettingJobsTest {
 
 		settings.findViewById(R.id.set_cache_action).performClick();
 		dialog().findViewById(R.id.accept).performClick();
+		dialog().findViewById(R.id.accept).performClick(); // a double tap before the first is handled
 		ShadowLooper.idleMainLooper();
 		assertFalse(cached.exists());
 		assertTrue(cache.exists());

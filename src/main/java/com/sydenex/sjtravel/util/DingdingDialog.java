@@ -95,23 +95,18 @@ public class DingdingDialog {
 		wl.dimAmount=0.5f;
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
-    	// One Message is shared by both buttons and sent on every click. A Message cannot be
-    	// queued twice, so a second tap before the first is handled fails.
-    	final Message msg=new Message();
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.sex_mod_0);
         TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.sex_mod_1);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
-        		msg.what=0;
-        		handler.sendMessage(msg);
+        		handler.sendEmptyMessage(0);
         	}
         });
         button_1.setOnClickListener(new View.OnClickListener() {
        	 @Override
        	 public void onClick(View arg0) {
-       		 msg.what=1;
-       		handler.sendMessage(msg);
+       		 handler.sendEmptyMessage(1);
        	 }
        });
 		popWaitDialogWithBg.show();
@@ -131,21 +126,18 @@ public class DingdingDialog {
 		wl.dimAmount=0.5f;
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
-    	final Message msg=new Message();
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.delete);
         TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.cancel);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
-        		msg.what=1;
-        		handler.sendMessage(msg);
+        		handler.sendEmptyMessage(1);
         	}
         });
         button_1.setOnClickListener(new View.OnClickListener() {
        	 @Override
        	 public void onClick(View arg0) {
-       		 msg.what=2;
-       		handler.sendMessage(msg);
+       		 handler.sendEmptyMessage(2);
        	 }
        });
 		popWaitDialogWithBg.show();
@@ -165,15 +157,13 @@ public class DingdingDialog {
 		wl.dimAmount=0.5f;
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
-    	final Message msg=new Message();
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.cancel);
         TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
         button_1.setText(title);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
-        		msg.what=2;
-        		handler.sendMessage(msg);
+        		handler.sendEmptyMessage(2);
         	}
         });
 		popWaitDialogWithBg.show();
@@ -194,15 +184,13 @@ public class DingdingDialog {
 		wl.dimAmount=0.5f;
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
-    	final Message msg=new Message();
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.cancel);
         TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
         button_1.setText(title);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
-        		msg.what=code;
-        		handler.sendMessage(msg);
+        		handler.sendEmptyMessage(code);
         	}
         });
 		popWaitDialogWithBg.show();
@@ -264,7 +252,6 @@ public class DingdingDialog {
 		wl.dimAmount=0.5f;
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
-    	final Message msg=new Message();
         TextView contentTextView = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.content);
         View button_0 = popWaitDialogWithBg.getWindow().findViewById(R.id.single_accept);
         View button_panel= popWaitDialogWithBg.getWindow().findViewById(R.id.double_contorl);
@@ -296,8 +283,7 @@ public class DingdingDialog {
         		// With no handler, the button just closes the dialog. With a handler, the dialog
         		// stays open until the handler closes it.
         		if (handler != null){
-        			msg.what=ActionCode.ACTION_MSSAGE_ACCEPT;
-        			handler.sendMessage(msg);
+        			handler.sendEmptyMessage(ActionCode.ACTION_MSSAGE_ACCEPT);
         		} else {
         			popWaitDialogWithBg.dismiss();
         		}
@@ -308,8 +294,7 @@ public class DingdingDialog {
         button_1.setOnClickListener(new View.OnClickListener() {  @Override
 	    	public void onClick(View arg0) {
 	    		if (handler != null){
-	    			msg.what=ActionCode.ACTION_MSSAGE_ACCEPT;
-	    			handler.sendMessage(msg);
+	    			handler.sendEmptyMessage(ActionCode.ACTION_MSSAGE_ACCEPT);
 	    		} else {
 	    			popWaitDialogWithBg.dismiss();
 	    		}
@@ -318,8 +303,7 @@ public class DingdingDialog {
         button_2.setOnClickListener(new View.OnClickListener() {  @Override
 	    	public void onClick(View arg0) {
 	    		if (handler != null){
-	    			msg.what=ActionCode.ACTION_MSSAGE_CANCEL;
-	    			handler.sendMessage(msg);
+	    			handler.sendEmptyMessage(ActionCode.ACTION_MSSAGE_CANCEL);
 	    		} else {
 	    			popWaitDialogWithBg.dismiss();
 	    		}

@@ -287,6 +287,9 @@ public class HelperJobsTest {
 			assertEquals(128, android.util.Base64.decode(block, android.util.Base64.DEFAULT).length);
 		}
 		assertFalse(encoded.equals(new RSAUtil().encode(body.toString()))); // PKCS#1 padding is random
+		String han = new String(new char[60]).replace('\0', '汉'); // 180 UTF-8 bytes; a block holds 117
+		joined = new String(android.util.Base64.decode(new RSAUtil().encode(han), android.util.Base64.DEFAULT), "UTF-8");
+		assertEquals(2, joined.split("\\|\\|\\|").length); // 39 + 21 characters
 	}
 
 	// ---- 66: justify text ----

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -85,12 +86,19 @@ public class RSAUtil {
 		String tempString = "";
 
 		// Encrypt in chunks of "skip" characters, joining the blocks with "|||"
-		for (int count = 0; count < data_length; count = count + skip) {
-			int jump = skip;
+		int jump = skip;
+		for (int count = 0; count < data_length; count = count + jump) {
+			jump = skip;
 
 			// The last chunk is shorter. For example, 130 characters give chunks of 60, 60 and 10.
 			if (data_length < count + skip) {
 				jump = data_length - count;
+			}
+			// A block holds at most 117 UTF-8 bytes (1024-bit key, PKCS#1 padding), so text of
+			// multi-byte characters takes fewer characters per block, never half of a surrogate pair.
+			while (data.substring(count, count + jump).getBytes(Charset.forName("UTF-8")).length > 117
+					|| count + jump < data_length && Character.isSurrogatePair(data.charAt(count + jump - 1), data.charAt(count + jump))) {
+				jump--;
 			}
 			String subString = data.substring(count, count + jump);
 

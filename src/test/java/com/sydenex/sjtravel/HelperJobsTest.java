@@ -298,6 +298,7 @@ public class HelperJobsTest {
 	public void justifyPadsEveryCharacterEvenly() {
 		assertEquals("a    b    c    ", TextJustification.justify("abc", 10));
 		assertEquals("ab", TextJustification.justify("ab", 2));
+		assertEquals("a", TextJustification.justify("a", 10));
 		assertEquals(12, TextJustification.minCommonMultiple(4, 6));
 	}
 

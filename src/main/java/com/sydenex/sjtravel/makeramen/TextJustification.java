@@ -12,8 +12,9 @@ public class TextJustification {
 		String space = "";
 		Log.e("space total", total + "");
 		// Pads each character with (total - 2) / (length - 1) spaces, e.g. total 10 and "abc" give
-		// 4 spaces after every character, the last included; a one-character text divides by zero.
-		for (int i = 0; i < (total - 2) / (text.length() - 1); i++) {
+		// 4 spaces after every character, the last included; a one-character text has no gap and
+		// stays as it is.
+		for (int i = 0; text.length() > 1 && i < (total - 2) / (text.length() - 1); i++) {
 			space = space + " ";
 		}
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -323,8 +324,17 @@ public class HelperJobsTest {
 		inflated.invoke(scroll);
 		activity.setContentView(scroll);
 		int width = activity.getResources().getDisplayMetrics().widthPixels;
-		scroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888));
+		Bitmap header = Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888);
+		image.setScaleType(ImageView.ScaleType.MATRIX);
+		image.setImageBitmap(header);
+		scroll.setImageBitMap(header);
 		assertEquals(width / 2, image.getLayoutParams().height); // scaled to the screen width
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		float[] edges = { 0, 0, width / 2, 0 };
+		image.getImageMatrix().mapPoints(edges);
+		assertEquals(0, edges[0], 1); // the bitmap fills the width from its left edge
+		assertEquals(width, edges[2], 1);
+		Matrix fitted = new Matrix(image.getImageMatrix());
 
 		touch(scroll, MotionEvent.ACTION_DOWN, 10);
 		touch(scroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
@@ -336,6 +346,7 @@ public class HelperJobsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(width, image.getLayoutParams().width);
 		assertEquals(width / 2, image.getLayoutParams().height);
+		assertEquals(fitted, image.getImageMatrix()); // back to the fitted scale
 
 		ViewPagerImageScrollView pagerScroll = new ViewPagerImageScrollView(activity);
 		ImageView banner = new ImageView(activity);

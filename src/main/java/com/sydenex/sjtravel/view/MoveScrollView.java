@@ -135,14 +135,13 @@ public class MoveScrollView extends ScrollView {
 	private void initHead() {
 		/** 要设置滑动Bitmap 大小 */
 		float scale = (float) displayWidth / bmp.getWidth();
-		// defaultMatrix takes the matrix before this scale is applied, and the rebound restores
-		// that state, not the scaled one.
-		defaultMatrix.set(matrix);
 		imgHeight = bmp.getHeight() * scale;
 		imgWidth = bmp.getWidth() * scale;
-		// The pivot x uses imgHeight while the drag and rebound use imgWidth / 2, so the start
-		// pivot differs from the later ones.
-		matrix.postScale(scale, scale, (float) imgHeight / 2, 0);
+		// Scaled from the left edge, so the bitmap fills the screen width; the drag and rebound
+		// then scale this fitted image about its centre, imgWidth / 2.
+		matrix.postScale(scale, scale);
+		// defaultMatrix takes the fitted matrix, which the rebound restores.
+		defaultMatrix.set(matrix);
 		image.setImageMatrix(matrix);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (imgWidth),
 				(int) (imgHeight));

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sydenex.sjtravel.makeramen.TextJustification;
@@ -361,8 +362,19 @@ public class HelperJobsTest {
 				gestures.add("pull");
 			}
 		});
+		RelativeLayout top = new RelativeLayout(activity);
+		top.addView(pager);
+		top.addView(banner);
+		pagerScroll.addView(top);
 		activity.setContentView(pagerScroll);
-		pagerScroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888), banner, pager);
+		banner.setScaleType(ImageView.ScaleType.MATRIX);
+		banner.setImageBitmap(header);
+		pagerScroll.setImageBitMap(header, banner, pager);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		edges = new float[] { 0, 0 };
+		banner.getImageMatrix().mapPoints(edges);
+		assertEquals(0, edges[0], 1); // the banner starts at the left edge
+		fitted = new Matrix(banner.getImageMatrix());
 		touch(pagerScroll, MotionEvent.ACTION_DOWN, 10);
 		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
 		assertEquals(width * 5 / 8, pager.getLayoutParams().height);
@@ -370,5 +382,6 @@ public class HelperJobsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(width / 2, pager.getLayoutParams().height);
 		assertEquals(java.util.Arrays.asList("pull", "letgo"), gestures);
+		assertEquals(fitted, banner.getImageMatrix());
 	}
 }

@@ -146,11 +146,11 @@ public class ViewPagerImageScrollView extends ScrollView {
 	private void initHead() {
 		/** 要设置滑动Bitmap 大小 */
 		float scale = (float) displayWidth / bmp.getWidth();
-		defaultMatrix.set(matrix);
 		imgHeight = bmp.getHeight() * scale;
 		imgWidth = bmp.getWidth() * scale;
-		matrix.postScale(imgWidth * scale / imgHeight, scale,
-				(float) imgHeight / 2, 0);
+		// Scaled from the left edge, where the banner starts; the rebound restores this matrix.
+		matrix.postScale(imgWidth * scale / imgHeight, scale);
+		defaultMatrix.set(matrix);
 		image.setImageMatrix(matrix);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (imgWidth), (int) (imgHeight));
 		bannerPager.setLayoutParams(lp);// 放大也是这样实现的

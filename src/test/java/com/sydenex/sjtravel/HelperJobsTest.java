@@ -379,6 +379,9 @@ public class HelperJobsTest {
 		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
 		assertEquals(width * 5 / 8, pager.getLayoutParams().height);
 		touch(pagerScroll, MotionEvent.ACTION_UP, 10 + width / 4);
+		ShadowLooper.idleMainLooper(); // the rebound's first step
+		touch(pagerScroll, MotionEvent.ACTION_DOWN, 10); // a touch while it springs back does not drag
+		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(width / 2, pager.getLayoutParams().height);
 		assertEquals(java.util.Arrays.asList("pull", "letgo"), gestures);

@@ -205,9 +205,7 @@ public class ViewPagerImageScrollView extends ScrollView {
 			// Falls through to the pointer-up case, so both end in the same mode update.
 			mHandler.sendEmptyMessage(0);
 		case MotionEvent.ACTION_POINTER_UP:
-			// mode stays MODE_DRAG after release, so later ACTION_MOVE events still scale until a
-			// new ACTION_DOWN changes it.
-			mode = MODE_DRAG;
+			mode = 0;
 			break;
 		}
 		return super.onTouchEvent(event);

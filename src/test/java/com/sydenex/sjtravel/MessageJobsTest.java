@@ -105,6 +105,9 @@ public class MessageJobsTest {
 		deliver(app, chat("u1002", "u1001", "静音", "2026-01-01 10:00:00"));
 		assertEquals(0, notifications().size());
 		assertEquals("stored all the same", 1, MessageManager.ChatMessageList(app, "u1002", 0, 10).size());
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) MessageManager.ChatMessageList(app, "u1002", 0, 10);
+		assertTrue("each read closes its file", new File("/proc/self/fd").list().length < open + 50);
 	}
 
 	// ---- 48 Message center ----

@@ -97,6 +97,7 @@ public class MessageManager {
 			while ((line = bf.readLine()) != null) {
 				sb.append(line);
 			}
+			bf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return result;

@@ -61,6 +61,7 @@ public class Comment {
 			jsonObj = new JSONObject(string);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return mapObject;
 		}
 
 		try {

@@ -332,7 +332,10 @@ public class Login {
 				// registration is silently skipped
 			}
 		} catch (JSONException e2) {
-			// registration is silently skipped
+			// the profile lacks a field the body needs: report it as a failed registration
+			Message msg_error = new Message();
+			msg_error.what = ActionCode.REGISTER_IS_ERROR;
+			handler.sendMessage(msg_error);
 		}
 	}
 	
@@ -449,7 +452,10 @@ public class Login {
 				// registration is silently skipped
 			}
 		} catch (JSONException e2) {
-			// registration is silently skipped
+			// the profile lacks a field the body needs: report it as a failed registration
+			Message msg_error = new Message();
+			msg_error.what = ActionCode.REGISTER_IS_ERROR;
+			handler.sendMessage(msg_error);
 		}
 	}
 	

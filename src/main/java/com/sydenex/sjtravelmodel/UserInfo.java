@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public class UserInfo {
       		try {
 				obj.put("user_id", user_id);
 				obj.put("token", token);
-				obj.put("user_ids", ids);
+				obj.put("user_ids", new JSONArray(ids));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -71,6 +71,8 @@ LocationListener
 					handler.getLooper()
 			);
 		} catch(Exception ex) {
+			/* not registered (e.g. no location permission): no fix will come, so report the provider as off */
+			listener.onStatus(12002, 0);
 		}
 	}
 

@@ -97,6 +97,7 @@ public class DBHandler {
 		cv.put("isUpload", 2);
 		String[] args = {String.valueOf(id)};
 		db.update("Collection", cv, "rid=?", args);
+		db.close();
 
 		// Keeps the in-memory cache, the counter label and the open adapters consistent with the
 		// table. EatFragment.view must already exist, or this throws.

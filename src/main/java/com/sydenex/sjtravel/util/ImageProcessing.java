@@ -70,9 +70,12 @@ public class ImageProcessing {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 			FileOutputStream fos = new FileOutputStream(cacheDataFile);
-			fos.write(baos.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baos.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			return catchPathString;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -121,9 +124,12 @@ public class ImageProcessing {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 				FileOutputStream fos = new FileOutputStream(cacheDataFile);
-				fos.write(baos.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baos.toByteArray());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			return true;
 		} catch (FileNotFoundException e) {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sydenex.sjtravel.makeramen.TextJustification;
@@ -287,6 +289,9 @@ public class HelperJobsTest {
 			assertEquals(128, android.util.Base64.decode(block, android.util.Base64.DEFAULT).length);
 		}
 		assertFalse(encoded.equals(new RSAUtil().encode(body.toString()))); // PKCS#1 padding is random
+		String han = new String(new char[60]).replace('\0', '汉'); // 180 UTF-8 bytes; a block holds 117
+		joined = new String(android.util.Base64.decode(new RSAUtil().encode(han), android.util.Base64.DEFAULT), "UTF-8");
+		assertEquals(2, joined.split("\\|\\|\\|").length); // 39 + 21 characters
 	}
 
 	// ---- 66: justify text ----
@@ -295,6 +300,7 @@ public class HelperJobsTest {
 	public void justifyPadsEveryCharacterEvenly() {
 		assertEquals("a    b    c    ", TextJustification.justify("abc", 10));
 		assertEquals("ab", TextJustification.justify("ab", 2));
+		assertEquals("a", TextJustification.justify("a", 10));
 		assertEquals(12, TextJustification.minCommonMultiple(4, 6));
 	}
 
@@ -319,8 +325,17 @@ public class HelperJobsTest {
 		inflated.invoke(scroll);
 		activity.setContentView(scroll);
 		int width = activity.getResources().getDisplayMetrics().widthPixels;
-		scroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888));
+		Bitmap header = Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888);
+		image.setScaleType(ImageView.ScaleType.MATRIX);
+		image.setImageBitmap(header);
+		scroll.setImageBitMap(header);
 		assertEquals(width / 2, image.getLayoutParams().height); // scaled to the screen width
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		float[] edges = { 0, 0, width / 2, 0 };
+		image.getImageMatrix().mapPoints(edges);
+		assertEquals(0, edges[0], 1); // the bitmap fills the width from its left edge
+		assertEquals(width, edges[2], 1);
+		Matrix fitted = new Matrix(image.getImageMatrix());
 
 		touch(scroll, MotionEvent.ACTION_DOWN, 10);
 		touch(scroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
@@ -332,6 +347,7 @@ public class HelperJobsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(width, image.getLayoutParams().width);
 		assertEquals(width / 2, image.getLayoutParams().height);
+		assertEquals(fitted, image.getImageMatrix()); // back to the fitted scale
 
 		ViewPagerImageScrollView pagerScroll = new ViewPagerImageScrollView(activity);
 		ImageView banner = new ImageView(activity);
@@ -346,14 +362,29 @@ public class HelperJobsTest {
 				gestures.add("pull");
 			}
 		});
+		RelativeLayout top = new RelativeLayout(activity);
+		top.addView(pager);
+		top.addView(banner);
+		pagerScroll.addView(top);
 		activity.setContentView(pagerScroll);
-		pagerScroll.setImageBitMap(Bitmap.createBitmap(width / 2, width / 4, Bitmap.Config.ARGB_8888), banner, pager);
+		banner.setScaleType(ImageView.ScaleType.MATRIX);
+		banner.setImageBitmap(header);
+		pagerScroll.setImageBitMap(header, banner, pager);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		edges = new float[] { 0, 0 };
+		banner.getImageMatrix().mapPoints(edges);
+		assertEquals(0, edges[0], 1); // the banner starts at the left edge
+		fitted = new Matrix(banner.getImageMatrix());
 		touch(pagerScroll, MotionEvent.ACTION_DOWN, 10);
 		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
 		assertEquals(width * 5 / 8, pager.getLayoutParams().height);
 		touch(pagerScroll, MotionEvent.ACTION_UP, 10 + width / 4);
+		ShadowLooper.idleMainLooper(); // the rebound's first step
+		touch(pagerScroll, MotionEvent.ACTION_DOWN, 10); // a touch while it springs back does not drag
+		touch(pagerScroll, MotionEvent.ACTION_MOVE, 10 + width / 4);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(width / 2, pager.getLayoutParams().height);
 		assertEquals(java.util.Arrays.asList("pull", "letgo"), gestures);
+		assertEquals(fitted, banner.getImageMatrix());
 	}
 }

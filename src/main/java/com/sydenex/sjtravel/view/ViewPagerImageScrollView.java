@@ -146,11 +146,11 @@ public class ViewPagerImageScrollView extends ScrollView {
 	private void initHead() {
 		/** 要设置滑动Bitmap 大小 */
 		float scale = (float) displayWidth / bmp.getWidth();
-		defaultMatrix.set(matrix);
 		imgHeight = bmp.getHeight() * scale;
 		imgWidth = bmp.getWidth() * scale;
-		matrix.postScale(imgWidth * scale / imgHeight, scale,
-				(float) imgHeight / 2, 0);
+		// Scaled from the left edge, where the banner starts; the rebound restores this matrix.
+		matrix.postScale(imgWidth * scale / imgHeight, scale);
+		defaultMatrix.set(matrix);
 		image.setImageMatrix(matrix);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (imgWidth), (int) (imgHeight));
 		bannerPager.setLayoutParams(lp);// 放大也是这样实现的
@@ -205,9 +205,7 @@ public class ViewPagerImageScrollView extends ScrollView {
 			// Falls through to the pointer-up case, so both end in the same mode update.
 			mHandler.sendEmptyMessage(0);
 		case MotionEvent.ACTION_POINTER_UP:
-			// mode stays MODE_DRAG after release, so later ACTION_MOVE events still scale until a
-			// new ACTION_DOWN changes it.
-			mode = MODE_DRAG;
+			mode = 0;
 			break;
 		}
 		return super.onTouchEvent(event);

@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
+import com.sydenex.sjtravel.util.ImageUpload;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -78,6 +80,29 @@ public class CommentJobsTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.comment_images_layout).getVisibility());
 		assertEquals(View.GONE, row(list, "旅行者阿明").findViewById(R.id.comment_images_layout).getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.error).getVisibility());
+	}
+
+	@Test
+	public void aReusedRowShowsOnlyItsOwnPictures() throws Exception {
+		JSONObject me = signIn("u1002", "pass1002");
+		AppHost.launch();
+		String image = ImageUpload.UpLoad("dish.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), app(), "image_upload0");
+		String id = addComment(me, "t01", "三文鱼握寿司也很新鲜。", image);
+		try {
+			CommentListActivity list = restaurantList("t01");
+			ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.comment_listview)).getRefreshableView();
+			// after the header: mine (one picture), m2 (none), m1 (two); the list hands a row it scrolled away back in
+			View row = rows.getAdapter().getView(3, null, rows);
+			rows.getAdapter().getView(1, row, rows);
+			assertTrue(AppHost.visibleTexts(row).contains("三文鱼握寿司也很新鲜。"));
+			assertNull(((ImageView) row.findViewById(R.id.comment_image2)).getDrawable());
+			rows.getAdapter().getView(2, row, rows);
+			assertEquals(View.GONE, row.findViewById(R.id.comment_images_layout).getVisibility());
+			rows.getAdapter().getView(3, row, rows);
+			assertEquals(View.VISIBLE, row.findViewById(R.id.comment_images_layout).getVisibility());
+		} finally {
+			deleteComment(me, id);
+		}
 	}
 
 	@Test
@@ -390,9 +415,10 @@ public class CommentJobsTest {
 		}
 	}
 
-	static String addComment(JSONObject user, String restaurant, String text) throws Exception {
+	static String addComment(JSONObject user, String restaurant, String text, String... images) throws Exception {
 		JSONObject answer = server("user/comment/add.json", new JSONObject().put("user_id", user.getString("user_id"))
-				.put("token", user.getString("token")).put("restaurant_id", restaurant).put("content", text).put("score", 2));
+				.put("token", user.getString("token")).put("restaurant_id", restaurant).put("content", text).put("score", 2)
+				.put("images", new JSONArray(Arrays.asList(images))));
 		return answer.getJSONObject("comment").getString("id");
 	}
 

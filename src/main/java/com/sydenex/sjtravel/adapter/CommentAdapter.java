@@ -229,12 +229,13 @@ public class CommentAdapter extends BaseAdapter {
                 }
 			}
 
-            // Images 5 and up are ignored. When there are fewer than four, the unused thumbnail
-            // slots are not reset, and a container hidden earlier is never made visible again.
+            // Images 5 and up are ignored. A recycled row may have hidden the container or filled
+            // the slots this comment leaves unused, so both are reset here.
             if(images_list.length() == 0){
                 View image_container = convertView.findViewById(R.id.comment_images_layout);
                 image_container.setVisibility(View.GONE);
             } else {
+                convertView.findViewById(R.id.comment_images_layout).setVisibility(View.VISIBLE);
                 // At most four thumbnails, sized to a quarter of the row width
                 for(int i = 0; i < images_list.length() && i < 4; i++){
                     JSONObject img = images_list.getJSONObject(i);
@@ -260,6 +261,10 @@ public class CommentAdapter extends BaseAdapter {
 	                com_img.setLayoutParams(layoutParams);
                     com_img.setImageResource(R.drawable.placeholder1);
                     fbBitmap.display(com_img, url);
+                }
+                int[] image_tags = new int[]{R.id.comment_image1,R.id.comment_image2,R.id.comment_image3,R.id.comment_image4};
+                for(int i = images_list.length(); i < 4; i++){
+                    ((ImageView) convertView.findViewById(image_tags[i])).setImageDrawable(null);
                 }
             }
 

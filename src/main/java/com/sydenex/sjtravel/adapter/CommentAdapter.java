@@ -181,11 +181,14 @@ public class CommentAdapter extends BaseAdapter {
             TextView dateLabel = (TextView) convertView.findViewById(R.id.commentDate);
             dateLabel.setText((String) comment.getString("datetime"));
             ImageView headView = (ImageView)convertView.findViewById(R.id.item_headimg);
-			// When there is no head image URL, the recycled ImageView keeps the previous row's
-			// avatar.
+			// Without a head image URL the default avatar is shown, and a load still running for
+			// the row this view showed before is cancelled.
 			if (usrObject.has("head_image") && !usrObject.getString("head_image").equals("")){
                 Log.e("user head image", usrObject.getString("head_image"));
                 ImageLoader.getInstance().displayImage(usrObject.getString("head_image"), headView);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(headView);
+                headView.setImageResource(R.drawable.user_default);
             }
             headView.setOnClickListener(new OnClickListener(){
                 @Override

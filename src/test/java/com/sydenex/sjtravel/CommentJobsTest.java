@@ -233,6 +233,14 @@ public class CommentJobsTest {
 		Intent shop = shadowOf(mine).getNextStartedActivity();
 		assertEquals(MerchantDetailActivity.class.getName(), shop.getComponent().getClassName());
 		assertEquals("t04", shop.getStringExtra("_id"));
+
+		// m6's row (three pictures) scrolled away and handed back for m4 (one picture)
+		ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) mine.findViewById(R.id.comment_listview)).getRefreshableView();
+		View row = rows.getAdapter().getView(1, null, rows);
+		final ImageView third = (ImageView) row.findViewById(R.id.comment_image3);
+		AppHost.idleUntil(() -> shadowOf(third.getDrawable()).getCreatedFromResId() != R.drawable.placeholder1);
+		rows.getAdapter().getView(2, row, rows);
+		assertEquals(R.drawable.placeholder1, shadowOf(third.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -333,8 +333,8 @@ public class UserCommentListAdapter extends BaseAdapter {
 			}else{
 				// a recycled row may have hidden the image area
 				convertView.findViewById(R.id.comment_images_layout).setVisibility(View.VISIBLE);
-				// At most four images are shown; with fewer than four, the unused image views keep
-				// whatever a recycled row last put in them.
+				// At most four images are shown; with fewer than four, the unused image views get
+				// the layout's placeholder back below, not what a recycled row last put in them.
 				for(int j=0;j<images_list.length()&&j<4;j++){
 					JSONObject img=images_list.getJSONObject(j);
 					String url=img.getString("url");
@@ -358,6 +358,12 @@ public class UserCommentListAdapter extends BaseAdapter {
 					com_img.setLayoutParams(layoutParams);
 					ImageLoader.getInstance().displayImage(url,com_img,options);
 					
+				}
+				int[] image_tags = new int[]{R.id.comment_image1,R.id.comment_image2,R.id.comment_image3,R.id.comment_image4};
+				for(int j=images_list.length();j<4;j++){
+					ImageView unused = (ImageView)convertView.findViewById(image_tags[j]);
+					ImageLoader.getInstance().cancelDisplayTask(unused);
+					unused.setImageResource(R.drawable.placeholder1);
 				}
 			}
 			

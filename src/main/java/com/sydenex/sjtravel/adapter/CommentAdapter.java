@@ -222,13 +222,16 @@ public class CommentAdapter extends BaseAdapter {
             // throws.
             int[] star_tags = new int[]{R.id.star1,R.id.star2,R.id.star3,R.id.star4,R.id.star5};
 
-			// If a comment has no score, the stars keep the images from whatever row this view
-			// last showed.
+			// A comment without a score shows five gray stars, as a new row does.
 			if(comment.has("score") && !comment.get("score").toString().equals("")){
 			    ArrayList<Integer> starArrayList = null;
 			    starArrayList = Starhandler.getStar(Double.parseDouble(comment.get("score").toString()));
                 for (int i = 0; i < star_tags.length; i++) {
                     ((ImageView) starLinearLayout.findViewById(star_tags[i])).setImageResource(starArrayList.get(i));
+                }
+			} else {
+                for (int i = 0; i < star_tags.length; i++) {
+                    ((ImageView) starLinearLayout.findViewById(star_tags[i])).setImageResource(R.drawable.star_gray);
                 }
 			}
 

@@ -285,8 +285,9 @@ public class UserCommentListAdapter extends BaseAdapter {
 	    
 	    try {
 			// Starhandler maps the numeric score to one drawable per star; this expects at least
-			// five entries, one for each star view.
-			ArrayList<Integer> starArrayList =Starhandler.getStar(Double.parseDouble(jsonObject.getString("score")));
+			// five entries, one for each star view. A comment without a score gets five gray stars.
+			String score = jsonObject.has("score") ? jsonObject.getString("score") : "";
+			ArrayList<Integer> starArrayList =Starhandler.getStar(score.equals("") ? 0 : Double.parseDouble(score));
 			for (int i = 0; i < star_tags.length; i++) {
 				ImageView imageView_star=(ImageView) convertView.findViewById(star_tags[i]);
 				imageView_star.setImageResource(starArrayList.get(i));

@@ -214,6 +214,13 @@ public class SettingJobsTest {
 		Intent browser = shadowOf(apps).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(AppHost.ROOT + "app.apk", browser.getDataString());
+
+		// the translator's row scrolled away and handed back for the metro app, which has no package or link
+		list.getAdapter().getView(3, list.getChildAt(1), list);
+		assertEquals(R.drawable.app_download, shadowOf(open.getDrawable()).getCreatedFromResId());
+		shadowOf(apps).clearNextStartedActivities();
+		open.performClick();
+		assertNull(shadowOf(apps).getNextStartedActivity());
 	}
 
 	// ---- 58 Update check ----

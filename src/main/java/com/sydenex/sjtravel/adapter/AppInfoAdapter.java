@@ -132,8 +132,8 @@ public class AppInfoAdapter extends BaseAdapter {
 			appDescTextView.setText(app_desc);
 			Bitmap iconbit = BitmapFactory.decodeResource(activity.getResources(), R.drawable.placeholder_app);
 			fbBitmap.display(appIconImageView, app_icon, iconbit);
-            // An empty package name leaves the button image and click listener untouched. A
-            // recycled row then keeps whatever the last bound item set.
+            // An empty package name gets the layout's download image and no click listener, so a
+            // recycled row drops what the last bound item set.
             if(!app_package.equals("")){
                 if(isAvilible(activity.getApplicationContext(), app_package)){
                     // Installed: the button launches the app
@@ -171,6 +171,9 @@ public class AppInfoAdapter extends BaseAdapter {
                         }
                     });
                 }
+            } else {
+                appBtnImageView.setImageResource(R.drawable.app_download);
+                appBtnImageView.setOnClickListener(null);
             }
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import com.sydenex.sjtravel.util.DingdingUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * 获取手机相册图片的adapter
@@ -31,10 +31,11 @@ import java.util.HashMap;
 public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListView.OnScrollListener{
 	
 	/**
-	 * Decoded bitmaps are kept by file path with no size limit; entries are removed only when
-	 * DataChange is called.
+	 * Decoded bitmaps by file path, up to an eighth of the heap; the least recently used go
+	 * first, and DataChange drops them all. Its methods are synchronized, so the decode tasks
+	 * and the main thread can share it.
 	 */
-	private HashMap<String, Bitmap> cache ;
+	private LruCache<String, Bitmap> cache ;
 	private GridView mPhotoWall;
 	private int mFirstVisibleItem;
 	private int mVisibleItemCount;
@@ -55,9 +56,15 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		super(context, textViewResourceId, objects);
 		_context = context;
 		mPhotoWall = photoWall;
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        // Sizes in KB, so a heap over 2 GB still fits an int.
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = maxMemory / 8;
-        cache = new HashMap<String, Bitmap>();
+        cache = new LruCache<String, Bitmap>(cacheSize) {
+        	@Override
+        	protected int sizeOf(String path, Bitmap bitmap) {
+        		return bitmap.getByteCount() / 1024;
+        	}
+        };
         paths = objects;
         mPhotoWall.setOnScrollListener(this);
         mhandler = _mhandler;
@@ -70,7 +77,7 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 	 */
 	public void DataChange(ArrayList<String> filelist){
 		paths = filelist;
-		cache.clear();
+		cache.evictAll();
 	}
 	
 	public View getView(final int position, View converView, ViewGroup parent){
@@ -221,7 +228,9 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 			opts.inInputShareable = true;
 			opts.inPurgeable = true;
 			bitmap = BitmapFactory.decodeFile(path,opts);
-			cache.put(path,bitmap);
+			if (bitmap != null) {
+				cache.put(path,bitmap);
+			}
 		}
 		return bitmap;
 	}
@@ -262,9 +271,10 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 	       }
 			
         	Bitmap bitmap = BitmapFactory.decodeFile(path,opts);
-        	// This writes to the shared HashMap from the background thread. A failed decode stores
-        	// null, which the cache check treats as a miss.
-        	cache.put(path,bitmap);
+        	// A failed decode is not cached, so the next look-up tries again.
+        	if (bitmap != null) {
+        		cache.put(path,bitmap);
+        	}
 			return bitmap;
 		}
 		

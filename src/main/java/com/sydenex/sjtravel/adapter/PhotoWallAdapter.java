@@ -80,6 +80,15 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		cache.evictAll();
 	}
 	
+	/**
+	 * The count follows the list DataChange set last, not the one the constructor gave the base
+	 * class.
+	 */
+	@Override
+	public int getCount() {
+		return paths.size();
+	}
+	
 	public View getView(final int position, View converView, ViewGroup parent){
 		
 		final View view;

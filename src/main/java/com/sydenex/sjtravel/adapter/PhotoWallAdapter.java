@@ -113,6 +113,13 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		
 		final ImageView photo = (ImageView) view.findViewById(R.id.c_photo);
 		photo.setLayoutParams(layoutParams);
+		// The pick mark follows the picked position, not the recycled view that showed it.
+		if (position == click_index) {
+			click_view = view;
+			view.findViewById(R.id.Selected).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.Selected).setVisibility(View.GONE);
+		}
 		
 		// Guards against the grid asking for more positions than paths holds after DataChange.
 		if (position < paths.size()){

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -271,6 +273,32 @@ public class CommentRulesTest {
 		film.findViewById(R.id.send).performClick();
 		assertEquals(1002, shadowOf(film).getResultCode());
 		assertEquals(a, shadowOf(film).getResultIntent().getStringExtra("path"));
+	}
+
+	@Test
+	public void aReusedCellShowsOnlyItsOwnPhotoAndPick() throws Exception {
+		AppHost.launch(); // the grid sizes its cells from the screen width the home page measured
+		String[] photos = new String[15];
+		for (int i = 0; i < photos.length; i++)
+			photos[i] = picture("DCIM/Camera/p" + i + ".png", 10, 10).getPath();
+		phonePictures(photos);
+		final CameraFilmActivity film = Robolectric.buildActivity(CameraFilmActivity.class,
+				new Intent(app(), CameraFilmActivity.class).putExtra("type", "chat")).setup().get();
+		final GridView grid = (GridView) film.findViewById(R.id.photo_wall);
+		AppHost.idleUntil(() -> grid.getChildCount() > 1);
+		View cell = grid.getChildAt(1);
+		cell.findViewById(R.id.c_photo).performClick();
+		int last = grid.getCount() - 1; // not laid out, so its photo is not decoded yet
+		assertTrue(grid.getLastVisiblePosition() < last);
+		// the picked cell scrolls away to the last photo, and back to the camera tile before that photo is decoded
+		grid.getAdapter().getView(last, cell, grid);
+		assertEquals(View.GONE, cell.findViewById(R.id.Selected).getVisibility());
+		grid.getAdapter().getView(0, cell, grid);
+		FutureTask<Void> decoded = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(decoded);
+		decoded.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.photo_add, shadowOf(((ImageView) cell.findViewById(R.id.c_photo)).getDrawable()).getCreatedFromResId());
 	}
 
 	// ---- helpers ----

@@ -193,6 +193,9 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 	 * @param imageView
 	 */
 	public void setImageView(String path,ImageView imageView){
+		// A load still running for the path this view showed before checks the tag and drops
+		// its result.
+		imageView.setTag(path);
 		if(path.equals("default")){ //调用照相判断
 			imageView.setImageResource(R.drawable.photo_add);
 		}else{//调用图片url
@@ -297,8 +300,9 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		@Override
 	    protected void onPostExecute(Bitmap result) {
 	        super.onPostExecute(result);
-	        // On a null result the placeholder stays in the view.
-	        if( result != null ) {	               
+	        // On a null result the placeholder stays in the view; a view recycled for another
+	        // path meanwhile keeps what it shows now.
+	        if( result != null && path.equals(imageView.getTag()) ) {
 	            cb.resultImgCall(imageView, result);
 	        }
 	    }

@@ -181,11 +181,14 @@ public class CommentAdapter extends BaseAdapter {
             TextView dateLabel = (TextView) convertView.findViewById(R.id.commentDate);
             dateLabel.setText((String) comment.getString("datetime"));
             ImageView headView = (ImageView)convertView.findViewById(R.id.item_headimg);
-			// When there is no head image URL, the recycled ImageView keeps the previous row's
-			// avatar.
+			// Without a head image URL the default avatar is shown, and a load still running for
+			// the row this view showed before is cancelled.
 			if (usrObject.has("head_image") && !usrObject.getString("head_image").equals("")){
                 Log.e("user head image", usrObject.getString("head_image"));
                 ImageLoader.getInstance().displayImage(usrObject.getString("head_image"), headView);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(headView);
+                headView.setImageResource(R.drawable.user_default);
             }
             headView.setOnClickListener(new OnClickListener(){
                 @Override
@@ -219,22 +222,26 @@ public class CommentAdapter extends BaseAdapter {
             // throws.
             int[] star_tags = new int[]{R.id.star1,R.id.star2,R.id.star3,R.id.star4,R.id.star5};
 
-			// If a comment has no score, the stars keep the images from whatever row this view
-			// last showed.
+			// A comment without a score shows five gray stars, as a new row does.
 			if(comment.has("score") && !comment.get("score").toString().equals("")){
 			    ArrayList<Integer> starArrayList = null;
 			    starArrayList = Starhandler.getStar(Double.parseDouble(comment.get("score").toString()));
                 for (int i = 0; i < star_tags.length; i++) {
                     ((ImageView) starLinearLayout.findViewById(star_tags[i])).setImageResource(starArrayList.get(i));
                 }
+			} else {
+                for (int i = 0; i < star_tags.length; i++) {
+                    ((ImageView) starLinearLayout.findViewById(star_tags[i])).setImageResource(R.drawable.star_gray);
+                }
 			}
 
-            // Images 5 and up are ignored. When there are fewer than four, the unused thumbnail
-            // slots are not reset, and a container hidden earlier is never made visible again.
+            // Images 5 and up are ignored. A recycled row may have hidden the container or filled
+            // the slots this comment leaves unused, so both are reset here.
             if(images_list.length() == 0){
                 View image_container = convertView.findViewById(R.id.comment_images_layout);
                 image_container.setVisibility(View.GONE);
             } else {
+                convertView.findViewById(R.id.comment_images_layout).setVisibility(View.VISIBLE);
                 // At most four thumbnails, sized to a quarter of the row width
                 for(int i = 0; i < images_list.length() && i < 4; i++){
                     JSONObject img = images_list.getJSONObject(i);
@@ -260,6 +267,10 @@ public class CommentAdapter extends BaseAdapter {
 	                com_img.setLayoutParams(layoutParams);
                     com_img.setImageResource(R.drawable.placeholder1);
                     fbBitmap.display(com_img, url);
+                }
+                int[] image_tags = new int[]{R.id.comment_image1,R.id.comment_image2,R.id.comment_image3,R.id.comment_image4};
+                for(int i = images_list.length(); i < 4; i++){
+                    ((ImageView) convertView.findViewById(image_tags[i])).setImageDrawable(null);
                 }
             }
 

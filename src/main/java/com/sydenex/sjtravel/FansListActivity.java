@@ -37,8 +37,8 @@ public class FansListActivity extends Activity{
 	private ArrayList<JSONObject> fans_list = new ArrayList<JSONObject>();
 	private ArrayList<String> fans_ids = new ArrayList<String>();
 	/**
-	 * True while a request is in flight, and left true after a success, so later pulls only close
-	 * the spinner through mhandler instead of requesting more.
+	 * True while a request is in flight, so a pull meanwhile only closes the spinner through
+	 * mhandler instead of requesting the same page again.
 	 */
 	private boolean refresh = false;
 	
@@ -168,7 +168,7 @@ public class FansListActivity extends Activity{
 			
 			public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
 				fans_listView.onRefreshComplete();
-				refresh = true;
+				refresh = false;
 				try {
 					JSONObject msg = new JSONObject(arg2);
 					// A non-zero error_code adds nothing but still falls through to the empty

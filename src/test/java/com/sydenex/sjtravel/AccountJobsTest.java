@@ -457,6 +457,21 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void newFansComeTenAtATimeAndTheRestOnPull() throws Exception {
+		signIn("u1002", "pass1002");
+		MainActivity main = mine();
+		for (int i = 0; i < 11; i++) {
+			MessageJobsTest.deliver(main, MessageJobsTest.fans(i % 2 == 0 ? "u1001" : "qq_testopenid", "u1002"));
+		}
+		FansListActivity fans = Robolectric.buildActivity(FansListActivity.class,
+				new Intent(main, FansListActivity.class)).setup().get();
+		final ListView list = list(fans, R.id.fans_list);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 10 + 2);
+		CommentRulesTest.pullUp((PullToRefreshListView) fans.findViewById(R.id.fans_list));
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 11 + 2);
+	}
+
+	@Test
 	public void usersAreFoundByNickname() throws Exception {
 		signIn("u1001", "pass1001");
 		MainActivity main = mine();

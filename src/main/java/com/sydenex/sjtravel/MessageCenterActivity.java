@@ -224,6 +224,9 @@ public class  MessageCenterActivity extends Activity {
             if(index == message_list.size()-1 ){
                 convertView.findViewById(R.id.line1).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.line2).setVisibility(View.GONE);
+            }else{
+                convertView.findViewById(R.id.line1).setVisibility(View.GONE);
+                convertView.findViewById(R.id.line2).setVisibility(View.VISIBLE);
             }
             TextView nickname = (TextView) convertView.findViewById(R.id.nickname);
             ImageView head_image = (ImageView) convertView.findViewById(R.id.head_img);
@@ -233,6 +236,11 @@ public class  MessageCenterActivity extends Activity {
 
             TextView datetime= (TextView)convertView.findViewById(R.id.time);
 
+            // A recycled row may come from any entry, so the text views start from the layout's
+            // state: the content shown, the fans count and its unit hidden.
+            convertView.findViewById(R.id.textview1).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.textview2).setVisibility(View.GONE);
+            convertView.findViewById(R.id.textview3).setVisibility(View.GONE);
             try {
                 String d = MessageManager.DateTimeTransform(object.getString("datetime"));
                 datetime.setText(d);
@@ -252,6 +260,7 @@ public class  MessageCenterActivity extends Activity {
                 else if (object.getString("id").equals("fans")){
                     nickname.setText("粉丝助手");
                     head_image.setImageResource(R.drawable.fans_helper_icon);
+                    ((TextView) convertView.findViewById(R.id.textview1)).setText("新增粉丝 ");
                     TextView count = (TextView) convertView.findViewById(R.id.textview2);
                     count.setVisibility(View.VISIBLE);
                     count.setText(object.getInt("count")+"");
@@ -320,6 +329,10 @@ public class  MessageCenterActivity extends Activity {
                             return true;
                         }
                     });
+                }else{
+                    // A chat row drops the listener a recycled push or fans row left on it, so
+                    // its taps reach the list's item-click listener.
+                    convertView.setOnTouchListener(null);
                 }
 
                 // The unread dot follows the "new" flag and is set on every bind, so recycled

@@ -134,6 +134,29 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void rowsMovedUpByADeleteShowAndOpenTheirOwnEntry() throws Exception {
+		signIn(app, "u1001", "pass1001");
+		deliver(app, push("新城市上线"));
+		deliver(app, chat("u1002", "u1001", "你好呀", "2026-01-01 10:00:00"));
+		MessageCenterActivity center = openMessageCenter();
+		ListView list = center.findViewById(R.id.message_list);
+		swipeLeft(list, list.getChildAt(0));
+		findText(list.getChildAt(0), "删除").performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		List<String> pushRow = AppHost.visibleTexts(list.getChildAt(0));
+		assertTrue(pushRow.toString(), pushRow.containsAll(listOf("舌尖旅行", "新城市上线")));
+
+		View chatRow = list.getChildAt(1);
+		int y = chatRow.getTop() + chatRow.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		Intent opened = shadowOf(center).getNextStartedActivity();
+		assertEquals("u1002", new JSONObject(opened.getStringExtra("info")).getString("id"));
+	}
+
+	@Test
 	public void signedOutCenterShowsOnlyThePushRowWhichOpensThePushes() throws Exception {
 		deliver(app, push("欢迎使用"));
 		MessageCenterActivity center = openMessageCenter();

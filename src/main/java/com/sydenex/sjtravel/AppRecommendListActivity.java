@@ -91,7 +91,7 @@ public class AppRecommendListActivity extends Activity implements View.OnClickLi
 
 	public void AppList() {
 
-		// One progress HUD is shown per request and dismissed in onSuccess.
+		// One progress HUD is shown per request and dismissed when it answers.
 		progresshud = ProgressHUD.show(this, "", true, true, null);
 
 		Log.e("AppList", "get app data list");
@@ -130,7 +130,10 @@ public class AppRecommendListActivity extends Activity implements View.OnClickLi
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error, String response, Object parsed) {
-
+				// The offset steps back so the next pull asks for the page that failed.
+				ntoskip = ntoskip - page_total;
+				progresshud.dismiss();
+				mPullRefreshListView.onRefreshComplete();
 			}
 		});
 	}

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
 import com.sydenex.sjtravel.util.ProgressHUD;
+import com.sydenex.sjtravelmodel.AppRecommend;
 
 import java.io.File;
 import java.util.Arrays;
@@ -214,6 +215,23 @@ public class SettingJobsTest {
 		Intent browser = shadowOf(apps).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(AppHost.ROOT + "app.apk", browser.getDataString());
+	}
+
+	@Test
+	public void aFailedAppsPageClosesItsSpinnerAndComesAgainOnPull() throws Exception {
+		String url = AppRecommend.app_recommend_list_url;
+		AppRecommend.app_recommend_list_url = AppHost.ROOT + "no/application/list.json";
+		try {
+			AppRecommendListActivity apps = open(openSettings(), R.id.set_apprecommend_action, AppRecommendListActivity.class);
+			AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressHUD && d.isShowing()));
+			AppRecommend.app_recommend_list_url = url;
+			pullUp(apps.findViewById(R.id.app_recommend_listview));
+			ListView list = ((PullToRefreshListView) apps.findViewById(R.id.app_recommend_listview)).getRefreshableView();
+			AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressHUD && d.isShowing()));
+			assertEquals("the first page, not the second", 3 + 2, list.getAdapter().getCount());
+		} finally {
+			AppRecommend.app_recommend_list_url = url;
+		}
 	}
 
 	// ---- 58 Update check ----

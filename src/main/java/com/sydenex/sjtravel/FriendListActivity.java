@@ -464,6 +464,8 @@ public class FriendListActivity extends Activity {
 		// list sizes; this restarts paging at 0.
 		fans_list.clear();
 		follow_list.clear();
+		fansAdapater.notifyDataSetChanged();
+		followAdapter.notifyDataSetChanged();
 		getFansList();
 		getFollowList();
 	}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -415,7 +416,14 @@ public class AccountJobsTest {
 			center.findViewById(R.id.add_follow).performClick();
 			AppHost.idleUntil(() -> toasts().contains("取消关注成功"));
 			center.onBackPressed();
-			back(friends, center);
+			assertTrue(center.isFinishing());
+			shadowOf(friends).receiveResult(center.getIntent(), shadowOf(center).getResultCode(),
+					shadowOf(center).getResultIntent());
+			// The last row is touched before the reload answers.
+			int y = follows.getChildAt(follows.getHeaderViewsCount() + me.getInt("follow_total") - 1).getTop() + 10;
+			long t = android.os.SystemClock.uptimeMillis();
+			follows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+			follows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
 			AppHost.idleUntil(() -> text(friends, R.id.follow_count).equals("关注(" + (me.getInt("follow_total") - 1) + ")"));
 			assertEquals(me.getInt("follow_total") - 1, friends.follow_list.size());
 		} finally {

@@ -106,8 +106,8 @@ public class UserCenterActivity extends Activity {
 	private WantEatAdapter eatAdapter;//想吃列表
 	
 	/**
-	 * Guards against duplicate page requests while one is in flight. It is cleared in both the
-	 * success and failure callbacks.
+	 * Guards against duplicate page requests while one is in flight, the first pages included. It
+	 * is cleared in both the success and failure callbacks.
 	 */
 	private boolean comment_loading = false;
 	private boolean wanteat_loading = false;
@@ -157,6 +157,8 @@ public class UserCenterActivity extends Activity {
 		initData();
 		bindClick();
 		
+		wanteat_loading = true;
+		comment_loading = true;
 		getWantEat();
 		getComment();
 		
@@ -301,10 +303,11 @@ public class UserCenterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Taps are ignored while a follow request is running. A logged-out user goes to
-				// login instead. A logged-in user tapping their own profile does nothing.
+				// login instead. A logged-in user's tap does nothing on their own profile, or
+				// before the profile has arrived with the follow state.
 				if(!execute){
 					if(DingdingData.getData("isLogin", UserCenterActivity.this).equals("true")){
-						if(!DingdingData.getData("user_id",UserCenterActivity.this).equals(user_id)){
+						if(user_msg != null && !DingdingData.getData("user_id",UserCenterActivity.this).equals(user_id)){
 							change = true;
 							// The local follow flag decides the request type. It is set from the
 							// profile response and updated only when a request succeeds.
@@ -326,9 +329,8 @@ public class UserCenterActivity extends Activity {
 			public void onClick(View v) {
 				String isLogin = DingdingData.getData("isLogin", UserCenterActivity.this);
 				// Opens chat unless the logged-in user is viewing their own profile. user_msg is
-				// set only after updateView succeeds, so before that the getString calls below
-				// have no object to read.
-				if(!isLogin.equals("true") || !DingdingData.getData("user_id", UserCenterActivity.this).equals(user_id)){
+				// set only after updateView succeeds, so before that a tap does nothing.
+				if(user_msg != null && (!isLogin.equals("true") || !DingdingData.getData("user_id", UserCenterActivity.this).equals(user_id))){
 					Intent intent = new Intent(UserCenterActivity.this, ChatActivity.class);
 					JSONObject content = new JSONObject();
 					try {

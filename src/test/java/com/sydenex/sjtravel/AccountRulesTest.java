@@ -85,6 +85,30 @@ public class AccountRulesTest {
 	}
 
 	@Test
+	public void aProfileStillLoadingTakesNoTapsAndLoadsItsFirstPageOnce() throws Exception {
+		signIn("u1001", "pass1001");
+		MainActivity main = mine();
+		Intent other = new Intent(main, UserCenterActivity.class).putExtra("user_id", "qq_testopenid");
+		// Created only: the profile and the first pages are still on their way.
+		final UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class, other).create().get();
+		try {
+			center.findViewById(R.id.send_message).performClick();
+			center.findViewById(R.id.add_follow).performClick();
+			center.findViewById(R.id.scrollView).dispatchTouchEvent(
+					android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 0, 0, 0));
+			final android.view.ViewGroup rows = (android.view.ViewGroup) center.findViewById(R.id.commentLayout);
+			AppHost.idleUntil(() -> text(center, R.id.user_name).equals("QQ测试用户") && rows.getChildCount() > 0);
+			AppHost.idleFor(300);
+			assertEquals(1, rows.getChildCount());
+			assertNull(shadowOf(center).getNextStartedActivity());
+			assertFalse(AccountJobsTest.server(com.sydenex.sjtravelmodel.UserInfo.USER_BASE_INFO_URL,
+					new org.json.JSONObject().put("user_id", "qq_testopenid").put("mine_id", "u1001")).getBoolean("follow"));
+		} finally {
+			AccountJobsTest.follow("u1001", "pass1001", "qq_testopenid", false);
+		}
+	}
+
+	@Test
 	public void aProfilesWantToEatTabLoadsThreeMoreAtTheEnd() throws Exception {
 		org.json.JSONObject login = AccountJobsTest.server(com.sydenex.sjtravelmodel.UserInfo.login_url,
 				new org.json.JSONObject().put("user_id", "u1001").put("password", "pass1001"));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -416,7 +417,14 @@ public class AccountJobsTest {
 			center.findViewById(R.id.add_follow).performClick();
 			AppHost.idleUntil(() -> toasts().contains("取消关注成功"));
 			center.onBackPressed();
-			back(friends, center);
+			assertTrue(center.isFinishing());
+			shadowOf(friends).receiveResult(center.getIntent(), shadowOf(center).getResultCode(),
+					shadowOf(center).getResultIntent());
+			// The last row is touched before the reload answers.
+			int y = follows.getChildAt(follows.getHeaderViewsCount() + me.getInt("follow_total") - 1).getTop() + 10;
+			long t = android.os.SystemClock.uptimeMillis();
+			follows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+			follows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
 			AppHost.idleUntil(() -> text(friends, R.id.follow_count).equals("关注(" + (me.getInt("follow_total") - 1) + ")"));
 			assertEquals(me.getInt("follow_total") - 1, friends.follow_list.size());
 		} finally {
@@ -455,6 +463,21 @@ public class AccountJobsTest {
 		} finally {
 			follow("weibo_1000001", "59e711d152de7bec7304a8c2ecaf9f0f", "u1001", false);
 		}
+	}
+
+	@Test
+	public void newFansComeTenAtATimeAndTheRestOnPull() throws Exception {
+		signIn("u1002", "pass1002");
+		MainActivity main = mine();
+		for (int i = 0; i < 11; i++) {
+			MessageJobsTest.deliver(main, MessageJobsTest.fans(i % 2 == 0 ? "u1001" : "qq_testopenid", "u1002"));
+		}
+		FansListActivity fans = Robolectric.buildActivity(FansListActivity.class,
+				new Intent(main, FansListActivity.class)).setup().get();
+		final ListView list = list(fans, R.id.fans_list);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 10 + 2);
+		CommentRulesTest.pullUp((PullToRefreshListView) fans.findViewById(R.id.fans_list));
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 11 + 2);
 	}
 
 	@Test

@@ -195,14 +195,16 @@ public class CouponDetail extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * If the body is not JSON, coupon stays null and ViewInit throws a NullPointerException, which
-	 * its JSONException handler does not catch.
+	 * If the body is not JSON, the network error view is shown as on a failed request, and the
+	 * info layout stays hidden.
 	 */
 	protected void DataInit(String data) {
 		try {
 			coupon = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			findViewById(R.id.net_error).setVisibility(View.VISIBLE);
+			return;
 		}
 		ViewInit();
 		

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sydenex.sjtravel.util.ActionCode;
 import com.sydenex.sjtravel.util.DingdingData;
+import com.sydenex.sjtravelmodel.Coupon;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -203,6 +204,24 @@ public class CouponJobsTest {
 		AppHost.idleFor(1000);
 		assertNull(note());
 		assertEquals("已过期", text(detail, R.id.get_text));
+	}
+
+	/** A detail answer that is not JSON shows the network error, as a failed request does. */
+	@Test
+	public void detailAnswerThatIsNotJsonShowsTheNetworkError() {
+		CouponListActivity list = cityCoupons(home());
+		String detailUrl = Coupon.coupon_detail_interface_url;
+		Coupon.coupon_detail_interface_url = ROOT + "agreement.html"; // a page, not JSON
+		try {
+			ListView view = rows(list);
+			View row = row(list, "午餐套餐九折");
+			view.performItemClick(row, view.getPositionForView(row), 0);
+			final CouponDetail detail = started(list, CouponDetail.class);
+			AppHost.idleUntil(() -> detail.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+			assertEquals(View.INVISIBLE, detail.findViewById(R.id.coupon_info_layout).getVisibility());
+		} finally {
+			Coupon.coupon_detail_interface_url = detailUrl;
+		}
 	}
 
 	/**

@@ -1289,7 +1289,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			JSONObject img = images_list.get(i);		
 			try {
 				urls.add(img.getString("url"));
-				urls_desc.add(img.getString("description"));
+				urls_desc.add(img.optString("description"));
 				urls_name.add("");
 				if(img.has("price")){
 					urls_price.add(img.getString("price"));
@@ -1328,7 +1328,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			JSONObject img = images_list.get(i);		
 			try {
 				urls.add(img.getString("url"));
-				urls_desc.add(img.getString("description"));
+				urls_desc.add(img.optString("description"));
 				urls_name.add("");
 				if(img.has("price")){
 					urls_price.add(img.getString("price"));

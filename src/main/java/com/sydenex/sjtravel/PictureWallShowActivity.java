@@ -145,7 +145,7 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 	            	 for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject tmpJsonObject = jsonArray.getJSONObject(i);
 						urls.add(tmpJsonObject.getString("url"));
-						descs.add(tmpJsonObject.getString("description"));
+						descs.add(tmpJsonObject.optString("description"));
 						// Fetched pictures have no name, so their pages show neither name nor
 						// price. The lists are still padded to keep every index aligned with urls.
 						names.add("");

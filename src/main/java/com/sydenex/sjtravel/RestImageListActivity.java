@@ -169,10 +169,10 @@ public class RestImageListActivity extends Activity implements OnClickListener{
 		for (int i = 0; i < images.length(); i ++) {
 			try {
 				JSONObject img = images.getJSONObject(i);
-				// Both getString calls run before any add, so a missing key skips the whole item
-				// and keeps the lists aligned.
+				// A missing url skips the whole item; a missing description counts as empty, so
+				// the lists stay aligned.
 				urls.add(img.getString("url"));
-				descs.add(img.getString("description"));
+				descs.add(img.optString("description"));
 
 				names.add("");
 				Log.e("urls size ", String.valueOf(urls.size()));

@@ -257,6 +257,18 @@ public class RestaurantRulesTest {
 	// ---- 20: the grid's end ----
 
 	@Test
+	public void gridImageWithoutADescriptionKeepsTheDescriptionsInStep() throws Exception {
+		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
+		detail.findViewById(R.id.images_more_icon).performClick();
+		RestImageListActivity grid = follow(detail, RestImageListActivity.class);
+		AppHost.idleUntil(() -> grid.urls.size() == 7);
+		grid.AddImage(new org.json.JSONArray().put(new JSONObject().put("url", grid.urls.get(0)))); // as the server answers it
+		assertEquals(8, grid.descs.size());
+		List<String> last = AppHost.visibleTexts(grid.adapter.getView(2, null, grid.listView.getRefreshableView()));
+		assertTrue(last.toString(), last.contains("招牌菜拼盘"));
+	}
+
+	@Test
 	public void pullingUpTheFullGridOnlyShowsTheReminder() {
 		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
 		detail.findViewById(R.id.images_more_icon).performClick();

@@ -338,11 +338,17 @@ public class NearByActivity extends FragmentActivity {
 				intent.putExtra("_title", hashMap.get("item_name").toString());
 				startActivity(intent);			
 			}else{
-				if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
-					pager.setCurrentItem(toastNumber-1);		
-				}else{
-					pager.setCurrentItem(toastNumber);
-				}
+				// The page script calls in on its own thread; the pager is moved on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
+							pager.setCurrentItem(toastNumber-1);		
+						}else{
+							pager.setCurrentItem(toastNumber);
+						}
+					}
+				});
 			}
 			
 		}

@@ -212,11 +212,17 @@ public class RestaurantRulesTest {
 		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.toString(),
 				RestaurantJobsTest.ScriptedWebView.loaded.get(1).startsWith("javascript:initialize("));
 		Object control = shadowOf((WebView) map.findViewById(R.id.webview)).getJavascriptInterface("control");
-		control.getClass().getMethod("toastMessage", int.class).invoke(control, 1);
+		java.lang.reflect.Method toast = control.getClass().getMethod("toastMessage", int.class);
+		toast.invoke(control, 1);
 		Intent open = shadowOf(map).getNextStartedActivity();
 		assertEquals(first, open.getStringExtra("_id"));
-		control.getClass().getMethod("toastMessage", int.class).invoke(control, 3);
-		assertEquals(2, ((ViewPager) map.findViewById(R.id.pager)).getCurrentItem());
+		java.util.concurrent.FutureTask<Object> bridge = new java.util.concurrent.FutureTask<>(() -> toast.invoke(control, 3));
+		new Thread(bridge).start(); // the page calls in on its own thread
+		bridge.get();
+		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem()); // that thread leaves the pager to the UI thread
+		AppHost.idleFor(100);
+		assertEquals(2, pager.getCurrentItem());
 	}
 
 	// ---- 16: detail failures ----

@@ -138,6 +138,9 @@ public class MerchantListActivity extends Activity {
 					Object errorResponse) {
 				findViewById(R.id.no_net).setVisibility(View.VISIBLE);
 				mProgressHUD.dismiss();
+				// A failed pull-up ends its refresh and gives back the page it asked for.
+				mPullRefreshListView1.onRefreshComplete();
+				if(type!=0) skip=skip-page_total;
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -207,6 +210,8 @@ public class MerchantListActivity extends Activity {
 					Object errorResponse) {
 				findViewById(R.id.no_net).setVisibility(View.VISIBLE);
 				mProgressHUD.dismiss();
+				mPullRefreshListView1.onRefreshComplete();
+				if(type!=0) skip=skip-page_total;
 				try {
 					throw throwable;
 				} catch (Throwable e) {

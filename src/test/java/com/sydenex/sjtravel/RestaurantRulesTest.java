@@ -64,6 +64,36 @@ public class RestaurantRulesTest {
 		throw new AssertionError(text + " not offered");
 	}
 
+	/** A finger scrolls the list to its end, drags it up past the end and lets go. */
+	static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshListView pull) {
+		android.widget.ListView list = pull.getRefreshableView();
+		for (int i = 0; i < list.getCount(); i++)
+			list.scrollListBy(list.getHeight());
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = pull.getHeight() - 10;
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, y - 100, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+	}
+
+	/** The network drops (the app's requests go to a port nothing listens on), or comes back. */
+	static void network(boolean up) throws Exception {
+		java.lang.reflect.Field field = com.sydenex.sjtravel.util.AsyncHttp.class.getDeclaredField("client");
+		field.setAccessible(true);
+		com.loopj.android.http.AsyncHttpClient client = (com.loopj.android.http.AsyncHttpClient) field.get(null);
+		if (up) {
+			client.getHttpClient().getParams().removeParameter(org.apache.http.conn.params.ConnRoutePNames.DEFAULT_PROXY);
+			client.setMaxRetriesAndTimeout(com.loopj.android.http.AsyncHttpClient.DEFAULT_MAX_RETRIES,
+					com.loopj.android.http.AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+			return;
+		}
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		client.setProxy("127.0.0.1", closed.getLocalPort());
+		client.setMaxRetriesAndTimeout(0, 0);
+	}
+
 	static List<String> wanted(Context app) {
 		List<String> ids = new ArrayList<String>();
 		for (java.util.HashMap<String, Object> row : DBHandler.select(app))
@@ -103,6 +133,23 @@ public class RestaurantRulesTest {
 		AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
 		assertEquals("[t01, t07]", ids().toString());
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void failedPullUpEndsItsRefreshSoTheNextPullLoadsAgain() throws Exception {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull =
+				(com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.list_items1);
+		network(false);
+		try {
+			pullUp(pull);
+			AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.VISIBLE);
+		} finally {
+			network(true);
+		}
+		pullUp(pull);
+		AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.GONE);
+		assertEquals("[t01, t07]", ids().toString());
 	}
 
 	@Test
@@ -280,12 +327,7 @@ public class RestaurantRulesTest {
 		detail.findViewById(R.id.images_more_icon).performClick();
 		RestImageListActivity grid = follow(detail, RestImageListActivity.class);
 		AppHost.idleUntil(() -> grid.urls.size() == 7);
-		com.handmark.pulltorefresh.library.PullToRefreshListView pull = grid.listView;
-		long t = android.os.SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+		pullUp(grid.listView);
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.reminder_layout).getVisibility());
 		assertEquals(7, grid.urls.size());
 	}

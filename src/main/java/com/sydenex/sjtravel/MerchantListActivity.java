@@ -747,9 +747,11 @@ public class MerchantListActivity extends Activity {
               }
               downloadCoorResource(0);
           }else if(type==0){
-        	  // For type 0 the saved first row is put back whatever its size; that row may be an
-        	  // empty map, or a fresh empty map when the list was already empty.
-        	  arrayList1.add(tmpHashMap);
+        	  // For type 0 only the empty "not in this city" row is put back, under the same rule
+        	  // as showInfo; a merchant row or a fresh empty map is not.
+        	  if(tmpHashMap.size()==0&&!LocationService.city.equals(dataApplication.getCity())){
+        		  arrayList1.add(tmpHashMap);
+        	  }
               downloadResource(0);
          }else{
               downloadResource(0);

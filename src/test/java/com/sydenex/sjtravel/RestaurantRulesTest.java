@@ -186,6 +186,10 @@ public class RestaurantRulesTest {
 		pick(list, list.findViewById(R.id.nearby_fj), "1000m");
 		assertEquals("[t03]", ids().toString());
 		assertEquals("附近", ((TextView) ((LinearLayout) list.findViewById(R.id.filter_nearby)).getChildAt(0)).getText().toString());
+		list.findViewById(R.id.m_filter).performClick();
+		list.findViewById(R.id.confirm).performClick(); // the first row, a restaurant, is not kept above the new answer
+		AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
+		assertEquals("[t03]", ids().toString());
 	}
 
 	@Test

@@ -1282,6 +1282,8 @@ public class MerchantListActivity extends Activity {
 		        		  hashMap.put("image",tmp.getJSONArray("images").get(0).toString());
 		        		  arrayList1.add(0, hashMap);
 		        		  search_label=tmp.getString("name");
+		        		  // A dish list's header is rebuilt from index when an area is picked later.
+		        		  if(type==1) index=t;
 		        		  if(search_label.length()>4)
 	       		     	  {
 		        			  ((TextView)m_sortView.getChildAt(0)).setText(search_label.substring(0, 3)+"...");

@@ -168,6 +168,17 @@ public class RestaurantRulesTest {
 	}
 
 	@Test
+	public void anotherDishThenARegionKeepsThatDishAsTheHeader() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		list.findViewById(R.id.m_sort).performClick();
+		pick(list, list.findViewById(R.id.include_sort).findViewById(R.id.label_container), "天妇罗");
+		list.findViewById(R.id.filter_nearby).performClick();
+		pick(list, list.findViewById(R.id.nearby_qy), "银座");
+		assertEquals("天妇罗", AppHost.visibleTexts(row(0)).get(0));
+		assertEquals("天妇罗", ((TextView) ((LinearLayout) list.findViewById(R.id.m_sort)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void attractionTileListsTheRestaurantsAroundItNearestFirst() {
 		MerchantListActivity list = list(home(), R.id.jd_img1);
 		assertEquals("东京塔", AppHost.visibleTexts(row(0)).get(0));

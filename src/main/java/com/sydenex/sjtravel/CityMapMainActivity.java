@@ -989,6 +989,7 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 
 		tileView.removeMarker(location_point);
 		JSONObject stt = null;
+		in_map = true;
 		if (LocationService.location_status) {
 			longitude = (float) LocationService.longitude;
 			latitude = (float) LocationService.latitude;

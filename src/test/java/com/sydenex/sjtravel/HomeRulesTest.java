@@ -262,6 +262,10 @@ public class HomeRulesTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("离我最近", "东京", "--")));
 		map.findViewById(R.id.reset).performClick();
 		assertEquals(shown, texts(HomeJobsTest.map(map)));
+		AppHost.gpsFix(35.6717, 139.764); // a fix comes at 银座 station; my location now finds it
+		map.findViewById(R.id.my_location).performClick();
+		shown = texts(HomeJobsTest.map(map));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("离我最近", "银座", "0m")));
 		AppHost.idleFor(400);
 		List<Thread> blink = threadsOf(CityMapMainActivity.class.getName(), old);
 		assertEquals(1, blink.size());

@@ -134,7 +134,7 @@ public class MapActivity extends Activity {
 				int index = new BigDecimal(_b.getFloat("orientation") / 10)
 						.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 				index = index % 36;
-				if (directionImg != "directionImg_"+index+".png") {
+				if (!("directionImg_"+index+".png").equals(directionImg)) {
 					directionImg ="directionImg_"+index+".png";
 					Log.e("SensorService TYPE_ORIENTATION",
 							"currentDegree:" + _b.getFloat("orientation") + " >> "+directionImg);

@@ -138,6 +138,9 @@ public class MerchantListActivity extends Activity {
 					Object errorResponse) {
 				findViewById(R.id.no_net).setVisibility(View.VISIBLE);
 				mProgressHUD.dismiss();
+				// A failed pull-up ends its refresh and gives back the page it asked for.
+				mPullRefreshListView1.onRefreshComplete();
+				if(type!=0) skip=skip-page_total;
 			}
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -207,6 +210,8 @@ public class MerchantListActivity extends Activity {
 					Object errorResponse) {
 				findViewById(R.id.no_net).setVisibility(View.VISIBLE);
 				mProgressHUD.dismiss();
+				mPullRefreshListView1.onRefreshComplete();
+				if(type!=0) skip=skip-page_total;
 				try {
 					throw throwable;
 				} catch (Throwable e) {
@@ -742,9 +747,11 @@ public class MerchantListActivity extends Activity {
               }
               downloadCoorResource(0);
           }else if(type==0){
-        	  // For type 0 the saved first row is put back whatever its size; that row may be an
-        	  // empty map, or a fresh empty map when the list was already empty.
-        	  arrayList1.add(tmpHashMap);
+        	  // For type 0 only the empty "not in this city" row is put back, under the same rule
+        	  // as showInfo; a merchant row or a fresh empty map is not.
+        	  if(tmpHashMap.size()==0&&!LocationService.city.equals(dataApplication.getCity())){
+        		  arrayList1.add(tmpHashMap);
+        	  }
               downloadResource(0);
          }else{
               downloadResource(0);
@@ -1275,6 +1282,8 @@ public class MerchantListActivity extends Activity {
 		        		  hashMap.put("image",tmp.getJSONArray("images").get(0).toString());
 		        		  arrayList1.add(0, hashMap);
 		        		  search_label=tmp.getString("name");
+		        		  // A dish list's header is rebuilt from index when an area is picked later.
+		        		  if(type==1) index=t;
 		        		  if(search_label.length()>4)
 	       		     	  {
 		        			  ((TextView)m_sortView.getChildAt(0)).setText(search_label.substring(0, 3)+"...");

@@ -64,6 +64,36 @@ public class RestaurantRulesTest {
 		throw new AssertionError(text + " not offered");
 	}
 
+	/** A finger scrolls the list to its end, drags it up past the end and lets go. */
+	static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshListView pull) {
+		android.widget.ListView list = pull.getRefreshableView();
+		for (int i = 0; i < list.getCount(); i++)
+			list.scrollListBy(list.getHeight());
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = pull.getHeight() - 10;
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, y - 100, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
+		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+	}
+
+	/** The network drops (the app's requests go to a port nothing listens on), or comes back. */
+	static void network(boolean up) throws Exception {
+		java.lang.reflect.Field field = com.sydenex.sjtravel.util.AsyncHttp.class.getDeclaredField("client");
+		field.setAccessible(true);
+		com.loopj.android.http.AsyncHttpClient client = (com.loopj.android.http.AsyncHttpClient) field.get(null);
+		if (up) {
+			client.getHttpClient().getParams().removeParameter(org.apache.http.conn.params.ConnRoutePNames.DEFAULT_PROXY);
+			client.setMaxRetriesAndTimeout(com.loopj.android.http.AsyncHttpClient.DEFAULT_MAX_RETRIES,
+					com.loopj.android.http.AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
+			return;
+		}
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		client.setProxy("127.0.0.1", closed.getLocalPort());
+		client.setMaxRetriesAndTimeout(0, 0);
+	}
+
 	static List<String> wanted(Context app) {
 		List<String> ids = new ArrayList<String>();
 		for (java.util.HashMap<String, Object> row : DBHandler.select(app))
@@ -106,6 +136,23 @@ public class RestaurantRulesTest {
 	}
 
 	@Test
+	public void failedPullUpEndsItsRefreshSoTheNextPullLoadsAgain() throws Exception {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull =
+				(com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.list_items1);
+		network(false);
+		try {
+			pullUp(pull);
+			AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.VISIBLE);
+		} finally {
+			network(true);
+		}
+		pullUp(pull);
+		AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.GONE);
+		assertEquals("[t01, t07]", ids().toString());
+	}
+
+	@Test
 	public void areaPanelNarrowsByRegionAndTheAllLabelDropsTheDish() {
 		MerchantListActivity list = list(home(), R.id.food_img1);
 		list.findViewById(R.id.filter_nearby).performClick();
@@ -118,6 +165,17 @@ public class RestaurantRulesTest {
 		pick(list, list.findViewById(R.id.include_sort).findViewById(R.id.label_container), "全部美食");
 		assertEquals(2, MerchantListActivity.arrayList1.size()); // no dish header any more
 		assertTrue(ids().toString(), ids().containsAll(java.util.Arrays.asList("t01", "t05")));
+	}
+
+	@Test
+	public void anotherDishThenARegionKeepsThatDishAsTheHeader() {
+		MerchantListActivity list = list(home(), R.id.food_img1);
+		list.findViewById(R.id.m_sort).performClick();
+		pick(list, list.findViewById(R.id.include_sort).findViewById(R.id.label_container), "天妇罗");
+		list.findViewById(R.id.filter_nearby).performClick();
+		pick(list, list.findViewById(R.id.nearby_qy), "银座");
+		assertEquals("天妇罗", AppHost.visibleTexts(row(0)).get(0));
+		assertEquals("天妇罗", ((TextView) ((LinearLayout) list.findViewById(R.id.m_sort)).getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -139,6 +197,10 @@ public class RestaurantRulesTest {
 		pick(list, list.findViewById(R.id.nearby_fj), "1000m");
 		assertEquals("[t03]", ids().toString());
 		assertEquals("附近", ((TextView) ((LinearLayout) list.findViewById(R.id.filter_nearby)).getChildAt(0)).getText().toString());
+		list.findViewById(R.id.m_filter).performClick();
+		list.findViewById(R.id.confirm).performClick(); // the first row, a restaurant, is not kept above the new answer
+		AppHost.idleUntil(() -> !list.mProgressHUD.isShowing());
+		assertEquals("[t03]", ids().toString());
 	}
 
 	@Test
@@ -212,11 +274,17 @@ public class RestaurantRulesTest {
 		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.toString(),
 				RestaurantJobsTest.ScriptedWebView.loaded.get(1).startsWith("javascript:initialize("));
 		Object control = shadowOf((WebView) map.findViewById(R.id.webview)).getJavascriptInterface("control");
-		control.getClass().getMethod("toastMessage", int.class).invoke(control, 1);
+		java.lang.reflect.Method toast = control.getClass().getMethod("toastMessage", int.class);
+		toast.invoke(control, 1);
 		Intent open = shadowOf(map).getNextStartedActivity();
 		assertEquals(first, open.getStringExtra("_id"));
-		control.getClass().getMethod("toastMessage", int.class).invoke(control, 3);
-		assertEquals(2, ((ViewPager) map.findViewById(R.id.pager)).getCurrentItem());
+		java.util.concurrent.FutureTask<Object> bridge = new java.util.concurrent.FutureTask<>(() -> toast.invoke(control, 3));
+		new Thread(bridge).start(); // the page calls in on its own thread
+		bridge.get();
+		ViewPager pager = (ViewPager) map.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem()); // that thread leaves the pager to the UI thread
+		AppHost.idleFor(100);
+		assertEquals(2, pager.getCurrentItem());
 	}
 
 	// ---- 16: detail failures ----
@@ -257,17 +325,24 @@ public class RestaurantRulesTest {
 	// ---- 20: the grid's end ----
 
 	@Test
+	public void gridImageWithoutADescriptionKeepsTheDescriptionsInStep() throws Exception {
+		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
+		detail.findViewById(R.id.images_more_icon).performClick();
+		RestImageListActivity grid = follow(detail, RestImageListActivity.class);
+		AppHost.idleUntil(() -> grid.urls.size() == 7);
+		grid.AddImage(new org.json.JSONArray().put(new JSONObject().put("url", grid.urls.get(0)))); // as the server answers it
+		assertEquals(8, grid.descs.size());
+		List<String> last = AppHost.visibleTexts(grid.adapter.getView(2, null, grid.listView.getRefreshableView()));
+		assertTrue(last.toString(), last.contains("招牌菜拼盘"));
+	}
+
+	@Test
 	public void pullingUpTheFullGridOnlyShowsTheReminder() {
 		MerchantDetailActivity detail = RestaurantJobsTest.sushiDetail();
 		detail.findViewById(R.id.images_more_icon).performClick();
 		RestImageListActivity grid = follow(detail, RestImageListActivity.class);
 		AppHost.idleUntil(() -> grid.urls.size() == 7);
-		com.handmark.pulltorefresh.library.PullToRefreshListView pull = grid.listView;
-		long t = android.os.SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, 300, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
+		pullUp(grid.listView);
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.reminder_layout).getVisibility());
 		assertEquals(7, grid.urls.size());
 	}

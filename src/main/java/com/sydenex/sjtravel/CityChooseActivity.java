@@ -317,15 +317,15 @@ public class CityChooseActivity extends Activity {
 							public void onSuccess(int arg0_statusCode, Header[] arg1, String arg2,
 								Object arg3) {
 								try {
-									// If parsing fails, the cache is read instead. The raw
-									// response text is still written to the cache file below
-									// either way.
+									// If parsing fails, the cache is read instead and the
+									// response is not written over it.
 									cityJsonObject = new JSONObject(arg2);
 									loadCityList(cityJsonObject);
 									is_init = true;
 								} catch (JSONException e3) {
 									getCacheCityList();
 									e3.printStackTrace();
+									return;
 								}
 								try {
 									FileOutputStream fout = new FileOutputStream(cacheListDataFile);

@@ -744,13 +744,14 @@ public class IndexFragment extends Fragment {
 								loadCityDetail(jsonObject);
 							} catch (JSONException e) {
 								Log.e("JsonLog", e.toString());
+								// An unreadable reply is handled as a failed request, and is not
+								// saved over the last good one.
+								getCacheCityDetail();
+								return;
 							}
 							Log.e("onSuccess", "1");
 							try {
 								Log.e("onSuccess", "w");
-								// The raw response is saved even when parsing above failed. The
-								// cache file therefore holds the latest body, not necessarily
-								// valid JSON.
 								FileOutputStream fout = new FileOutputStream(cachedetailDataFile);
 								byte[] bytes = arg2.getBytes();
 								fout.write(bytes);

@@ -54,6 +54,7 @@ public final class AppHost {
 		MainActivity.push = "open";
 		MainActivity.firstinBoolean = true;
 		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
+		org.robolectric.util.ReflectionHelpers.setStaticField(CityChooseActivity.class, "is_init", false);
 		SearchFragment.city = "";
 		SearchFragment.inSearchView = false;
 		EatFragment.isLoad = 0;

@@ -99,6 +99,21 @@ public class HomeRulesTest {
 		}
 	}
 
+	@Test
+	public void unreadableRepliesShowTheSavedCityAndListAndAreNotSavedOverThem() throws Exception {
+		home("东京塔");
+		String list = City.CITY_LIST_URL, detail = City.CITY_DETAIL_URL;
+		City.CITY_LIST_URL = City.CITY_DETAIL_URL = AppHost.ROOT + "agreement.html"; // a page, not JSON
+		try {
+			chooser(relaunch("东京塔"));
+		} finally {
+			City.CITY_LIST_URL = list;
+			City.CITY_DETAIL_URL = detail;
+		}
+		network(false);
+		chooser(relaunch("东京塔")); // both saved copies are still good
+	}
+
 	static void search(View tab, String key) {
 		tab.findViewById(R.id.search).performClick();
 		EditText box = (EditText) tab.findViewById(R.id.search_edit_text);

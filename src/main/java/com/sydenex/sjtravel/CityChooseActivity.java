@@ -272,6 +272,7 @@ public class CityChooseActivity extends Activity {
 				cityJsonObject = new JSONObject(FileHandler.read(new File(cacheDataDirPath + "/city_list.data")));
 				loadCityList(cityJsonObject);
 			} catch (JSONException e2) {
+				progressHUD.hide();
 				e2.printStackTrace();
 			}
 		}else{

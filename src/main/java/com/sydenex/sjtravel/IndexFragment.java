@@ -465,6 +465,7 @@ public class IndexFragment extends Fragment {
 					}
 					getCityDetail();
 				} catch (JSONException e) {
+					doneProgress();
 					e.printStackTrace();
 				}
 			}else{//缓存不存在
@@ -503,7 +504,10 @@ public class IndexFragment extends Fragment {
 											getCityDetail();
 										}
 									}catch (JSONException e){
-
+										// A reply that cannot be read or shown is not saved
+										// as the cache.
+										doneProgress();
+										return;
 									}
 
 									try {

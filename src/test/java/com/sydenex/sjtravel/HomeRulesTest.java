@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -25,9 +28,14 @@ import android.widget.TextView;
 import com.sydenex.sjtravel.util.ActionCode;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
+import com.sydenex.sjtravel.util.ProgressHUD;
 import com.sydenex.sjtravelmodel.City;
 import com.sydenex.sjtravelmodel.Common;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules, branches and error paths under jobs 1–11. */
@@ -64,6 +73,19 @@ public class HomeRulesTest {
 	static MainActivity relaunch(String attraction) {
 		AppHost.freshProcess();
 		return home(attraction);
+	}
+
+	/** A file the app saved for use without a network. */
+	static File saved(String name) {
+		return new File(StorageUtils.getOwnCacheDirectory(RuntimeEnvironment.getApplication(), "Sjtravel/DataCache/"), name);
+	}
+
+	/** Whether this screen's loading spinner shows. */
+	static boolean spinning(Activity screen) {
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof ProgressHUD && shown.isShowing() && ((ContextWrapper) shown.getContext()).getBaseContext() == screen)
+				return true;
+		return false;
 	}
 
 	static void bannerShown(final MainActivity activity) {
@@ -112,6 +134,26 @@ public class HomeRulesTest {
 		}
 		network(false);
 		chooser(relaunch("东京塔")); // both saved copies are still good
+	}
+
+	@Test
+	public void unreadableCityListEndsTheSpinnersAndIsNotSaved() throws Exception {
+		String list = City.CITY_LIST_URL;
+		City.CITY_LIST_URL = AppHost.ROOT + "agreement.html";
+		try {
+			final MainActivity activity = AppHost.launch();
+			AppHost.idleUntil(() -> !spinning(activity));
+			assertFalse(saved("city_list.data").exists());
+		} finally {
+			City.CITY_LIST_URL = list;
+		}
+		Files.write(saved("city_list.data").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+		network(false);
+		AppHost.freshProcess();
+		MainActivity offline = AppHost.launch();
+		assertFalse(spinning(offline));
+		offline.findViewById(R.id.city_current).performClick();
+		assertFalse(spinning(open(offline, CityChooseActivity.class)));
 	}
 
 	static void search(View tab, String key) {

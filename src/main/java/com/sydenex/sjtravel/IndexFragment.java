@@ -659,6 +659,7 @@ public class IndexFragment extends Fragment {
 				loadCityDetail(jsonObject);
 			}catch (JSONException e) {
 				Log.e("getCache","1");
+				doneProgress();
 				e.printStackTrace();
 			}
 		}else{
@@ -788,9 +789,9 @@ public class IndexFragment extends Fragment {
 		ImageView city_weather_image = (ImageView)IndexFragment.view.findViewById(R.id.city_weather_image);
 
 		city_weather.setText(application.getCity_weather()+" "+application.getCity_temperature());
-		// The weather text must be one of the keys registered in initWeatherIco. An unlisted
-		// condition makes getInt throw.
-		city_weather_image.setImageResource(weatherJsonObject.getInt(application.getCity_weather()));
+		// The weather text is looked up among the keys registered in initWeatherIco. An unlisted
+		// condition shows no icon.
+		city_weather_image.setImageResource(weatherJsonObject.optInt(application.getCity_weather()));
 		MainActivity.city = application.getCity();
 		DingdingData.writeData("city", application.getCity());
 
@@ -1064,8 +1065,8 @@ public class IndexFragment extends Fragment {
 				Bitmap img_org = ImageLoader.getInstance().loadImageSync(org_img_url);
 				int clock=0;
 				// loadImageSync is retried every 200 ms. Once the accumulated wait passes 10000 ms
-				// the task returns without sending message 1, so the progress overlay is never
-				// dismissed from this path.
+				// the task returns without sending message 1, and only the progress overlay is
+				// dismissed.
 				while (img_org==null){
 					Log.e("doInBackground", "Wait 200");
 					try {
@@ -1073,6 +1074,11 @@ public class IndexFragment extends Fragment {
 						clock += 200;
 						if (clock>10000){
 							Log.e("doInBackground", "Wait > 10000 , break out");
+							mHandler.post(new Runnable() {
+								public void run() {
+									doneProgress();
+								}
+							});
 							return null;
 						}
 					} catch (Exception e) {

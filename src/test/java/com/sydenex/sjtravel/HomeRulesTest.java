@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +156,24 @@ public class HomeRulesTest {
 		assertFalse(spinning(offline));
 		offline.findViewById(R.id.city_current).performClick();
 		assertFalse(spinning(open(offline, CityChooseActivity.class)));
+	}
+
+	@Test
+	public void savedCityWithAnUnknownWeatherAndNoImageShowsAndEndsTheSpinner() throws Exception {
+		home("东京塔");
+		network(false);
+		AppHost.freshProcess(); // the first start's late second load of the city ends
+		File detail = saved("city_detail.data");
+		JSONObject city = new JSONObject(new String(Files.readAllBytes(detail.toPath()), StandardCharsets.UTF_8));
+		city.getJSONObject("weather").put("wather", "霾");
+		city.put("images", new JSONArray().put(AppHost.ROOT + "no/city.jpg"));
+		Files.write(detail.toPath(), city.toString().getBytes(StandardCharsets.UTF_8));
+		final MainActivity offline = relaunch("东京塔");
+		assertTrue(texts(page(offline, 0)).contains("霾 22℃"));
+		AppHost.idleUntil(() -> !spinning(offline)); // the image is given up after ten seconds
+		Files.write(detail.toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+		AppHost.freshProcess();
+		assertFalse(spinning(AppHost.launch()));
 	}
 
 	static void search(View tab, String key) {

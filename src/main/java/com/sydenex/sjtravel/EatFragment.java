@@ -136,7 +136,8 @@ public class EatFragment extends Fragment {
 						@Override
 						public void onRefresh(
 								PullToRefreshBase<ListView> refreshView) {
-							skip2 = skip2 + page_total;
+							// The next page starts after the rows already shown.
+							skip2 = arrayList2.size();
 							downloadResource(2, activity);
 						}
 					});
@@ -293,8 +294,7 @@ public class EatFragment extends Fragment {
 
 							eatAdapter2.notifyDataSetChanged();
 							mPullRefreshListView2.onRefreshComplete();
-							// The next offset is resynced to the actual row count, so 25 rows give
-							// 25 even if skip2 was bumped further.
+							// The next offset is the actual row count, so 25 rows give 25.
 							skip2 = arrayList2.size();
 							int count = arrayList2.size();
 						}
@@ -317,7 +317,7 @@ public class EatFragment extends Fragment {
 						mProgressHUD.dismiss();
 						eatAdapter2.notifyDataSetChanged();
 						mPullRefreshListView2.onRefreshComplete();
-						// Undoes the offset bump made by the failed pull-up.
+						// The offset stays at the row count after a failed pull-up.
 						skip2 = arrayList2.size();
 					}
 

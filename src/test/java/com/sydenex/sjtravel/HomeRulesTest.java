@@ -249,6 +249,25 @@ public class HomeRulesTest {
 	}
 
 	@Test
+	public void eatTabPullUpLoadsTheNextPage() {
+		EatFragment.page_total = 3;
+		try {
+			MainActivity activity = home("东京塔");
+			activity.findViewById(R.id.eat_pager).performClick();
+			AppHost.idleUntil(() -> EatFragment.arrayList2.size() == 3);
+			CommentRulesTest.pullUp(EatFragment.mPullRefreshListView2);
+			AppHost.idleUntil(() -> EatFragment.arrayList2.size() > 3);
+			Set<Object> ids = new HashSet<Object>();
+			for (java.util.HashMap<String, Object> row : EatFragment.arrayList2) {
+				ids.add(row.get("item_id"));
+			}
+			assertEquals(6, ids.size());
+		} finally {
+			EatFragment.page_total = 10;
+		}
+	}
+
+	@Test
 	public void cityChooserSuggestsByPrefixAndKeepsHistory() {
 		MainActivity activity = home("东京塔");
 		CityChooseActivity choose = chooser(activity);

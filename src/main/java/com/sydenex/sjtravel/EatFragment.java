@@ -42,8 +42,8 @@ public class EatFragment extends Fragment {
 	 */
 	public static int flag = 0;
 	/**
-	 * Set to 1 once setView has built the lists. It goes back to 0 only when list 2 fails to load
-	 * while empty, which allows a full retry.
+	 * Set to 1 once setView has built the lists. It goes back to 0 when the view is destroyed, when
+	 * a city is loaded, or when list 2 fails to load while empty, so setView builds them again.
 	 */
 	public static int isLoad = 0;
 	public static PullToRefreshListView mPullRefreshListView1,
@@ -64,6 +64,13 @@ public class EatFragment extends Fragment {
 		activity = getActivity();
 		view = inflater.inflate(R.layout.eat_fragment, container, false);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The lists and adapters were built on the old view; the next setView builds them on the new one.
+		isLoad = 0;
 	}
 
 	/**

@@ -1090,7 +1090,7 @@ public class IndexFragment extends Fragment {
 				msg_show_init.what=0;
 				mHandler.sendMessage(msg_show_init);
 				ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-				imageProcessing = new ImageProcessing();
+				ImageProcessing imageProcessing = new ImageProcessing();
 				try {
 					img_org = imageProcessing.resizeImage(img_org, MainActivity.width, MainActivity.height,true);
 					Log.e("doInBackground", "high quality " + img_org.getWidth() + "x" + img_org.getHeight());

@@ -42,8 +42,8 @@ public class EatFragment extends Fragment {
 	 */
 	public static int flag = 0;
 	/**
-	 * Set to 1 once setView has built the lists. It goes back to 0 only when list 2 fails to load
-	 * while empty, which allows a full retry.
+	 * Set to 1 once setView has built the lists. It goes back to 0 when the view is destroyed, when
+	 * a city is loaded, or when list 2 fails to load while empty, so setView builds them again.
 	 */
 	public static int isLoad = 0;
 	public static PullToRefreshListView mPullRefreshListView1,
@@ -64,6 +64,13 @@ public class EatFragment extends Fragment {
 		activity = getActivity();
 		view = inflater.inflate(R.layout.eat_fragment, container, false);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The lists and adapters were built on the old view; the next setView builds them on the new one.
+		isLoad = 0;
 	}
 
 	/**
@@ -136,7 +143,8 @@ public class EatFragment extends Fragment {
 						@Override
 						public void onRefresh(
 								PullToRefreshBase<ListView> refreshView) {
-							skip2 = skip2 + page_total;
+							// The next page starts after the rows already shown.
+							skip2 = arrayList2.size();
 							downloadResource(2, activity);
 						}
 					});
@@ -293,8 +301,7 @@ public class EatFragment extends Fragment {
 
 							eatAdapter2.notifyDataSetChanged();
 							mPullRefreshListView2.onRefreshComplete();
-							// The next offset is resynced to the actual row count, so 25 rows give
-							// 25 even if skip2 was bumped further.
+							// The next offset is the actual row count, so 25 rows give 25.
 							skip2 = arrayList2.size();
 							int count = arrayList2.size();
 						}
@@ -317,7 +324,7 @@ public class EatFragment extends Fragment {
 						mProgressHUD.dismiss();
 						eatAdapter2.notifyDataSetChanged();
 						mPullRefreshListView2.onRefreshComplete();
-						// Undoes the offset bump made by the failed pull-up.
+						// The offset stays at the row count after a failed pull-up.
 						skip2 = arrayList2.size();
 					}
 

@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -25,9 +28,14 @@ import android.widget.TextView;
 import com.sydenex.sjtravel.util.ActionCode;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
+import com.sydenex.sjtravel.util.ProgressHUD;
 import com.sydenex.sjtravelmodel.City;
 import com.sydenex.sjtravelmodel.Common;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,12 +43,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules, branches and error paths under jobs 1–11. */
@@ -64,6 +75,19 @@ public class HomeRulesTest {
 	static MainActivity relaunch(String attraction) {
 		AppHost.freshProcess();
 		return home(attraction);
+	}
+
+	/** A file the app saved for use without a network. */
+	static File saved(String name) {
+		return new File(StorageUtils.getOwnCacheDirectory(RuntimeEnvironment.getApplication(), "Sjtravel/DataCache/"), name);
+	}
+
+	/** Whether this screen's loading spinner shows. */
+	static boolean spinning(Activity screen) {
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof ProgressHUD && shown.isShowing() && ((ContextWrapper) shown.getContext()).getBaseContext() == screen)
+				return true;
+		return false;
 	}
 
 	static void bannerShown(final MainActivity activity) {
@@ -97,6 +121,59 @@ public class HomeRulesTest {
 			City.CITY_DETAIL_URL = detail;
 			Common.BANNER_URL = banner;
 		}
+	}
+
+	@Test
+	public void unreadableRepliesShowTheSavedCityAndListAndAreNotSavedOverThem() throws Exception {
+		home("东京塔");
+		String list = City.CITY_LIST_URL, detail = City.CITY_DETAIL_URL;
+		City.CITY_LIST_URL = City.CITY_DETAIL_URL = AppHost.ROOT + "agreement.html"; // a page, not JSON
+		try {
+			chooser(relaunch("东京塔"));
+		} finally {
+			City.CITY_LIST_URL = list;
+			City.CITY_DETAIL_URL = detail;
+		}
+		network(false);
+		chooser(relaunch("东京塔")); // both saved copies are still good
+	}
+
+	@Test
+	public void unreadableCityListEndsTheSpinnersAndIsNotSaved() throws Exception {
+		String list = City.CITY_LIST_URL;
+		City.CITY_LIST_URL = AppHost.ROOT + "agreement.html";
+		try {
+			final MainActivity activity = AppHost.launch();
+			AppHost.idleUntil(() -> !spinning(activity));
+			assertFalse(saved("city_list.data").exists());
+		} finally {
+			City.CITY_LIST_URL = list;
+		}
+		Files.write(saved("city_list.data").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+		network(false);
+		AppHost.freshProcess();
+		MainActivity offline = AppHost.launch();
+		assertFalse(spinning(offline));
+		offline.findViewById(R.id.city_current).performClick();
+		assertFalse(spinning(open(offline, CityChooseActivity.class)));
+	}
+
+	@Test
+	public void savedCityWithAnUnknownWeatherAndNoImageShowsAndEndsTheSpinner() throws Exception {
+		home("东京塔");
+		network(false);
+		AppHost.freshProcess(); // the first start's late second load of the city ends
+		File detail = saved("city_detail.data");
+		JSONObject city = new JSONObject(new String(Files.readAllBytes(detail.toPath()), StandardCharsets.UTF_8));
+		city.getJSONObject("weather").put("wather", "霾");
+		city.put("images", new JSONArray().put(AppHost.ROOT + "no/city.jpg"));
+		Files.write(detail.toPath(), city.toString().getBytes(StandardCharsets.UTF_8));
+		final MainActivity offline = relaunch("东京塔");
+		assertTrue(texts(page(offline, 0)).contains("霾 22℃"));
+		AppHost.idleUntil(() -> !spinning(offline)); // the image is given up after ten seconds
+		Files.write(detail.toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+		AppHost.freshProcess();
+		assertFalse(spinning(AppHost.launch()));
 	}
 
 	static void search(View tab, String key) {
@@ -169,6 +246,25 @@ public class HomeRulesTest {
 			regions.add(row.get("region").toString());
 		}
 		assertEquals("[大阪, 大阪, 大阪, 大阪, 大阪, 大阪]", regions.toString());
+	}
+
+	@Test
+	public void eatTabPullUpLoadsTheNextPage() {
+		EatFragment.page_total = 3;
+		try {
+			MainActivity activity = home("东京塔");
+			activity.findViewById(R.id.eat_pager).performClick();
+			AppHost.idleUntil(() -> EatFragment.arrayList2.size() == 3);
+			CommentRulesTest.pullUp(EatFragment.mPullRefreshListView2);
+			AppHost.idleUntil(() -> EatFragment.arrayList2.size() > 3);
+			Set<Object> ids = new HashSet<Object>();
+			for (java.util.HashMap<String, Object> row : EatFragment.arrayList2) {
+				ids.add(row.get("item_id"));
+			}
+			assertEquals(6, ids.size());
+		} finally {
+			EatFragment.page_total = 10;
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -54,7 +55,7 @@ public final class AppHost {
 		MainActivity.push = "open";
 		MainActivity.firstinBoolean = true;
 		MainActivity.checkBoolean = false; // the startup re-login and update check run where a test asks
-		org.robolectric.util.ReflectionHelpers.setStaticField(CityChooseActivity.class, "is_init", false);
+		ReflectionHelpers.setStaticField(CityChooseActivity.class, "is_init", false);
 		SearchFragment.city = "";
 		SearchFragment.inSearchView = false;
 		EatFragment.isLoad = 0;

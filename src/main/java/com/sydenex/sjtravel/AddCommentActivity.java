@@ -560,6 +560,9 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
                                   Throwable throwable,
 								  String rawJsonResponse, Object errorResponse) {
 				progresshud.hide();
+				// The screen stays open, so the complete button can send the comment again.
+				submit = false;
+				DingdingDialog.showToast(getApplicationContext(), "发表评论失败");
 			}
 
 			@Override
@@ -605,6 +608,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
                                   Throwable throwable,
 								  String rawJsonResponse, Object errorResponse) {
 				progresshud.hide();
+				submit = false;
+				DingdingDialog.showToast(getApplicationContext(), "修改评论失败");
 			}
 
 			@Override
@@ -695,6 +700,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 	
 	//上传修改过的图片，完成后提交评论
 	 public void _imageUpload(){
+		 // Each try uploads the changed photos again, so the ids of an earlier, failed try go.
+		 image_add = new JSONArray();
 		 Thread Upload = new Thread(){
 			   public void run(){
 					try {

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules, branches and error paths the comment and photo jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,23 +59,12 @@ public class CommentRulesTest {
 
 	@Test
 	public void listWithoutNetworkShowsNetErrorAndStopsTheSpinner() throws Exception {
-		Field field = AsyncHttp.class.getDeclaredField("client");
-		field.setAccessible(true);
-		Object online = field.get(null);
-		AsyncHttpClient dead = new AsyncHttpClient();
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			dead.setProxy("127.0.0.1", closed.getLocalPort());
-		}
-		dead.setMaxRetriesAndTimeout(0, 100);
-		field.set(null, dead);
-		try {
+		try (AutoCloseable offline = requestsFail()) {
 			Intent open = new Intent(app(), CommentListActivity.class).putExtra("restaurant_id", "t01").putExtra("type", "restaurant");
 			final CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, open).setup().get();
 			AppHost.idleUntil(() -> list.findViewById(R.id.error).getVisibility() == View.VISIBLE);
 			assertEquals(R.drawable.net_error, shadowOf(((ImageView) list.findViewById(R.id.error)).getDrawable()).getCreatedFromResId());
 			assertFalse("spinner still up", ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			field.set(null, online);
 		}
 	}
 
@@ -196,6 +186,26 @@ public class CommentRulesTest {
 	}
 
 	@Test
+	public void aCommentThatCouldNotBeSentCanBeSentAgain() throws Exception {
+		JSONObject me = signIn("u1002", "pass1002");
+		AddCommentActivity add = editor();
+		pick(add, R.id.photo1, picture("DCIM/Camera/a.png", 40, 30).getPath());
+		((EditText) add.findViewById(R.id.comment_edit)).setText("好吃");
+		try (AutoCloseable offline = requestsFail()) {
+			add.findViewById(R.id.complete).performClick();
+			AppHost.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+		}
+		assertEquals("[发表评论失败]", ShadowPhoneToast.latest());
+		assertFalse("spinner still up", ShadowDialog.getLatestDialog().isShowing());
+		add.findViewById(R.id.complete).performClick();
+		AppHost.idleUntil(() -> dialogTitle().equals("发表评论成功"));
+		JSONObject mine = serverComments("t05").getJSONObject(0);
+		deleteComment(me, mine.getString("id"));
+		assertEquals("好吃", mine.getString("content"));
+		assertEquals(1, mine.getJSONObject("images").getInt("count"));
+	}
+
+	@Test
 	public void deletingAPhotoShiftsTheLaterOnesWithTheirFiles() throws Exception {
 		AppHost.launch();
 		AddCommentActivity add = editor();
@@ -286,6 +296,24 @@ public class CommentRulesTest {
 		add.findViewById(slot).performClick();
 		Intent film = shadowOf(add).getNextStartedActivityForResult().intent;
 		shadowOf(add).receiveResult(film, 1002, new Intent().putExtra("path", path));
+	}
+
+	/** The app's requests find no server until closed. */
+	static AutoCloseable requestsFail() throws Exception {
+		final Field field = AsyncHttp.class.getDeclaredField("client");
+		field.setAccessible(true);
+		final Object online = field.get(null);
+		AsyncHttpClient dead = new AsyncHttpClient();
+		dead.setProxy("127.0.0.1", closedPort());
+		dead.setMaxRetriesAndTimeout(0, 100);
+		field.set(null, dead);
+		return () -> field.set(null, online);
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return closed.getLocalPort();
+		}
 	}
 
 	/** The finger drags the list up from its end and lets go. */

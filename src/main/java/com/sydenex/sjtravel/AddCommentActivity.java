@@ -729,6 +729,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 		        	  mHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// As for a refused upload, the comment goes on with the photos sent so far.
+						mHandler.sendEmptyMessage(IMAGE_UPLOAD_FINISH);
 					}
 		        }
 			 };

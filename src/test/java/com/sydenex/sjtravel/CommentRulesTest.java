@@ -28,9 +28,15 @@ import com.sydenex.sjtravel.util.AsyncHttp;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -191,9 +197,13 @@ public class CommentRulesTest {
 		AddCommentActivity add = editor();
 		pick(add, R.id.photo1, picture("DCIM/Camera/a.png", 40, 30).getPath());
 		((EditText) add.findViewById(R.id.comment_edit)).setText("好吃");
-		try (AutoCloseable offline = requestsFail()) {
+		try (AutoCloseable offline = requestsFail(); AutoCloseable noUpload = uploadsFail()) {
 			add.findViewById(R.id.complete).performClick();
 			AppHost.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+		}
+		try (AutoCloseable offline = requestsFail()) {
+			add.findViewById(R.id.complete).performClick();
+			AppHost.idleUntil(() -> ShadowToast.shownToastCount() == 2);
 		}
 		assertEquals("[发表评论失败]", ShadowPhoneToast.latest());
 		assertFalse("spinner still up", ShadowDialog.getLatestDialog().isShowing());
@@ -308,6 +318,23 @@ public class CommentRulesTest {
 		dead.setMaxRetriesAndTimeout(0, 100);
 		field.set(null, dead);
 		return () -> field.set(null, online);
+	}
+
+	/** Plain HTTP connections, such as the photo upload, find no server until closed. */
+	static AutoCloseable uploadsFail() throws Exception {
+		final ProxySelector online = ProxySelector.getDefault();
+		final List<Proxy> dead = Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort())));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return dead;
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return () -> ProxySelector.setDefault(online);
 	}
 
 	private static int closedPort() throws Exception {

@@ -758,11 +758,10 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
              // drawable types.
              img1.setImageBitmap(((BitmapDrawable)img2.getDrawable()).getBitmap());
          }
-         if(index==3){
-             ImageView img3 = (ImageView)findViewById(ids[3]);
-             img3.setImageResource(R.drawable.photo_add);
-             photo_info[3] = "empty";
-         }
+         // The last slot is empty after any delete, so it shows the add icon again.
+         ImageView img3 = (ImageView)findViewById(ids[3]);
+         img3.setImageResource(R.drawable.photo_add);
+         photo_info[3] = "empty";
          photo_add_id = ids[0];
          photo_modify_id = ids[0];
          for(int i = 1;i<4;i++){

@@ -222,12 +222,15 @@ public class CommentRulesTest {
 		String a = picture("DCIM/Camera/a.png", 40, 30).getPath(), b = picture("DCIM/Camera/b.png", 30, 40).getPath();
 		pick(add, R.id.photo1, a);
 		pick(add, R.id.photo2, b);
+		pick(add, R.id.photo3, a);
+		pick(add, R.id.photo4, b);
 		Bitmap second = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.photo2)).getDrawable()).getBitmap();
 		add.findViewById(R.id.photo1).performClick();
 		assertEquals(View.VISIBLE, add.findViewById(R.id.show_image).getVisibility());
 		add.findViewById(R.id.image_delete).performClick();
 		assertEquals(View.GONE, add.findViewById(R.id.show_image).getVisibility());
 		assertSame(second, ((BitmapDrawable) ((ImageView) add.findViewById(R.id.photo1)).getDrawable()).getBitmap());
+		assertEquals(R.drawable.photo_add, shadowOf(((ImageView) add.findViewById(R.id.photo4)).getDrawable()).getCreatedFromResId());
 		add.findViewById(R.id.photo1).performClick();
 		String shown = ImageLoader.getInstance().getLoadingUriForView((ImageView) add.findViewById(R.id.big_image));
 		assertTrue(shown, shown.contains("b.png"));

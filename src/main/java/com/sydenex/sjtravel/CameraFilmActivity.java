@@ -525,10 +525,9 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 		@Override
 		public View getView(final int index, View convertView, ViewGroup parent) {
 
-			// A recycled convertView is returned as is. A new one takes the prebuilt view for this
-			// position.
-			if (convertView == null)
-				convertView = alibs.get(index);
+			// Each position has its own prebuilt view, so that view is returned even when the list
+			// offers another album's row to recycle.
+			convertView = alibs.get(index);
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 

@@ -272,6 +272,30 @@ public class CommentRulesTest {
 	}
 
 	@Test
+	public void aScrolledAlbumListShowsAndOpensEachRowsOwnAlbum() throws Exception {
+		String[] paths = new String[12];
+		for (int i = 0; i < paths.length; i++) {
+			paths[i] = picture("Pictures/album" + i + "/p.png", 10, 10).getPath();
+		}
+		phonePictures(paths);
+		final CameraFilmActivity film = Robolectric.buildActivity(CameraFilmActivity.class, new Intent(app(), CameraFilmActivity.class)).setup().get();
+		final GridView grid = (GridView) film.findViewById(R.id.photo_wall);
+		AppHost.idleUntil(() -> grid.getChildCount() == 2);
+		film.findViewById(R.id.mTitle).performClick();
+		ListView albums = (ListView) film.findViewById(R.id.photo_file);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 20 && albums.getLastVisiblePosition() < paths.length - 1; i++) {
+			albums.scrollListBy(200);
+			ShadowLooper.idleMainLooper();
+		}
+		for (int i = 0; i < albums.getChildCount(); i++) {
+			assertEquals(Arrays.asList("album" + (albums.getFirstVisiblePosition() + i)), AppHost.visibleTexts(albums.getChildAt(i)));
+		}
+		albums.getChildAt(albums.getChildCount() - 1).performClick();
+		assertEquals("album11", text(film, R.id.mTitle));
+	}
+
+	@Test
 	public void chatModeKeepsOnePickUntilSend() throws Exception {
 		String a = picture("DCIM/Camera/a.png", 10, 10).getPath(), b = picture("DCIM/Camera/b.png", 10, 10).getPath();
 		phonePictures(a, b);

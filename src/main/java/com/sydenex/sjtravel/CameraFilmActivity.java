@@ -269,7 +269,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 
 		// The file name is a timestamp ending in ".jpg" in the own cache subdirectory
 		// "Sjtravel/Camera/".
-		String name = DateFormat.format("yyyyMMdd_hhmmss",
+		String name = DateFormat.format("yyyyMMdd_HHmmss",
 				Calendar.getInstance(Locale.CHINA))
 				+ ".jpg";
 

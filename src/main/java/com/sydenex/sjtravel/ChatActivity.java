@@ -570,12 +570,13 @@ public class ChatActivity extends InstrumentedActivity {
                                 @Override
                                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                                     try {
-                                        // On success the new state is written to storage as well
-                                        // as to the in-memory row. The row is not redrawn here;
-                                        // the progress views are hidden directly on this view.
+                                        // The new state is written to storage and to chart, the
+                                        // list's own row, which a pull for older rows may have
+                                        // moved from index. The list is then redrawn from it, as
+                                        // a redraw during the send may have replaced this view.
                                         chart.put("send", "success");
                                         MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
-                                        message_list.set(index, chart);
+                                        messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -593,7 +594,7 @@ public class ChatActivity extends InstrumentedActivity {
                                     try {
                                         chart.put("send", "failed");
                                         MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
-                                        message_list.set(index, chart);
+                                        messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -630,7 +631,7 @@ public class ChatActivity extends InstrumentedActivity {
                                     try {
                                         chart.put("send", "success");
                                         MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
-                                        message_list.set(index, chart);
+                                        messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -641,7 +642,7 @@ public class ChatActivity extends InstrumentedActivity {
                                     try {
                                         chart.put("send", "failed");
                                         MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
-                                        message_list.set(index, chart);
+                                        messageAdapter.notifyDataSetChanged();
                                         content_error.setVisibility(View.VISIBLE);
                                     } catch (JSONException e) {
                                         e.printStackTrace();

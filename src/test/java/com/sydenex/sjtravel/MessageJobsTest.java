@@ -195,10 +195,23 @@ public class MessageJobsTest {
 		ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat
 				.findViewById(R.id.message_listview)).getRefreshableView();
 		assertEquals(10, rows.getAdapter().getCount() - 2);
-		rows.scrollListBy(-100000);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		((EditText) chat.findViewById(R.id.input_edit)).setText("稍等");
+		chat.findViewById(R.id.send).performClick();
+		for (int i = 0; i < 100 && rows.getLastVisiblePosition() < rows.getCount() - 2; i++) {
+			rows.scrollListBy(200); // the new row comes into view and its send goes out
+		}
+		for (int i = 0; i < 100 && (rows.getFirstVisiblePosition() > 0 || rows.getChildAt(0).getTop() < 0); i++) {
+			rows.scrollListBy(-200);
+		}
 		pullDown(chat.findViewById(R.id.message_listview));
-		assertEquals(12, rows.getAdapter().getCount() - 2);
+		assertEquals(13, rows.getAdapter().getCount() - 2);
+		AppHost.idleUntil(() -> lastStored(app, "u1002").optString("send").equals("success"));
+		List<String> expected = new ArrayList<String>(), shown = new ArrayList<String>();
+		for (int i = 1; i <= 13; i++) {
+			expected.add(i < 13 ? "第" + i + "条" : "稍等");
+			shown.add(((JSONObject) rows.getAdapter().getItem(i)).getJSONObject("message").getString("content"));
+		}
+		assertEquals("the send's answer overwrote no other row", expected, shown);
 		rows.scrollListBy(-100000);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(AppHost.visibleTexts(rows).toString(), AppHost.visibleTexts(rows).contains("第1条"));
@@ -220,7 +233,9 @@ public class MessageJobsTest {
 	@Test
 	public void imageFromTheCameraIsUploadedWithItsProgress() throws Exception {
 		signIn(app, "u1001", "pass1001");
-		deliver(app, chat("u1002", "u1001", "发张照片", "2026-01-01 10:00:00"));
+		for (int i = 1; i <= 6; i++) {
+			deliver(app, chat("u1002", "u1001", "发张照片" + i, "2026-01-01 10:0" + i + ":00"));
+		}
 		ChatActivity chat = openChatFromCenter();
 		chat.findViewById(R.id.chat_camera).performClick();
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -232,12 +247,19 @@ public class MessageJobsTest {
 		out.close();
 		shadowOf(chat).receiveResult(camera, 1001, new Intent().putExtra("path", photo.getAbsolutePath()));
 		ShadowLooper.idleMainLooper();
+		ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat
+				.findViewById(R.id.message_listview)).getRefreshableView();
+		int image = rows.getCount() - 2;
+		for (int pass = 0; pass < 3; pass++) { // the row shows and starts its upload, leaves the screen, and is drawn anew meanwhile
+			for (int i = 0; i < 100 && (pass == 1) == (rows.getLastVisiblePosition() >= image); i++) {
+				rows.scrollListBy(pass == 1 ? -200 : 200);
+			}
+		}
+		rows.setSelection(image); // later layouts keep it on screen
 		AppHost.idleUntil(() -> lastStored(app, "u1002").optString("send").equals("success"));
 		assertEquals("image", lastStored(app, "u1002").getJSONObject("message").getString("type"));
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) chat
-				.findViewById(R.id.message_listview)).getRefreshableView();
-		View mine = rows.getChildAt(rows.getChildCount() - 2);
+		View mine = rows.getChildAt(image - rows.getFirstVisiblePosition());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.image_message).getVisibility());
 		assertEquals("upload finished", View.GONE, mine.findViewById(R.id.process).getVisibility());
 	}

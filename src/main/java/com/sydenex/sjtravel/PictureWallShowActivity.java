@@ -104,8 +104,9 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 
 	@Override
 	public void onPageSelected(int arg0) {
-		// Selecting any page but the last requests the batch at the offset, then grows it by 10.
-		if (arg0<count-1) {
+		// Selecting any page but the last requests the batch at the offset, then grows it by 10,
+		// once the batch asked for before has arrived.
+		if (arg0<count-1 && skip==urls.size()) {
 			downLoadImage();			
 			skip = skip+10;	
 		}
@@ -132,6 +133,8 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
              @Override  
              public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,Object response) {  
                  Log.e("data", "data");  
+                 // The batch is asked for again on the next page selected.
+                 skip = urls.size();
              }  
              @Override  
              public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {  

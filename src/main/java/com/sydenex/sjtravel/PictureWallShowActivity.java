@@ -217,6 +217,7 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 		@Override
 	    public Object instantiateItem(View container, int position) {

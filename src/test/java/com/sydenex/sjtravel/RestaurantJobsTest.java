@@ -331,8 +331,11 @@ public class RestaurantJobsTest {
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewPager);
 		pager.setCurrentItem(3);
 		AppHost.idleUntil(() -> viewer.urls.size() == 7);
-		pager.setCurrentItem(6);
+		for (int page = 4; page <= 6; page++) {
+			pager.setCurrentItem(page);
+		}
 		assertEquals("7/7", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+		assertEquals("pages left behind are removed", 2, pager.getChildCount());
 		assertEquals("招牌菜拼盘", viewer.descs.get(6));
 
 		final View[] save = new View[1];

@@ -169,6 +169,8 @@ public class CommentListActivity extends Activity implements View.OnClickListene
 						error.setVisibility(View.VISIBLE);
 						progresshud.dismiss();
 						mPullRefreshListView.onRefreshComplete();
+						// The page that failed is asked for again on the next pull.
+						ntoskip = Math.max(0, ntoskip - page_total);
 					}
 
 					@Override

@@ -87,6 +87,10 @@ public class CommentRulesTest {
 			assertEquals(10, list.arraylist.size());
 			assertTrue(list.arraylist.get(0).toString().contains("串烧第12次"));
 			PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.comment_listview);
+			try (AutoCloseable offline = requestsFail()) {
+				pullUp(pull);
+				AppHost.idleUntil(() -> list.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+			}
 			pullUp(pull);
 			AppHost.idleUntil(() -> list.arraylist.size() == 12);
 			assertTrue(list.arraylist.get(11).toString().contains("串烧第1次"));

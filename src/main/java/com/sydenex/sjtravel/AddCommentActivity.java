@@ -560,6 +560,9 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
                                   Throwable throwable,
 								  String rawJsonResponse, Object errorResponse) {
 				progresshud.hide();
+				// The screen stays open, so the complete button can send the comment again.
+				submit = false;
+				DingdingDialog.showToast(getApplicationContext(), "发表评论失败");
 			}
 
 			@Override
@@ -605,6 +608,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
                                   Throwable throwable,
 								  String rawJsonResponse, Object errorResponse) {
 				progresshud.hide();
+				submit = false;
+				DingdingDialog.showToast(getApplicationContext(), "修改评论失败");
 			}
 
 			@Override
@@ -695,6 +700,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 	
 	//上传修改过的图片，完成后提交评论
 	 public void _imageUpload(){
+		 // Each try uploads the changed photos again, so the ids of an earlier, failed try go.
+		 image_add = new JSONArray();
 		 Thread Upload = new Thread(){
 			   public void run(){
 					try {
@@ -722,6 +729,8 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 		        	  mHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// As for a refused upload, the comment goes on with the photos sent so far.
+						mHandler.sendEmptyMessage(IMAGE_UPLOAD_FINISH);
 					}
 		        }
 			 };
@@ -749,11 +758,10 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
              // drawable types.
              img1.setImageBitmap(((BitmapDrawable)img2.getDrawable()).getBitmap());
          }
-         if(index==3){
-             ImageView img3 = (ImageView)findViewById(ids[3]);
-             img3.setImageResource(R.drawable.photo_add);
-             photo_info[3] = "empty";
-         }
+         // The last slot is empty after any delete, so it shows the add icon again.
+         ImageView img3 = (ImageView)findViewById(ids[3]);
+         img3.setImageResource(R.drawable.photo_add);
+         photo_info[3] = "empty";
          photo_add_id = ids[0];
          photo_modify_id = ids[0];
          for(int i = 1;i<4;i++){

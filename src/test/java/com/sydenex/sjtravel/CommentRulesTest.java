@@ -29,9 +29,15 @@ import com.sydenex.sjtravel.util.AsyncHttp;
 import com.sydenex.sjtravel.util.DingdingData;
 import com.sydenex.sjtravel.util.DingdingDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules, branches and error paths the comment and photo jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,23 +67,12 @@ public class CommentRulesTest {
 
 	@Test
 	public void listWithoutNetworkShowsNetErrorAndStopsTheSpinner() throws Exception {
-		Field field = AsyncHttp.class.getDeclaredField("client");
-		field.setAccessible(true);
-		Object online = field.get(null);
-		AsyncHttpClient dead = new AsyncHttpClient();
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			dead.setProxy("127.0.0.1", closed.getLocalPort());
-		}
-		dead.setMaxRetriesAndTimeout(0, 100);
-		field.set(null, dead);
-		try {
+		try (AutoCloseable offline = requestsFail()) {
 			Intent open = new Intent(app(), CommentListActivity.class).putExtra("restaurant_id", "t01").putExtra("type", "restaurant");
 			final CommentListActivity list = Robolectric.buildActivity(CommentListActivity.class, open).setup().get();
 			AppHost.idleUntil(() -> list.findViewById(R.id.error).getVisibility() == View.VISIBLE);
 			assertEquals(R.drawable.net_error, shadowOf(((ImageView) list.findViewById(R.id.error)).getDrawable()).getCreatedFromResId());
 			assertFalse("spinner still up", ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			field.set(null, online);
 		}
 	}
 
@@ -93,6 +89,10 @@ public class CommentRulesTest {
 			assertEquals(10, list.arraylist.size());
 			assertTrue(list.arraylist.get(0).toString().contains("串烧第12次"));
 			PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.comment_listview);
+			try (AutoCloseable offline = requestsFail()) {
+				pullUp(pull);
+				AppHost.idleUntil(() -> list.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+			}
 			pullUp(pull);
 			AppHost.idleUntil(() -> list.arraylist.size() == 12);
 			assertTrue(list.arraylist.get(11).toString().contains("串烧第1次"));
@@ -198,18 +198,45 @@ public class CommentRulesTest {
 	}
 
 	@Test
+	public void aCommentThatCouldNotBeSentCanBeSentAgain() throws Exception {
+		JSONObject me = signIn("u1002", "pass1002");
+		AddCommentActivity add = editor();
+		pick(add, R.id.photo1, picture("DCIM/Camera/a.png", 40, 30).getPath());
+		((EditText) add.findViewById(R.id.comment_edit)).setText("好吃");
+		try (AutoCloseable offline = requestsFail(); AutoCloseable noUpload = uploadsFail()) {
+			add.findViewById(R.id.complete).performClick();
+			AppHost.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+		}
+		try (AutoCloseable offline = requestsFail()) {
+			add.findViewById(R.id.complete).performClick();
+			AppHost.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+		}
+		assertEquals("[发表评论失败]", ShadowPhoneToast.latest());
+		assertFalse("spinner still up", ShadowDialog.getLatestDialog().isShowing());
+		add.findViewById(R.id.complete).performClick();
+		AppHost.idleUntil(() -> dialogTitle().equals("发表评论成功"));
+		JSONObject mine = serverComments("t05").getJSONObject(0);
+		deleteComment(me, mine.getString("id"));
+		assertEquals("好吃", mine.getString("content"));
+		assertEquals(1, mine.getJSONObject("images").getInt("count"));
+	}
+
+	@Test
 	public void deletingAPhotoShiftsTheLaterOnesWithTheirFiles() throws Exception {
 		AppHost.launch();
 		AddCommentActivity add = editor();
 		String a = picture("DCIM/Camera/a.png", 40, 30).getPath(), b = picture("DCIM/Camera/b.png", 30, 40).getPath();
 		pick(add, R.id.photo1, a);
 		pick(add, R.id.photo2, b);
+		pick(add, R.id.photo3, a);
+		pick(add, R.id.photo4, b);
 		Bitmap second = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.photo2)).getDrawable()).getBitmap();
 		add.findViewById(R.id.photo1).performClick();
 		assertEquals(View.VISIBLE, add.findViewById(R.id.show_image).getVisibility());
 		add.findViewById(R.id.image_delete).performClick();
 		assertEquals(View.GONE, add.findViewById(R.id.show_image).getVisibility());
 		assertSame(second, ((BitmapDrawable) ((ImageView) add.findViewById(R.id.photo1)).getDrawable()).getBitmap());
+		assertEquals(R.drawable.photo_add, shadowOf(((ImageView) add.findViewById(R.id.photo4)).getDrawable()).getCreatedFromResId());
 		add.findViewById(R.id.photo1).performClick();
 		String shown = ImageLoader.getInstance().getLoadingUriForView((ImageView) add.findViewById(R.id.big_image));
 		assertTrue(shown, shown.contains("b.png"));
@@ -248,6 +275,30 @@ public class CommentRulesTest {
 		AppHost.idleUntil(() -> grid.getChildCount() == 2);
 		assertEquals("Download", text(film, R.id.mTitle));
 		assertEquals(View.GONE, albums.getVisibility());
+	}
+
+	@Test
+	public void aScrolledAlbumListShowsAndOpensEachRowsOwnAlbum() throws Exception {
+		String[] paths = new String[12];
+		for (int i = 0; i < paths.length; i++) {
+			paths[i] = picture("Pictures/album" + i + "/p.png", 10, 10).getPath();
+		}
+		phonePictures(paths);
+		final CameraFilmActivity film = Robolectric.buildActivity(CameraFilmActivity.class, new Intent(app(), CameraFilmActivity.class)).setup().get();
+		final GridView grid = (GridView) film.findViewById(R.id.photo_wall);
+		AppHost.idleUntil(() -> grid.getChildCount() == 2);
+		film.findViewById(R.id.mTitle).performClick();
+		ListView albums = (ListView) film.findViewById(R.id.photo_file);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 20 && albums.getLastVisiblePosition() < paths.length - 1; i++) {
+			albums.scrollListBy(200);
+			ShadowLooper.idleMainLooper();
+		}
+		for (int i = 0; i < albums.getChildCount(); i++) {
+			assertEquals(Arrays.asList("album" + (albums.getFirstVisiblePosition() + i)), AppHost.visibleTexts(albums.getChildAt(i)));
+		}
+		albums.getChildAt(albums.getChildCount() - 1).performClick();
+		assertEquals("album11", text(film, R.id.mTitle));
 	}
 
 	@Test
@@ -314,6 +365,41 @@ public class CommentRulesTest {
 		add.findViewById(slot).performClick();
 		Intent film = shadowOf(add).getNextStartedActivityForResult().intent;
 		shadowOf(add).receiveResult(film, 1002, new Intent().putExtra("path", path));
+	}
+
+	/** The app's requests find no server until closed. */
+	static AutoCloseable requestsFail() throws Exception {
+		final Field field = AsyncHttp.class.getDeclaredField("client");
+		field.setAccessible(true);
+		final Object online = field.get(null);
+		AsyncHttpClient dead = new AsyncHttpClient();
+		dead.setProxy("127.0.0.1", closedPort());
+		dead.setMaxRetriesAndTimeout(0, 100);
+		field.set(null, dead);
+		return () -> field.set(null, online);
+	}
+
+	/** Plain HTTP connections, such as the photo upload, find no server until closed. */
+	static AutoCloseable uploadsFail() throws Exception {
+		final ProxySelector online = ProxySelector.getDefault();
+		final List<Proxy> dead = Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closedPort())));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return dead;
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return () -> ProxySelector.setDefault(online);
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return closed.getLocalPort();
+		}
 	}
 
 	/** The finger drags the list up from its end and lets go. */

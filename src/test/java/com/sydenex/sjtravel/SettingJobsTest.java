@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -198,10 +199,12 @@ public class SettingJobsTest {
 		List<String> texts = AppHost.visibleTexts(list);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("旅行翻译助手", "拍照翻译菜单，支持日语与韩语。", "汇率换算")));
 
-		Dialog firstPage = ShadowDialog.getLatestDialog();
+		int shown = ShadowDialog.getShownDialogs().size();
 		pullUp(apps.findViewById(R.id.app_recommend_listview));
-		final Dialog nextPage = ShadowDialog.getLatestDialog();
-		assertTrue(nextPage instanceof ProgressHUD && nextPage != firstPage);
+		// the next page's spinner, not a dialog the home page behind may show meanwhile
+		final Dialog nextPage = ShadowDialog.getShownDialogs().stream().skip(shown)
+				.filter(d -> d instanceof ProgressHUD && ((ContextWrapper) d.getContext()).getBaseContext() == apps).findFirst().orElse(null);
+		assertTrue(nextPage != null);
 		AppHost.idleUntil(() -> !nextPage.isShowing());
 		assertEquals("the next page is empty", 3 + 2, list.getAdapter().getCount());
 

@@ -1,5 +1,6 @@
 package com.sydenex.sjtravel;
 
+import static com.sydenex.sjtravel.CommentRulesTest.pullUp;
 import static com.sydenex.sjtravel.RestaurantJobsTest.follow;
 import static com.sydenex.sjtravel.RestaurantJobsTest.home;
 import static com.sydenex.sjtravel.RestaurantJobsTest.homeInTokyo;
@@ -64,36 +65,6 @@ public class RestaurantRulesTest {
 		throw new AssertionError(text + " not offered");
 	}
 
-	/** A finger scrolls the list to its end, drags it up past the end and lets go. */
-	static void pullUp(com.handmark.pulltorefresh.library.PullToRefreshListView pull) {
-		android.widget.ListView list = pull.getRefreshableView();
-		for (int i = 0; i < list.getCount(); i++)
-			list.scrollListBy(list.getHeight());
-		long t = android.os.SystemClock.uptimeMillis();
-		float y = pull.getHeight() - 10;
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100, y - 100, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 0, 0));
-		pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 100, 0, 0));
-	}
-
-	/** The network drops (the app's requests go to a port nothing listens on), or comes back. */
-	static void network(boolean up) throws Exception {
-		java.lang.reflect.Field field = com.sydenex.sjtravel.util.AsyncHttp.class.getDeclaredField("client");
-		field.setAccessible(true);
-		com.loopj.android.http.AsyncHttpClient client = (com.loopj.android.http.AsyncHttpClient) field.get(null);
-		if (up) {
-			client.getHttpClient().getParams().removeParameter(org.apache.http.conn.params.ConnRoutePNames.DEFAULT_PROXY);
-			client.setMaxRetriesAndTimeout(com.loopj.android.http.AsyncHttpClient.DEFAULT_MAX_RETRIES,
-					com.loopj.android.http.AsyncHttpClient.DEFAULT_RETRY_SLEEP_TIME_MILLIS);
-			return;
-		}
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		client.setProxy("127.0.0.1", closed.getLocalPort());
-		client.setMaxRetriesAndTimeout(0, 0);
-	}
-
 	static List<String> wanted(Context app) {
 		List<String> ids = new ArrayList<String>();
 		for (java.util.HashMap<String, Object> row : DBHandler.select(app))
@@ -140,12 +111,9 @@ public class RestaurantRulesTest {
 		MerchantListActivity list = list(home(), R.id.food_img1);
 		com.handmark.pulltorefresh.library.PullToRefreshListView pull =
 				(com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.list_items1);
-		network(false);
-		try {
+		try (AutoCloseable offline = CommentRulesTest.requestsFail()) {
 			pullUp(pull);
 			AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.VISIBLE);
-		} finally {
-			network(true);
 		}
 		pullUp(pull);
 		AppHost.idleUntil(() -> list.findViewById(R.id.no_net).getVisibility() == View.GONE);

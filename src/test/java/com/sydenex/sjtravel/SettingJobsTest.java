@@ -234,11 +234,11 @@ public class SettingJobsTest {
 		AppRecommend.app_recommend_list_url = AppHost.ROOT + "no/application/list.json";
 		try {
 			AppRecommendListActivity apps = open(openSettings(), R.id.set_apprecommend_action, AppRecommendListActivity.class);
-			AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressHUD && d.isShowing()));
+			AppHost.idleUntil(() -> !HomeRulesTest.spinning(apps));
 			AppRecommend.app_recommend_list_url = url;
 			pullUp(apps.findViewById(R.id.app_recommend_listview));
 			ListView list = ((PullToRefreshListView) apps.findViewById(R.id.app_recommend_listview)).getRefreshableView();
-			AppHost.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressHUD && d.isShowing()));
+			AppHost.idleUntil(() -> !HomeRulesTest.spinning(apps));
 			assertEquals("the first page, not the second", 3 + 2, list.getAdapter().getCount());
 		} finally {
 			AppRecommend.app_recommend_list_url = url;

@@ -235,6 +235,9 @@ public class SettingJobsTest {
 		try {
 			AppRecommendListActivity apps = open(openSettings(), R.id.set_apprecommend_action, AppRecommendListActivity.class);
 			AppHost.idleUntil(() -> !HomeRulesTest.spinning(apps));
+			// a failed pull ends its refresh, so the next pull asks again
+			pullUp(apps.findViewById(R.id.app_recommend_listview));
+			AppHost.idleUntil(() -> !HomeRulesTest.spinning(apps));
 			AppRecommend.app_recommend_list_url = url;
 			pullUp(apps.findViewById(R.id.app_recommend_listview));
 			ListView list = ((PullToRefreshListView) apps.findViewById(R.id.app_recommend_listview)).getRefreshableView();

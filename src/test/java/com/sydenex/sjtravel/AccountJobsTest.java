@@ -422,9 +422,8 @@ public class AccountJobsTest {
 					shadowOf(center).getResultIntent());
 			// The last row is touched before the reload answers.
 			int y = follows.getChildAt(follows.getHeaderViewsCount() + me.getInt("follow_total") - 1).getTop() + 10;
-			long t = android.os.SystemClock.uptimeMillis();
-			follows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-			follows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+			HelperJobsTest.touch(follows, MotionEvent.ACTION_DOWN, y);
+			HelperJobsTest.touch(follows, MotionEvent.ACTION_UP, y);
 			AppHost.idleUntil(() -> text(friends, R.id.follow_count).equals("关注(" + (me.getInt("follow_total") - 1) + ")"));
 			assertEquals(me.getInt("follow_total") - 1, friends.follow_list.size());
 		} finally {

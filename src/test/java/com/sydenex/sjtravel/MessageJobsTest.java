@@ -151,9 +151,8 @@ public class MessageJobsTest {
 
 		View chatRow = list.getChildAt(1);
 		int y = chatRow.getTop() + chatRow.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+		HelperJobsTest.touch(list, MotionEvent.ACTION_DOWN, y);
+		HelperJobsTest.touch(list, MotionEvent.ACTION_UP, y);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		Intent opened = shadowOf(center).getNextStartedActivity();
 		assertEquals("u1002", new JSONObject(opened.getStringExtra("info")).getString("id"));

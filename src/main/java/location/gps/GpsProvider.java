@@ -290,7 +290,7 @@ LocationListener
 				// Counting stops near the reported maximum satellite count.
 				while(satelliteIterator.hasNext() && (satelliteCount <= count)) {
 					++satelliteCount;
-					GpsSatellite satellite = (GpsSatellite)satelliteIterator.next();
+					GpsSatellite satellite = satelliteIterator.next();
 					if(satellite.usedInFix()) {
 						++usedSatelliteCount;
 					}

@@ -264,7 +264,6 @@ LocationListener
 	    	fixFlags |= 1;
 	        break;
 	    case GpsStatus.GPS_EVENT_STOPPED:
-	    	fixFlags = fixFlags;
 	        break;
 	    case GpsStatus.GPS_EVENT_FIRST_FIX:
 	    	fixFlags |= GPS_FIX;

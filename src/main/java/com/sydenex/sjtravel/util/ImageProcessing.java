@@ -107,7 +107,7 @@ public class ImageProcessing {
 
 		try {
 			for (int i = 0; i < bitmaps.size(); i++) {
-				Bitmap bitmap = (Bitmap) bitmaps.get(i);
+				Bitmap bitmap = bitmaps.get(i);
 				// The index suffix must stay in step with checkImagesCache, which reads the same
 				// "_i" names.
 				String cachePathString = catchPathString + "_" + i;

@@ -100,8 +100,7 @@ public class SensorUtil {
 		 */
 		private float roundFloat(float number ,int scale , int RoundingMode){
 			BigDecimal bd = new BigDecimal(number);
-			float d = (float) (bd.setScale(scale,RoundingMode)).floatValue();
-			return d;
+			return bd.setScale(scale,RoundingMode).floatValue();
 		}
 
 		private Message getOrientation(SensorEvent event) {

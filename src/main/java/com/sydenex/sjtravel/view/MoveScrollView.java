@@ -62,7 +62,7 @@ public class MoveScrollView extends ScrollView {
 					matrix.postScale(scale, scale, (float) imgWidth / 2, 0);
 					image.setImageMatrix(matrix);
 					scaleY = scaleY / 2 - 1;
-					mHandler.sendEmptyMessageDelayed(0, 20);
+					mHandler.sendEmptyMessageDelayed(BACK_SCALE, 20);
 				} else {
 					scaleY = 0;
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) imgWidth,
@@ -194,7 +194,7 @@ public class MoveScrollView extends ScrollView {
 		case MotionEvent.ACTION_UP:
 			// No break here: ACTION_UP falls through to clear the drag mode as well as starting
 			// the rebound.
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(BACK_SCALE);
 		case MotionEvent.ACTION_POINTER_UP:
 			mode = 0;
 			break;

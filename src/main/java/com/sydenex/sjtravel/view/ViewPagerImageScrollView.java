@@ -73,7 +73,7 @@ public class ViewPagerImageScrollView extends ScrollView {
 					// Same halving rebound as the drag: the pull distance halves and drops by 1
 					// every 20 ms until it reaches 0 or less.
 					scaleY = scaleY / 2 - 1;
-					mHandler.sendEmptyMessageDelayed(0, 20);
+					mHandler.sendEmptyMessageDelayed(BACK_SCALE, 20);
 				} else {
 					scaleY = 0;
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) imgWidth,
@@ -203,7 +203,7 @@ public class ViewPagerImageScrollView extends ScrollView {
 		// 手指松开的时候
 		case MotionEvent.ACTION_UP:
 			// Falls through to the pointer-up case, so both end in the same mode update.
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(BACK_SCALE);
 		case MotionEvent.ACTION_POINTER_UP:
 			mode = 0;
 			break;

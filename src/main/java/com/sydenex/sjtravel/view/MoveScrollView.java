@@ -59,7 +59,7 @@ public class MoveScrollView extends ScrollView {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (imgWidth * scale),
 							(int) (imgHeight * scale));
 					image.setLayoutParams(lp);
-					matrix.postScale(scale, scale, (float) imgWidth / 2, 0);
+					matrix.postScale(scale, scale, imgWidth / 2, 0);
 					image.setImageMatrix(matrix);
 					scaleY = scaleY / 2 - 1;
 					mHandler.sendEmptyMessageDelayed(BACK_SCALE, 20);
@@ -184,7 +184,7 @@ public class MoveScrollView extends ScrollView {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (imgWidth * scale),
 							(int) (imgHeight * scale));
 					image.setLayoutParams(lp);// 放大也是这样实现的
-					matrix.postScale(scale, scale, (float) imgWidth / 2, 0);
+					matrix.postScale(scale, scale, imgWidth / 2, 0);
 					image.setImageMatrix(matrix);
 				}
 

@@ -276,7 +276,7 @@ public class DingdingDialog {
         	button_panel.setVisibility(View.GONE);
         }
         // touchCancel null means outside taps do not dismiss the dialog.
-        boolean b=touchCancel==null?
+        boolean cancelOnTouchOutside=touchCancel==null?
         		false:touchCancel;
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
@@ -310,7 +310,7 @@ public class DingdingDialog {
 	    	}
 	    });
 		popWaitDialogWithBg.show();
-		popWaitDialogWithBg.setCanceledOnTouchOutside(b);
+		popWaitDialogWithBg.setCanceledOnTouchOutside(cancelOnTouchOutside);
 	}
 	
 	public static void closeWaitDialogWithBg()

@@ -158,8 +158,8 @@ public class DingdingDialog {
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.cancel);
-        TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
-        button_1.setText(title);
+        TextView titleView = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
+        titleView.setText(title);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {
@@ -185,8 +185,8 @@ public class DingdingDialog {
 		popWaitDialogWithBg.getWindow().setAttributes(wl);
     	
         TextView button_0 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.cancel);
-        TextView button_1 = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
-        button_1.setText(title);
+        TextView titleView = (TextView) popWaitDialogWithBg.getWindow().findViewById(R.id.title);
+        titleView.setText(title);
         
         button_0.setOnClickListener(new View.OnClickListener() {  @Override
         	public void onClick(View arg0) {

@@ -209,9 +209,9 @@ public class DingdingDialog {
 	public static void popDialogMessage(Context context, String contentString, 
 								final Handler handler, String acceptString,Boolean touchCancel)
 	{
-		// Delegates with content gravity 1 and isDouble=false, so only the single accept button
+		// Delegates with isDouble=false, so only the single accept button
 		// shows.
-		popDialogMessage(context, contentString, 1, handler, acceptString, null, false,touchCancel);
+		popDialogMessage(context, contentString, Gravity.CENTER_HORIZONTAL, handler, acceptString, null, false,touchCancel);
    }
 	
 	/* 
@@ -227,8 +227,7 @@ public class DingdingDialog {
 	public static void popDialogMessage(Context context, String contentString, 
 			final Handler handler, String acceptString, String cancelString, Boolean isDouble,Boolean touchCancel)
 	{
-		// Content gravity 1 is passed as-is; on Android this value is Gravity.CENTER_HORIZONTAL.
-		popDialogMessage(context, contentString, 1, handler, acceptString,cancelString,isDouble,touchCancel);
+		popDialogMessage(context, contentString, Gravity.CENTER_HORIZONTAL, handler, acceptString,cancelString,isDouble,touchCancel);
 	}
 	
 	/* 

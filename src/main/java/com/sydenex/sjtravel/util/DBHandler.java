@@ -127,22 +127,22 @@ public class DBHandler {
 	 */
 	public static HashMap<String,JSONArray> getUploadData(Context context){
 		HashMap<String,JSONArray> hashMap = new HashMap<String, JSONArray>();
-		JSONArray arrayList1 = new JSONArray();
-		JSONArray arrayList2 = new JSONArray();
+		JSONArray addIds = new JSONArray();
+		JSONArray delIds = new JSONArray();
 		SQLiteDatabase db = context.openOrCreateDatabase("sjtravel.db",
 				Context.MODE_PRIVATE, null);
 		Cursor c = db.rawQuery("SELECT rid,isUpload FROM Collection where isUpload != 1 order by id desc", null);
 		while (c.moveToNext()) {
 			if (c.getInt(c.getColumnIndex("isUpload")) == 0) {
-				arrayList1.put(c.getString(c.getColumnIndex("rid")));
+				addIds.put(c.getString(c.getColumnIndex("rid")));
 			}else {
-				arrayList2.put(c.getString(c.getColumnIndex("rid")));
+				delIds.put(c.getString(c.getColumnIndex("rid")));
 			}
 		}
 		c.close();
 		db.close();
-		hashMap.put("add_ids", arrayList1);
-		hashMap.put("del_ids", arrayList2);
+		hashMap.put("add_ids", addIds);
+		hashMap.put("del_ids", delIds);
 		return hashMap;
 	}
 

@@ -211,9 +211,9 @@ public class DBHandler {
 			}
 		}
 		// A non-numeric comment count falls back to 0 instead of failing the insert.
-		int from_value = 0;
+		int commentCount = 0;
 		try {
-			from_value = Integer.valueOf(favorite
+			commentCount = Integer.valueOf(favorite
 					.get("item_comment_count").toString());
 		} catch (NumberFormatException e) {
 
@@ -232,7 +232,7 @@ public class DBHandler {
 			Object[] object = new Object[] { favorite.get("item_address")
 					.toString(),
 					favorite.get("item_business_hours").toString(),
-					from_value,
+					commentCount,
 
 					coorObject.get("latitude").toString(),
 					longtiude,

@@ -338,20 +338,20 @@ public class DBHandler {
 		AsyncHttp.post(context, url, entity, "application/json", new BaseJsonHttpResponseHandler<Object>() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, Throwable arg2,String arg3, Object arg4) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable,String rawJsonData, Object errorResponse) {
 				try {
-					throw arg2;
+					throw throwable;
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 			}
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
-				Log.e("error", arg2);
+			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
+				Log.e("error", rawJsonResponse);
 			}
 			@Override
-			protected Object parseResponse(java.lang.String arg0,
-					boolean arg1) throws java.lang.Throwable {
+			protected Object parseResponse(java.lang.String rawJsonData,
+					boolean isFailure) throws java.lang.Throwable {
 				
 				return null;
 			}

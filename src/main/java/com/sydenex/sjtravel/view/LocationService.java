@@ -114,17 +114,17 @@ public class LocationService extends Service implements
         AsyncHttp.get(Common.BASE_URL  + "google/map/api?latitude="+latitude+"&longitude="+longitude , new BaseJsonHttpResponseHandler() {
             
             @Override
-            public void onFailure(int arg0, Header[] header, Throwable arg2
-                    , String arg3, Object arg4) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable
+                    , String rawJsonData, Object errorResponse) {
                 try {
-                    throw arg2;
+                    throw throwable;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, String rawJSONResponse, Object arg3) {
+            public void onSuccess(int statusCode, Header[] headers, String rawJSONResponse, Object response) {
                 Log.e( "onLocationChanged onSuccess" , rawJSONResponse );
                 
                 JSONObject jsonObject;
@@ -156,7 +156,7 @@ public class LocationService extends Service implements
             }
 
             @Override
-            protected Object parseResponse(String arg0, boolean arg1) throws Throwable {
+            protected Object parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
                 // Returning null leaves the parsed-object argument of onSuccess null, so only the
                 // raw JSON string is used.
                 return null;

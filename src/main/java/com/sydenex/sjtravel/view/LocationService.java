@@ -176,11 +176,9 @@ public class LocationService extends Service implements
 
     // 配置信息
     public TencentLocationRequest request() {
-        TencentLocationRequest request = TencentLocationRequest.create()
+        return TencentLocationRequest.create()
                 .setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA)
                 .setInterval(30000);
-
-        return request;
     }
 
     @Override

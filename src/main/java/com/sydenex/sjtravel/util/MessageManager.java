@@ -275,9 +275,9 @@ public class MessageManager {
 		String path = mine_id + "." + user_id + ".json";
 		String data = ReadMessageFile(context, path);
 		try {
-			JSONArray fans = new JSONArray(data);
-			fans.put(msg);
-			WriteMessageFile(context, path, fans.toString());
+			JSONArray msgs = new JSONArray(data);
+			msgs.put(msg);
+			WriteMessageFile(context, path, msgs.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -323,9 +323,9 @@ public class MessageManager {
 		String path = receiver_id + "." + user_id + ".json";
 		String data = ReadMessageFile(context, path);
 		try {
-			JSONArray fans = new JSONArray(data);
-			fans.put(msg);
-			WriteMessageFile(context, path, fans.toString());
+			JSONArray msgs = new JSONArray(data);
+			msgs.put(msg);
+			WriteMessageFile(context, path, msgs.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -362,15 +362,15 @@ public class MessageManager {
 		String path = mine_id + "." + user_id + ".json";
 		String data = ReadMessageFile(context, path);
 		try {
-			JSONArray fans = new JSONArray(data);
-			for (int i = 0; i < fans.length(); i++) {
-				if (fans.getJSONObject(i).getString("message_id")
+			JSONArray msgs = new JSONArray(data);
+			for (int i = 0; i < msgs.length(); i++) {
+				if (msgs.getJSONObject(i).getString("message_id")
 						.equals(msg.getString("message_id"))) {
-					fans.put(i, msg);
+					msgs.put(i, msg);
 					break;
 				}
 			}
-			WriteMessageFile(context, path, fans.toString());
+			WriteMessageFile(context, path, msgs.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -621,8 +621,7 @@ public class MessageManager {
 		// Persists the list only when a default entry was created, so it is stored after the first
 		// call.
 		if (!push_list || !fans_list) {
-			JSONArray ay = new JSONArray(list);
-			WriteMessageFile(context, path, ay.toString());
+			WriteMessageFile(context, path, new JSONArray(list).toString());
 		}
 		return list;
 	}

@@ -261,13 +261,13 @@ public class Login {
 				jsonBody.put("sex", sexString);
 				jsonBody.put("regist_type", "weibo");
 			} else if (login_type == ActionCode.LOGIN_TYPE_WX) {
-				String s = jsonObject.getInt("sex") == 1 ? "男" : 
+				String sexString = jsonObject.getInt("sex") == 1 ? "男" : 
 					jsonObject.getInt("sex") == 0 ? "女" : "未知";
 				jsonBody.put("weixin", jsonObject);
 				jsonBody.put("user_name", jsonObject.getString("nickname"));
 				jsonBody.put("user_from", jsonObject.getString("city"));
 				jsonBody.put("head_image", jsonObject.getString("headimgurl"));
-				jsonBody.put("sex", s);
+				jsonBody.put("sex", sexString);
 				jsonBody.put("regist_type", "weixin");
 			}
 			jsonBody.put("country", "中国");
@@ -373,13 +373,13 @@ public class Login {
 				jsonBody.put("sex", sexString);
 				jsonBody.put("regist_type", "weibo");
 			} else if (login_type == ActionCode.LOGIN_TYPE_WX) {
-				String s = jsonObject.getInt("sex") == 1 ? "男" : 
+				String sexString = jsonObject.getInt("sex") == 1 ? "男" : 
 					jsonObject.getInt("sex") == 0 ? "女" : "未知";
 				jsonBody.put("weixin", jsonObject);
 				jsonBody.put("user_name", jsonObject.getString("nickname"));
 				jsonBody.put("user_from", jsonObject.getString("city"));
 				jsonBody.put("head_image", jsonObject.getString("headimgurl"));
-				jsonBody.put("sex", s);
+				jsonBody.put("sex", sexString);
 				jsonBody.put("regist_type", "weixin");
 			}
 			jsonBody.put("country", "中国");

@@ -59,12 +59,12 @@ public class NotificationUtil {
 		
 		// Request code 0 and flags 0 reuse one PendingIntent, so an existing one keeps its
 		// original extras.
-		PendingIntent p = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		
 		Notification notification = new Notification.Builder(context)
 		.setContentTitle(contentTitle)
 		.setContentText(contentTextOne)
-		.setContentIntent(p)
+		.setContentIntent(contentIntent)
 		.setLights(0xff00ff00, 2000, 3000)
 		.setOnlyAlertOnce(true)
 		.setSmallIcon(R.drawable.ic_launcher)

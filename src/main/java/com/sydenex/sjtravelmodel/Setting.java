@@ -20,7 +20,7 @@ public class Setting {
 	 */
 	public static  ByteArrayEntity user_feedback(String propose,String phone){
 		JSONObject postjson = new JSONObject();
-		ByteArrayEntity b=null;
+		ByteArrayEntity entity=null;
 		// On a JSON error the partial body is still encoded and returned; null only if encoding
 		// fails.
 		try {
@@ -36,11 +36,11 @@ public class Setting {
 		}
 		Log.v("data", postjson.toString());
 		try {
-			b=new ByteArrayEntity(postjson.toString().getBytes("utf-8"));
+			entity=new ByteArrayEntity(postjson.toString().getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return entity;
 		
 	}
 }

@@ -23,17 +23,17 @@ public class City {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ByteArrayEntity cl = null;
+		ByteArrayEntity entity = null;
 		try {
-			cl = new ByteArrayEntity(jobj.toString().getBytes("utf-8"));
+			entity = new ByteArrayEntity(jobj.toString().getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-	    return cl;
+	    return entity;
 	}
 
 	public static ByteArrayEntity sendPostCityDetail(String cityID) {
 		JSONObject jobj = new JSONObject();
-		ByteArrayEntity cl = null;
+		ByteArrayEntity entity = null;
 		try {
 			jobj.put("city_id", cityID);
 			if(LocationService.request_status)
@@ -46,9 +46,9 @@ public class City {
 			jobj.put("device_id",MainActivity.DeviceId);
 			jobj.put("app_version", MainActivity.Version);
 			jobj.put("channel_name", MainActivity.ChannelName);
-			cl = new ByteArrayEntity(jobj.toString().getBytes("utf-8"));
+			entity = new ByteArrayEntity(jobj.toString().getBytes("utf-8"));
 		}catch(UnsupportedEncodingException | JSONException e){	
 		}
-	    return cl;
+	    return entity;
 	}
 }

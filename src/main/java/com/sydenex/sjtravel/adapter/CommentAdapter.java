@@ -179,7 +179,7 @@ public class CommentAdapter extends BaseAdapter {
             }
 			
             TextView dateLabel = (TextView) convertView.findViewById(R.id.commentDate);
-            dateLabel.setText((String) comment.getString("datetime"));
+            dateLabel.setText(comment.getString("datetime"));
             ImageView headView = (ImageView)convertView.findViewById(R.id.item_headimg);
 			// Without a head image URL the default avatar is shown, and a load still running for
 			// the row this view showed before is cancelled.
@@ -333,7 +333,7 @@ public class CommentAdapter extends BaseAdapter {
                             CommentGood(comment.getString("id"), 1);
                             good_count.setTextColor(Color.rgb(245, 108, 60));
                         }
-                        good_count.setText("(" + String.valueOf((int) com_info.getInt("good_total")) + ")");
+                        good_count.setText("(" + String.valueOf(com_info.getInt("good_total")) + ")");
                     } catch (JSONException e){
                         e.printStackTrace();
                     }
@@ -361,7 +361,7 @@ public class CommentAdapter extends BaseAdapter {
                             CommentThanks(comment.getString("id"), 1);
                             thanks_count.setTextColor(Color.rgb(245, 108, 60));
                         }
-                        thanks_count.setText("(" + String.valueOf((int) com_info.getInt("thanks_total")) + ")");
+                        thanks_count.setText("(" + String.valueOf(com_info.getInt("thanks_total")) + ")");
                     } catch (JSONException e){
                         e.printStackTrace();
                     }

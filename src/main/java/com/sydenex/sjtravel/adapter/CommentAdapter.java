@@ -387,10 +387,7 @@ public class CommentAdapter extends BaseAdapter {
     //Comment Thanks
     public void CommentThanks(String comment_id , int code){
 
-        final String  comment_id_send= comment_id;
-        final int code_send = code;
-
-        ByteArrayEntity msg = Comment.comment_thanks(comment_id_send, code_send, activity);
+        ByteArrayEntity msg = Comment.comment_thanks(comment_id, code, activity);
 
         //Store the state locally
         if(code == 1){
@@ -429,10 +426,7 @@ public class CommentAdapter extends BaseAdapter {
     //Comment Good
     public void CommentGood(String comment_id , int code){
 
-        final String  comment_id_send= comment_id;
-        final int code_send = code;
-
-        ByteArrayEntity msg = Comment.comment_good(comment_id_send, code_send, activity);
+        ByteArrayEntity msg = Comment.comment_good(comment_id, code, activity);
 
         //Store the state locally
         if(code == 1){

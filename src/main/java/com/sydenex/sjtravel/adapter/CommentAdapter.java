@@ -224,8 +224,7 @@ public class CommentAdapter extends BaseAdapter {
 
 			// A comment without a score shows five gray stars, as a new row does.
 			if(comment.has("score") && !comment.get("score").toString().equals("")){
-			    ArrayList<Integer> starArrayList = null;
-			    starArrayList = Starhandler.getStar(Double.parseDouble(comment.get("score").toString()));
+			    ArrayList<Integer> starArrayList = Starhandler.getStar(Double.parseDouble(comment.get("score").toString()));
                 for (int i = 0; i < star_tags.length; i++) {
                     ((ImageView) starLinearLayout.findViewById(star_tags[i])).setImageResource(starArrayList.get(i));
                 }

@@ -77,7 +77,7 @@ public class UserCommentListAdapter extends BaseAdapter {
      */
     protected void getScreen() {
 
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         SCREEN_WIDTH = display.getWidth();
         SCREEN_HEIGHT = display.getHeight();

@@ -40,7 +40,7 @@ public class UserCouponListAdapter extends BaseAdapter {
 
     protected void getScreen() {
 
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         SCREEN_WIDTH = display.getWidth();
         SCREEN_HEIGHT = display.getHeight();

@@ -229,7 +229,7 @@ public class WantEatAdapter extends BaseAdapter {
 	    int[] realStars = { R.id.star1, R.id.star2, R.id.star3, R.id.star4,
 				R.id.star5 };
 		for (int i = 0; i < realStars.length; i++) {
-			target = (Integer) stars.get(i);
+			target = stars.get(i);
 			ImageView starImageView = (ImageView) view
 					.findViewById(realStars[i]);
 			starImageView.setImageResource(target);

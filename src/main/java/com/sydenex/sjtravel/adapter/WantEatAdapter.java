@@ -238,8 +238,6 @@ public class WantEatAdapter extends BaseAdapter {
 		TextView item_distance = (TextView) view.findViewById(R.id.item_distance);
 		item_distance.setText(item.get("region").toString()+"，"+item.get("locality").toString());
 		
-		final int itemPosition = position;
-		
 		click_sc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,9 +264,9 @@ public class WantEatAdapter extends BaseAdapter {
 						// Unmarking decrements the count in EatFragment.arrayList2 at this
 						// position, so that list must be the one this adapter shows, or the wrong
 						// row changes.
-						EatFragment.arrayList2.get(itemPosition).put(
+						EatFragment.arrayList2.get(position).put(
 								"wanteat_count",
-								Integer.parseInt(EatFragment.arrayList2.get(itemPosition).get("wanteat_count").toString()) - 1);
+								Integer.parseInt(EatFragment.arrayList2.get(position).get("wanteat_count").toString()) - 1);
 						dataApplication.getCacheMap().remove(
 								item.get("item_id").toString());
 						

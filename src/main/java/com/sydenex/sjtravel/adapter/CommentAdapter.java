@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class CommentAdapter extends BaseAdapter {
 	private Activity activity;
-    private Context content;
+    private Context context;
 	public int type;
     /**
      * Index of the row last opened in the detail screen. DataChange uses it to refresh that one
@@ -64,7 +64,7 @@ public class CommentAdapter extends BaseAdapter {
                 .configLoadfailImage(R.drawable.placeholder1);
 		this.listItems = listItems;
 		this.activity = activity;
-        this.content = context;
+        this.context = context;
 		this.getScreen();
 	}
 	 protected void getScreen(){
@@ -143,7 +143,7 @@ public class CommentAdapter extends BaseAdapter {
 		}		
         // Positions the row's top edge at 10dp converted to pixels. The ListView can reset this on
         // its next layout pass.
-        convertView.setTop(DingdingUtil.dip2px(content, 10));
+        convertView.setTop(DingdingUtil.dip2px(context, 10));
 		ImageView dashline = (ImageView) convertView.findViewById(R.id.dashline);
 		dashline.setVisibility(View.GONE);
         LinearLayout space = (LinearLayout) convertView.findViewById(R.id.space);

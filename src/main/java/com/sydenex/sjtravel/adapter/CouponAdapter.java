@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * block, any other value shows the arrow and validity date.
  */
 public class CouponAdapter extends BaseAdapter {
-	private Context content;
+	private Context context;
 	private Activity activity;
 	protected ArrayList<JSONObject> listItems;
 	protected int img_width;
@@ -37,7 +37,7 @@ public class CouponAdapter extends BaseAdapter {
 			ArrayList<JSONObject> listItems, String type) {
 		this.listItems = listItems;
 		this.activity = activity;
-		content = context;
+		this.context = context;
 		this.list_type = type;
 		getScreen();
 	}
@@ -46,8 +46,8 @@ public class CouponAdapter extends BaseAdapter {
 	 * URL follows screen density.
 	 */
 	protected void getScreen() {
-		img_width = DingdingUtil.dip2px(content, 68.0f);
-		img_height = DingdingUtil.dip2px(content, 68.0f);
+		img_width = DingdingUtil.dip2px(context, 68.0f);
+		img_height = DingdingUtil.dip2px(context, 68.0f);
 	}
 	@Override
 	public int getCount() {
@@ -115,7 +115,7 @@ public class CouponAdapter extends BaseAdapter {
 				// At most three labels; each slot has its own background and a text colour at 60%
 				// of that background, blended toward black.
 				for (int j = 0; j < 3 && j < array.length(); j++) {
-					TextView textView = new TextView(content);
+					TextView textView = new TextView(context);
 					textView.setTextSize(11);
 					textView.setPadding(15, 3, 15, 3);
 					textView.setMaxLines(1);

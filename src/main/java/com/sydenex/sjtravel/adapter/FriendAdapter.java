@@ -33,13 +33,13 @@ import org.json.JSONObject;
  */
 public class FriendAdapter extends BaseAdapter {
 
-	private Context content;
+	private Context context;
 	private Activity activity;
 	private ArrayList<JSONObject> userList;
 	private int type = 0;
 	
-	public FriendAdapter(Context content , Activity activity, ArrayList<JSONObject> userList , int type){
-		this.content = content;
+	public FriendAdapter(Context context , Activity activity, ArrayList<JSONObject> userList , int type){
+		this.context = context;
 		this.activity = activity;
 		this.userList = userList;
 		this.type = type;

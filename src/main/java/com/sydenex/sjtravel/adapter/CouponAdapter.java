@@ -68,7 +68,7 @@ public class CouponAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Size suffix appended to the image URL, e.g. "@136w_136h" when 68dp converts to 136 px.
 		String img_url = "@"+img_width + "w_" + img_height + "h";
-		JSONObject hashMap = listItems.get(position);
+		JSONObject coupon = listItems.get(position);
 		// A fresh row is inflated on every call and convertView is never reused, so labels added
 		// below never pile up on an old row.
 		convertView = activity.getLayoutInflater().inflate(
@@ -87,11 +87,11 @@ public class CouponAdapter extends BaseAdapter {
 		// Any missing key throws JSONException and skips the rest of the row, leaving the inflated
 		// row only partly filled.
 		try {
-			String start_time = hashMap.getString("start_time");
-			String end_time = hashMap.getString("end_time");
-			int type = hashMap.getInt("type");
-			String label = hashMap.getString("label");
-			boolean OutOfDate = hashMap.getBoolean("OutOfDate");
+			String start_time = coupon.getString("start_time");
+			String end_time = coupon.getString("end_time");
+			int type = coupon.getInt("type");
+			String label = coupon.getString("label");
+			boolean OutOfDate = coupon.getBoolean("OutOfDate");
 			TextView title = (TextView) convertView.findViewById(R.id.title);
 			ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.imageview);
@@ -103,7 +103,7 @@ public class CouponAdapter extends BaseAdapter {
 			// Type 0 takes its name, image and labels from restaurant_info; other types read
 			// top_image, title and kind_label from the coupon itself.
 			if (type == 0) {
-				JSONObject rest = hashMap.getJSONObject("restaurant_info");
+				JSONObject rest = coupon.getJSONObject("restaurant_info");
 				String desc = rest.getString("name_dst");
 				title.setText(desc);
 				LinearLayout rest_label_layout = (LinearLayout) convertView
@@ -158,7 +158,7 @@ public class CouponAdapter extends BaseAdapter {
 				LinearLayout rest_label_layout = (LinearLayout) convertView
 						.findViewById(R.id.rest_label_layout);
 				convertView.findViewById(R.id.distance).setVisibility(View.GONE);
-				JSONArray array = hashMap.getJSONArray("kind_label");
+				JSONArray array = coupon.getJSONArray("kind_label");
 				for (int j = 0; j < array.length() && j < 3; j++) {
 					TextView textView = new TextView(activity);
 					textView.setTextSize(11);
@@ -192,8 +192,8 @@ public class CouponAdapter extends BaseAdapter {
 					}
 					rest_label_layout.addView(textView);
 				}
-				img_url = hashMap.getString("top_image") + img_url;
-				String desc = hashMap.getString("title");
+				img_url = coupon.getString("top_image") + img_url;
+				String desc = coupon.getString("title");
 				title.setText(desc);
 			}
 			label_tv.setText(label);

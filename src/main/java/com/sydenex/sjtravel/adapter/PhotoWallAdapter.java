@@ -208,7 +208,7 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 			imageView.setImageBitmap(cache.get(path));
 		}
 		else{
-			ImageLoadAsyncTask loadtask = new ImageLoadAsyncTask(path,imageView,new ImgClallBackLisner());
+			ImageLoadAsyncTask loadtask = new ImageLoadAsyncTask(path,imageView,new ImgCallBackListener());
 			loadtask.execute("");
 		}
 	}
@@ -258,9 +258,9 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		
 		String path;
 		ImageView imageView;
-		ImgClallBackLisner cb;
+		ImgCallBackListener cb;
 		
-		public ImageLoadAsyncTask(String _path,ImageView _imageView,ImgClallBackLisner _cb){
+		public ImageLoadAsyncTask(String _path,ImageView _imageView,ImgCallBackListener _cb){
 			path = _path;
 			imageView  = _imageView;
 			cb = _cb;
@@ -309,7 +309,7 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 
 	}
 	
-	public class ImgClallBackLisner {
+	public class ImgCallBackListener {
 
 		public void resultImgCall(ImageView imageView, Bitmap bitmap) {
 				imageView.setImageBitmap(bitmap);

@@ -89,13 +89,13 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements AbsListVie
 		return paths.size();
 	}
 	
-	public View getView(final int position, View converView, ViewGroup parent){
+	public View getView(final int position, View convertView, ViewGroup parent){
 		
 		final View view;
-		if (converView == null){
+		if (convertView == null){
 			view = LayoutInflater.from(getContext()).inflate(R.layout.item_picture_film, null);
 		} else {
-			 view = converView ;
+			 view = convertView ;
 		}
 		
 		// Cells are square and three fit across the screen width minus 40dp. For example, at

@@ -463,11 +463,11 @@ public class EatAdapter extends BaseAdapter {
                         if (!cacheDataDir.exists()) {
                             cacheDataDir.mkdirs();
                         }
-                        String cacheDataDir1 = StorageUtils
+                        String cacheDataPath = StorageUtils
                                 .getOwnCacheDirectory(context,
                                         "Sjtravel/DataCache/")
                                 .getAbsolutePath();
-                        File cacheIndexDataFile = new File(cacheDataDir1 + "/"
+                        File cacheIndexDataFile = new File(cacheDataPath + "/"
                                 + eat_id + ".dat");
                         try {
                             FileOutputStream fout = new FileOutputStream(

@@ -88,7 +88,7 @@ public class AppInfoAdapter extends BaseAdapter {
 	 * Linear scan of all installed packages, matched case-insensitively. It runs on every getView
 	 * for a row with a package name, so cost grows with the number of installed apps.
 	 */
-	private boolean isAvilible(Context context, String packageName){
+	private boolean isAvailable(Context context, String packageName){
 		final PackageManager packageManager = context.getPackageManager();//获取packagemanager
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);//获取所有已安装程序的包信息
 		for(int i = 0; i < pinfo.size(); i++){
@@ -135,7 +135,7 @@ public class AppInfoAdapter extends BaseAdapter {
             // An empty package name gets the layout's download image and no click listener, so a
             // recycled row drops what the last bound item set.
             if(!app_package.equals("")){
-                if(isAvilible(activity.getApplicationContext(), app_package)){
+                if(isAvailable(activity.getApplicationContext(), app_package)){
                     // Installed: the button launches the app
                     appBtnImageView.setImageResource(R.drawable.app_open);
                     appBtnImageView.setOnClickListener(new OnClickListener(){

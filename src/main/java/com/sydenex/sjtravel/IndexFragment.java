@@ -882,18 +882,18 @@ public class IndexFragment extends Fragment {
 
 	}
 	public static class raiderClick implements View.OnClickListener{
-		private int currnet_index;
+		private int current_index;
 		public raiderClick(int i) {
-			this.currnet_index = i;
+			this.current_index = i;
 		}
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(activity, ArticleDetailActivity.class);
 			JSONObject tmp_raider = null;
 			try {
-				// currnet_index must be within the article "list" array. A JSONException only
+				// current_index must be within the article "list" array. A JSONException only
 				// logs, and no page is opened.
-				tmp_raider = (JSONObject) IndexFragment.application.getCityArticle().getJSONArray("list").get(currnet_index);
+				tmp_raider = (JSONObject) IndexFragment.application.getCityArticle().getJSONArray("list").get(current_index);
 				intent.putExtra("article_id", tmp_raider.getString("article_id"));
 				intent.putExtra("article_title",tmp_raider.getString("title"));
 				intent.putExtra("abstract",tmp_raider.getString("abstract"));

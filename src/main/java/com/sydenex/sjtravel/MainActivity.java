@@ -230,18 +230,18 @@ public class MainActivity extends FragmentActivity{
 	}
 	
 	public class pagerClick implements View.OnClickListener{
-		private int currnet_index;
+		private int current_index;
 		
 		public pagerClick(int index) {
-			currnet_index = index;
+			current_index = index;
 		}
 		@Override
 		public void onClick(View v) {
-			switch( currnet_index ){
+			switch( current_index ){
 			case 0:setCurrent(0);
 				   //Index_Fragment
 				   MobclickAgent.onEvent(activity, "IndexFragmentClick");
-				   mPager.setCurrentItem(currnet_index );
+				   mPager.setCurrentItem(current_index );
 				   break;
 			case 1:setCurrent(1);
 					MobclickAgent.onEvent(activity, "SearchFragmentClick");
@@ -250,30 +250,30 @@ public class MainActivity extends FragmentActivity{
 					if( !city.equals(SearchFragment.city) ){
 						SearchFragment.updateView(mPager.getChildAt(1), IndexFragment.application.getCityDish(), IndexFragment.application.getSearch_keys(),city,activity);
 					}
-					mPager.setCurrentItem(currnet_index );
+					mPager.setCurrentItem(current_index );
 				   //Search_Fragment 
 				   break;
 			case 2:setCurrent(2);
 				   //WantEatFragment
 				  MobclickAgent.onEvent(activity, "WantEatFragmentClick");
-				  mPager.setCurrentItem(currnet_index );
+				  mPager.setCurrentItem(current_index );
 				  EatFragment.setView(activity);
 				  break;
 			default:setCurrent(3);
 					//MineFragment 
 					MobclickAgent.onEvent(activity, "MineFragmentClick");
 					MineFragment.initView(MainActivity.this, mPager.getChildAt(3));
-					mPager.setCurrentItem(currnet_index );
+					mPager.setCurrentItem(current_index );
 				   break;
 			}
 		}
 	}
 	
-	private void setCurrent(int currnet_index){
+	private void setCurrent(int current_index){
 		for( int i = 0;i < pagers.length;i++ ){
 			TextView textView = (TextView)findViewById( pagers[i] );
 			Drawable drawable;
-			if( currnet_index == i ){
+			if( current_index == i ){
 				//set text color
 				textView.setTextColor( Color.rgb(235, 83, 41) );
 				drawable = this.getResources().getDrawable( pager_bg_active[i] );

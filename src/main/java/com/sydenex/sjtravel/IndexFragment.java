@@ -69,7 +69,7 @@ public class IndexFragment extends Fragment {
 			R.drawable.city_dish_img_12, R.drawable.city_dish_img_13};
 	
 	static int[] city_background = { R.id.img0,R.id.img1};
-	static int backgrount_num =2;
+	static int background_num =2;
 	static Bitmap[] background_img = new Bitmap[9];
 	static ArrayList<Bitmap> bitmapArrayList = new ArrayList<Bitmap>(); 	
 	
@@ -630,9 +630,9 @@ public class IndexFragment extends Fragment {
 	public static void setCityBackgroundImg(){
 		String img_url = application.getCityImage();
 		imageProcessing = new ImageProcessing();
-		bitmapArrayList = imageProcessing.checkImagesCache(activity.getApplicationContext(), backgrount_num, img_url);
+		bitmapArrayList = imageProcessing.checkImagesCache(activity.getApplicationContext(), background_num, img_url);
 		if (bitmapArrayList==null){
-			for (int i =0;i<backgrount_num;i++){
+			for (int i =0;i<background_num;i++){
 				ImageView imgView=(ImageView)view.findViewById(city_background[i]);
 				ImageLoader.getInstance().displayImage(img_url,
 						imgView,DingDingOptions.options_city_background);
@@ -930,7 +930,7 @@ public class IndexFragment extends Fragment {
 			 * MSG_INIT_IMG
 			 */
 			if (msg.what==0){
-				for (int i =0;i<backgrount_num;i++){
+				for (int i =0;i<background_num;i++){
 					if (i==0){
 						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
 					}else{
@@ -943,7 +943,7 @@ public class IndexFragment extends Fragment {
 			 * SHOW_BLUR_IMG
 			 */
 			else if (msg.what==1){
-				for (int i =0;i<backgrount_num;i++){
+				for (int i =0;i<background_num;i++){
 					((ImageView)view.findViewById(city_background[i])).setImageBitmap(background_img[i]);
 					if (i==0){
 						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
@@ -956,7 +956,7 @@ public class IndexFragment extends Fragment {
 				TimeConsumingTask mTimeConsumingTask = new TimeConsumingTask();
 				mTimeConsumingTask.execute();
 			}else if (msg.what==2){
-				for (int i =0;i<backgrount_num;i++){
+				for (int i =0;i<background_num;i++){
 					((ImageView)view.findViewById(city_background[i])).setImageBitmap(bitmapArrayList.get(i));
 					if (i==0){
 						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
@@ -1095,13 +1095,13 @@ public class IndexFragment extends Fragment {
 					img_org = imageProcessing.resizeImage(img_org, MainActivity.width, MainActivity.height,true);
 					Log.e("doInBackground", "high quality " + img_org.getWidth() + "x" + img_org.getHeight());
 					// Slot 0 always holds the unblurred, high quality image. Slots 1 to
-					// backgrount_num-1 hold blurred copies made from a second, lower quality
+					// background_num-1 hold blurred copies made from a second, lower quality
 					// resize.
 					background_img[0] = img_org;
 					bitmaps.add(0, img_org);
 					img_org = imageProcessing.resizeImage(img_org, MainActivity.width, MainActivity.height,false);
 					Log.e("doInBackground", "Begin FastBlur (sdk vsersion "+ Build.VERSION.SDK_INT+")" + img_org.getWidth() + "x" + img_org.getHeight());
-					for (int i =1;i<backgrount_num;i++){
+					for (int i =1;i<background_num;i++){
 						long startMs = System.currentTimeMillis();
 						int i1 = 12;
 						// The blur radius is 12 on SDK 14 and below, and 8 on anything newer.
@@ -1126,12 +1126,12 @@ public class IndexFragment extends Fragment {
 				// The cache is written only when the sharp image and every blurred copy were
 				// produced. A partial list, for example after a resize or blur exception, leaves
 				// nothing cached, so the next launch rebuilds everything through message 3.
-				if (bitmaps.size()==backgrount_num){
+				if (bitmaps.size()==background_num){
 					if (imageProcessing.setImagesCache(activity.getApplicationContext(), bitmaps, org_img_url)){
 						Log.e("setImagesCache", "success");
 					}
 				}else{
-					Log.e("setImagesCache", "size < "+backgrount_num);
+					Log.e("setImagesCache", "size < "+background_num);
 				}
 				imageProcessing = null;
 			}else{

@@ -388,9 +388,9 @@ public class IndexFragment extends Fragment {
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		scrollView.getChildAt(0).setLayoutParams(layoutParams);
-		DisplayMetrics e = activity.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = activity.getApplicationContext().getResources().getDisplayMetrics();
 		scrollView.getChildAt(0).setPadding(0,
-				e.heightPixels + scrollView.getScrollY(), 0, 0);
+				dm.heightPixels + scrollView.getScrollY(), 0, 0);
 		MainActivity.scrollHeight = scrollView.getScrollY();
 	}
 	/**
@@ -1103,12 +1103,12 @@ public class IndexFragment extends Fragment {
 					Log.e("doInBackground", "Begin FastBlur (sdk vsersion "+ Build.VERSION.SDK_INT+")" + img_org.getWidth() + "x" + img_org.getHeight());
 					for (int i =1;i<background_num;i++){
 						long startMs = System.currentTimeMillis();
-						int i1 = 12;
+						int radius = 12;
 						// The blur radius is 12 on SDK 14 and below, and 8 on anything newer.
 						if (Build.VERSION.SDK_INT > 14){
-							i1 = 8;
+							radius = 8;
 						}
-						Bitmap img = imageProcessing.blurImage(activity, img_org, i1);
+						Bitmap img = imageProcessing.blurImage(activity, img_org, radius);
 						Log.e("ImageBlur(sdk vsersion "+ Build.VERSION.SDK_INT+")", "background image "+i+"["+(System.currentTimeMillis()-startMs)+"ms]");
 						background_img[i] = img;
 						bitmaps.add(i, img);

@@ -932,9 +932,9 @@ public class IndexFragment extends Fragment {
 			if (msg.what==0){
 				for (int i =0;i<background_num;i++){
 					if (i==0){
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
+						view.findViewById(city_background[i]).setVisibility(View.VISIBLE);
 					}else{
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.GONE);
+						view.findViewById(city_background[i]).setVisibility(View.GONE);
 					}
 				}
 
@@ -946,9 +946,9 @@ public class IndexFragment extends Fragment {
 				for (int i =0;i<background_num;i++){
 					((ImageView)view.findViewById(city_background[i])).setImageBitmap(background_img[i]);
 					if (i==0){
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
+						view.findViewById(city_background[i]).setVisibility(View.VISIBLE);
 					}else{
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.GONE);
+						view.findViewById(city_background[i]).setVisibility(View.GONE);
 					}
 				}
 				// Both display paths end in TimeConsumingTask. Its one second pause is what
@@ -959,9 +959,9 @@ public class IndexFragment extends Fragment {
 				for (int i =0;i<background_num;i++){
 					((ImageView)view.findViewById(city_background[i])).setImageBitmap(bitmapArrayList.get(i));
 					if (i==0){
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.VISIBLE);
+						view.findViewById(city_background[i]).setVisibility(View.VISIBLE);
 					}else{
-						((ImageView)view.findViewById(city_background[i])).setVisibility(View.GONE);
+						view.findViewById(city_background[i]).setVisibility(View.GONE);
 					}
 				}
 				TimeConsumingTask mTimeConsumingTask = new TimeConsumingTask();

@@ -247,7 +247,7 @@ public class CityChooseActivity extends Activity {
 				Log.e("city_str", city_str);
 				JSONArray img_list = cityList.getJSONObject(i).getJSONArray("images");
 				if (img_list.length()>0) {
-					city_img.put(city_str,(String) img_list.get(0).toString());
+					city_img.put(city_str,img_list.get(0).toString());
 				}
 			}
 		}

@@ -212,7 +212,7 @@ public class SearchFragment extends Fragment{
 			ImageLoader.getInstance().displayImage(jsonObject.getJSONArray("images").get(0).toString(), imageView, DingDingOptions.options);
 			TextView textView = (TextView)item_ts_search.findViewById(R.id.title);
 			TextView desc = (TextView)item_ts_search.findViewById(R.id.desc);
-			textView.setText(jsonObject.getString("name").toString());
+			textView.setText(jsonObject.getString("name"));
 			textView.setTextColor(Color.parseColor("#5b6163"));
 			desc.setText(jsonObject.getString("description"));
 			desc.setTextColor(Color.parseColor("#8d9599"));

@@ -437,7 +437,6 @@ public class CityChooseActivity extends Activity {
 			e2.printStackTrace();
 		}
 		
-		final JSONArray finalJsonArray = jsonArray;
 		WindowManager windowManager = getWindowManager(); 
 		Display display = windowManager.getDefaultDisplay(); 
 		// Usable width is the screen width minus 30dp. Each tile is 23/64 of it; for example 640px
@@ -471,7 +470,7 @@ public class CityChooseActivity extends Activity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			// The tag is the index into finalJsonArray, which the click handler reads back to get
+			// The tag is the index into jsonArray, which the click handler reads back to get
 			// the city name.
 			relativeLayout.setTag(i);
 			relativeLayout.setLayoutParams(layoutParams);
@@ -481,7 +480,7 @@ public class CityChooseActivity extends Activity {
 				public void onClick(View v) {
 					try {
 						// A grid tap stores the city but does not add it to the search history.
-						DingdingData.writeData("city", finalJsonArray.getString((Integer) v.getTag()));
+						DingdingData.writeData("city", jsonArray.getString((Integer) v.getTag()));
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}

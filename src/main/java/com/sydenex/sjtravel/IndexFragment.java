@@ -218,8 +218,7 @@ public class IndexFragment extends Fragment {
 		view.findViewById(R.id.city_nearby).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				MobclickAgent.onEvent(activity, "IndexNearby_1_3");
-				TSClick click_listener = new TSClick(0, 0, activity, "");
-				click_listener.onClick(arg0);
+				new TSClick(0, 0, activity, "").onClick(arg0);
 			}
 		});
 		
@@ -953,8 +952,7 @@ public class IndexFragment extends Fragment {
 				}
 				// Both display paths end in TimeConsumingTask. Its one second pause is what
 				// finally dismisses the progress overlay and shows the home tip.
-				TimeConsumingTask mTimeConsumingTask = new TimeConsumingTask();
-				mTimeConsumingTask.execute();
+				new TimeConsumingTask().execute();
 			}else if (msg.what==2){
 				for (int i =0;i<background_num;i++){
 					((ImageView)view.findViewById(city_background[i])).setImageBitmap(bitmapArrayList.get(i));
@@ -964,11 +962,9 @@ public class IndexFragment extends Fragment {
 						view.findViewById(city_background[i]).setVisibility(View.GONE);
 					}
 				}
-				TimeConsumingTask mTimeConsumingTask = new TimeConsumingTask();
-				mTimeConsumingTask.execute();
+				new TimeConsumingTask().execute();
 			}else if (msg.what==3){
-				FastBlurTask mFastBlurTask = new FastBlurTask();
-				mFastBlurTask.execute();
+				new FastBlurTask().execute();
 			}
 			else if (msg.what==4){
 				if (DingdingData.getData("city",activity).equals(LocationService.city)){

@@ -77,8 +77,7 @@ public class SearchFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						DingdingData.saveSearchArray(historyList);
-						TSClick click_listener = new TSClick(0, 4, getActivity(), ((TextView)v).getText().toString(),10000);
-						click_listener.onClick(v);
+						new TSClick(0, 4, getActivity(), ((TextView)v).getText().toString(),10000).onClick(v);
 					}
 				});
 				linearLayout.addView(item_history,
@@ -157,8 +156,7 @@ public class SearchFragment extends Fragment{
 					historyList.add(0, v.getText().toString());
 					DingdingData.saveSearchArray(historyList);
 					Log.e("OnEditor", "Here");
-					TSClick click_listener = new TSClick(0, 8, getActivity(), v.getText().toString(),10000);
-					click_listener.onClick(v);
+					new TSClick(0, 8, getActivity(), v.getText().toString(),10000).onClick(v);
 					search_edit_text.setText("");
 					initHistoryView();
 				}

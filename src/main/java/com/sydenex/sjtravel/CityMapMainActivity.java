@@ -67,9 +67,9 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 
 	private float latitude = -1;
 
-	private int my_width = -1;
+	private int my_x = -1;
 
-	private int my_height = -1;
+	private int my_y = -1;
 
 	private TileView tileView;
 
@@ -883,12 +883,12 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 			} else if (index == -1) {
 				tileView.removeMarker(location_dialog);
 				if (location_dialog != null) {
-					slideToAndCenter(my_width, my_height);
+					slideToAndCenter(my_x, my_y);
 					location_dialog.findViewById(R.id.linearLayout1)
 							.setVisibility(View.VISIBLE);
 					location_dialog.findViewById(R.id.Triangle).setVisibility(
 							View.VISIBLE);
-					tileView.addMarker(location_dialog, my_width, my_height,
+					tileView.addMarker(location_dialog, my_x, my_y,
 							-0.5F, -1.0F);
 					location_dialog_show = true;
 				}
@@ -1021,13 +1021,13 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 		// The station's map offsets become the marker position. These are pixel positions on the
 		// full-size map image, not geographic coordinates.
 		try {
-			my_width = stationA.getInt("subway_offsetX");
-			my_height = stationA.getInt("subway_offsetY");
+			my_x = stationA.getInt("subway_offsetX");
+			my_y = stationA.getInt("subway_offsetY");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.e("location", stationA.toString());
-		tileView.addMarker(location_point, my_width, my_height, -0.5F, -0.5F);
+		tileView.addMarker(location_point, my_x, my_y, -0.5F, -0.5F);
 
 	}
 
@@ -1074,9 +1074,9 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 		location_dialog_show = false;
 
 		location_dialog = InfoDialog(stationA, LOCATION);
-		tileView.addMarker(location_dialog, my_width, my_height, -0.5F, -1F);
+		tileView.addMarker(location_dialog, my_x, my_y, -0.5F, -1F);
 		location_dialog_show = true;
-		slideToAndCenter(my_width, my_height);
+		slideToAndCenter(my_x, my_y);
 
 	}
 

@@ -725,9 +725,9 @@ public class CityMapMainActivity extends Activity implements OnClickListener {
 					dist.setText(diString);
 					return view;
 				}
-				float log = (float) info.getDouble("subway_lng");
+				float lng = (float) info.getDouble("subway_lng");
 				float lat = (float) info.getDouble("subway_lat");
-				int distance = Distance(longitude, latitude, log, lat);
+				int distance = Distance(longitude, latitude, lng, lat);
 				if (distance < 1000) {
 					diString = diString + distance + "m";
 				} else {

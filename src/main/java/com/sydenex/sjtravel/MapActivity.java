@@ -100,7 +100,7 @@ public class MapActivity extends Activity {
 			File cacheIndexDataFile = new File(tmp_path + "/" + DingdingUtil.MD5(url) );
 			if(cacheIndexDataFile.isFile()){
 				ImageView iview = (ImageView) findViewById(R.id.imgview);
-				iview.setVisibility(0);
+				iview.setVisibility(View.VISIBLE);
 
 				BitmapFactory.Options opts=new BitmapFactory.Options();
 				// A sample size of 2 halves each side. A 360x640 image at scale 2 is 720x1280 and

@@ -129,15 +129,15 @@ public class MapActivity extends Activity {
 		sensorUtil = new SensorUtil(this, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Bundle _b = msg.getData();
+				Bundle data = msg.getData();
 
-				int index = new BigDecimal(_b.getFloat("orientation") / 10)
+				int index = new BigDecimal(data.getFloat("orientation") / 10)
 						.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 				index = index % 36;
 				if (!("directionImg_"+index+".png").equals(directionImg)) {
 					directionImg ="directionImg_"+index+".png";
 					Log.e("SensorService TYPE_ORIENTATION",
-							"currentDegree:" + _b.getFloat("orientation") + " >> "+directionImg);
+							"currentDegree:" + data.getFloat("orientation") + " >> "+directionImg);
 					reMakerLoc();
 				}
 

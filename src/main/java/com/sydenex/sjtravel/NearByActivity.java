@@ -100,7 +100,7 @@ public class NearByActivity extends FragmentActivity {
 						}
 						// The marker id is the list index, not the pager position. With a skipped
 						// first entry, marker 1 belongs to page 0.
-						webview.loadUrl("javascript:insertMaker("+jsonObject.get("latitude")+","+jsonObject.get("longtiude")+","+(i-0)+")");
+						webview.loadUrl("javascript:insertMaker("+jsonObject.get("latitude")+","+jsonObject.get("longtiude")+","+i+")");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

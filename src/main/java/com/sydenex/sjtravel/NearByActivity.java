@@ -357,15 +357,15 @@ public class NearByActivity extends FragmentActivity {
 	/**
 	 * Serializable holder that passes a list of items as one object.
 	 */
-	public class DataWrapper<Parliament> implements Serializable {// 用于数据的传递
-		private ArrayList<Parliament> parliaments;
+	public class DataWrapper<T> implements Serializable {// 用于数据的传递
+		private ArrayList<T> items;
 
-		public DataWrapper(ArrayList<Parliament> data) {
-			parliaments = data;
+		public DataWrapper(ArrayList<T> data) {
+			items = data;
 		}
 
-		public ArrayList<Parliament> getParliaments() {
-			return parliaments;
+		public ArrayList<T> getParliaments() {
+			return items;
 		}
 	}
 }

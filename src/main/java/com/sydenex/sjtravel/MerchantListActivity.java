@@ -359,10 +359,10 @@ public class MerchantListActivity extends Activity {
           			if(include_filter.getVisibility()==View.VISIBLE)
           			{
           				include_filter.setVisibility(View.GONE);
-          				ImageView mapView=(ImageView)findViewById(R.id.back);
-          		        ImageView backView=(ImageView)findViewById(R.id.map);
-          		        mapView.setImageResource(R.drawable.back);
-          		        backView.setImageResource(R.drawable.location_map);
+          				ImageView backView=(ImageView)findViewById(R.id.back);
+          		        ImageView mapView=(ImageView)findViewById(R.id.map);
+          		        backView.setImageResource(R.drawable.back);
+          		        mapView.setImageResource(R.drawable.location_map);
           		        TextView mTitleView=(TextView)findViewById(R.id.mTitle);
 	                    mTitleView.setText(title_string_tmp);
 	                    findViewById(pre_price).callOnClick();
@@ -391,10 +391,10 @@ public class MerchantListActivity extends Activity {
   			{
           		if(include_filter.getVisibility()==View.VISIBLE)
           		{
-          			ImageView mapView=(ImageView)findViewById(R.id.back);
-          	        ImageView backView=(ImageView)findViewById(R.id.map);
-          	        mapView.setImageResource(R.drawable.back);
-          	        backView.setImageResource(R.drawable.location_map);
+          			ImageView backView=(ImageView)findViewById(R.id.back);
+          	        ImageView mapView=(ImageView)findViewById(R.id.map);
+          	        backView.setImageResource(R.drawable.back);
+          	        mapView.setImageResource(R.drawable.location_map);
           			include_filter.setVisibility(View.GONE);
           			score=tmp_score;
               		// The top price chip (10000) means "1000 and above", so it becomes the range
@@ -483,10 +483,10 @@ public class MerchantListActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
-		   	    ImageView mapView=(ImageView)findViewById(R.id.back);
-  		        ImageView backView=(ImageView)findViewById(R.id.map);
-  		        mapView.setImageResource(R.drawable.error);
-  		        backView.setImageResource(R.drawable.right);
+		   	    ImageView backView=(ImageView)findViewById(R.id.back);
+  		        ImageView mapView=(ImageView)findViewById(R.id.map);
+  		        backView.setImageResource(R.drawable.error);
+  		        mapView.setImageResource(R.drawable.right);
  			    include_area.setVisibility(View.GONE);
 			    include_sort.setVisibility(View.GONE);
 			    setUpFiter(1);

@@ -1308,16 +1308,16 @@ public class MerchantListActivity extends Activity {
 	                	  {
 	                		  if(i==0)
 	                		  {
-	                			  ((TextView)textView).setTextColor(Color.rgb(245, 108, 60));
+	                			  textView.setTextColor(Color.rgb(245, 108, 60));
 	                		  }else{
-	                			  ((TextView)textView).setTextColor(Color.rgb(86, 94, 102));
+	                			  textView.setTextColor(Color.rgb(86, 94, 102));
 	                		  }
 	                	  }else{
 	       	       			 if(tmp.getString("name").equals(textView.getText().toString()))
 	       	       			 {
-	       	       				((TextView)textView).setTextColor(Color.rgb(245, 108, 60));
+	       	       				textView.setTextColor(Color.rgb(245, 108, 60));
 	       	       			 }else{
-	       	       				((TextView)textView).setTextColor(Color.rgb(86, 94, 102));
+	       	       				textView.setTextColor(Color.rgb(86, 94, 102));
 	       	       			 }
 	                	  }
 	       	          }

@@ -568,7 +568,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				//背景图片
 				Title_bg = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight()-newheight, bitmap.getWidth(), newheight);	
 				((ImageView)findViewById(R.id.top_image1)).setImageBitmap(bitmap);
-				((ImageView)findViewById(R.id.top_image1)).setAlpha(0.0f);
+				findViewById(R.id.top_image1).setAlpha(0.0f);
 			}
 			
 			@Override
@@ -807,7 +807,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			findViewById(R.id.rest_comment_layout).setVisibility(View.GONE);//没有评论时整个评论区域不显示
 		}else{
 			this.comment_total = comm_count;
-			final View comView = (View)getLayoutInflater().inflate(R.layout.item_comment, null);
+			final View comView = getLayoutInflater().inflate(R.layout.item_comment, null);
 			LinearLayout com_layout = (LinearLayout)findViewById(R.id.one_comment_layout);
 			com_layout.setOnClickListener(this);
 			findViewById(R.id.comment_more_layout).setOnClickListener(this);
@@ -1573,7 +1573,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 		// appended.
 		this.comment_total ++;
 		
-		final View comView = (View)getLayoutInflater().inflate(R.layout.item_comment, null);
+		final View comView = getLayoutInflater().inflate(R.layout.item_comment, null);
 		TextView com_count = (TextView)findViewById(R.id.comment_total);
 		LinearLayout com_layout = (LinearLayout)findViewById(R.id.one_comment_layout);
 		com_layout.removeAllViews();

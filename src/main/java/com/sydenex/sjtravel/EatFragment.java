@@ -114,14 +114,13 @@ public class EatFragment extends Fragment {
 			listView1
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						@SuppressWarnings("unchecked")
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							Intent intent = new Intent(activity,
 									MerchantDetailActivity.class);
 							// Subtract 1 to skip the pull-to-refresh header row.
-							HashMap<String, Object> hashMap = (HashMap<String, Object>) arrayList1
+							HashMap<String, Object> hashMap = arrayList1
 									.get(position - 1);
 							intent.putExtra("_id",
 									hashMap.get("item_id").toString());
@@ -151,13 +150,12 @@ public class EatFragment extends Fragment {
 			listView2
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						@SuppressWarnings("unchecked")
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							Intent intent = new Intent(activity,
 									MerchantDetailActivity.class);
-							HashMap<String, Object> hashMap = (HashMap<String, Object>) arrayList2
+							HashMap<String, Object> hashMap = arrayList2
 									.get(position - 1);
 							intent.putExtra("_id",
 									hashMap.get("item_id").toString());

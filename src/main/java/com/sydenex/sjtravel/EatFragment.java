@@ -301,7 +301,6 @@ public class EatFragment extends Fragment {
 							mPullRefreshListView2.onRefreshComplete();
 							// The next offset is the actual row count, so 25 rows give 25.
 							skip2 = arrayList2.size();
-							int count = arrayList2.size();
 						}
 
 					}

@@ -668,7 +668,6 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 					public void onClick(View arg0) {
 						MobclickAgent.onEvent(activity, "MerchantDetailImageClick");
 						int index = (Integer) imgs_index.get(String.valueOf(arg0.hashCode()));//图片索引
-						JSONObject object = images_list.get(index);
 						OpenPictureWall(index);//打开图片框
 					}
 				});
@@ -739,7 +738,6 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 		JSONArray rest_tips = (JSONArray)rest_info.get("rest_tip");
 		if(rest_tips.length()==0){
 			findViewById(R.id.rest_tips_layout).setVisibility(View.GONE);//没有贴士时整个贴士区域不显示
-			LinearLayout layout = (LinearLayout)findViewById(R.id.tips_list_layout);
 		}else{
 			
 			// Tips after the fourth are added but hidden. The "more" row appears only when such
@@ -874,7 +872,6 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 	/** 邻近餐厅**/
 	public void RestsNearByInit(){
 		JSONObject rests = (JSONObject)rest_info.get("nearby_rests");
-		HorizontalScrollView view = (HorizontalScrollView)findViewById(R.id.nearby_rests_scrollview);
 		
 		try {
 			int rest_count = rests.getInt("count");
@@ -960,7 +957,6 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 							Intent intent = new Intent(MerchantDetailActivity.this, MerchantDetailActivity.class);
 							intent.putExtra("_id", _id);
 							intent.putExtra("_title", rest.getString("name"));
-							ImageView view = (ImageView)findViewById(R.id.top_image);
 							startActivity(intent);
 						} catch (JSONException e) {
 							e.printStackTrace();

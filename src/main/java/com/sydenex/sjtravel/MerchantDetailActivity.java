@@ -1635,8 +1635,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 		if(resultCode==1001){
 			String comdetail = data.getStringExtra("comment");
 			try {
-				JSONObject com1 = new JSONObject(comdetail);
-				this.CommentUpdate(com1);
+				this.CommentUpdate(new JSONObject(comdetail));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -238,16 +238,16 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
     	    };
 
     	    @Override
-    	    public boolean onTouch(View arg0, MotionEvent arg1) {
-    	        switch (arg1.getAction()) {
+    	    public boolean onTouch(View v, MotionEvent event) {
+    	        switch (event.getAction()) {
     	        case MotionEvent.ACTION_UP:
     	            // 开始惯性滚动
     	            handler.sendMessageDelayed(
-    	                    handler.obtainMessage(touchEventId, arg0), 5);
+    	                    handler.obtainMessage(touchEventId, v), 5);
     	            break;
     	        case MotionEvent.ACTION_MOVE:
     	        	
-    	            int scrollY = arg0.getScrollY();
+    	            int scrollY = v.getScrollY();
                     int title_heigth = findViewById(R.id.TitleLayout).getHeight();
                     int height = findViewById(R.id.top_image).getHeight()-findViewById(R.id.TitleLayout).getHeight();
                     
@@ -540,7 +540,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			}
 			
 			@Override
-			public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				
 				//title底图
 				ImageProcessing imageProcessing = new ImageProcessing();
@@ -550,7 +550,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				int viewwidth = findViewById(R.id.top_image).getWidth();
 				int viewheight = findViewById(R.id.top_image).getHeight();
 				
-				Bitmap top_img = imageProcessing.resizeImage(arg2 , viewwidth , viewheight , false);
+				Bitmap top_img = imageProcessing.resizeImage(loadedImage , viewwidth , viewheight , false);
 				
 				Bitmap bitmap = null;
 				// The blur radius depends on the SDK level, with 24 above API 14 and 15 otherwise.
@@ -602,11 +602,11 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 		}
 		hsv.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch(arg1.getAction()){
+			public boolean onTouch(View v, MotionEvent event) {
+				switch(event.getAction()){
 					case MotionEvent.ACTION_MOVE:
-				        int scrollX = arg0.getScrollX();
-				        int width = arg0.getWidth();
+				        int scrollX = v.getScrollX();
+				        int width = v.getWidth();
 				        int scrollViewMessuredWidth = hsv.getChildAt(0).getMeasuredWidth();
 				        // A page is requested when the strip is dragged to its right end.
 				        // GetRestImages ignores the call while a request is in flight.
@@ -665,9 +665,9 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						MobclickAgent.onEvent(activity, "MerchantDetailImageClick");
-						int index = (Integer) imgs_index.get(String.valueOf(arg0.hashCode()));//图片索引
+						int index = (Integer) imgs_index.get(String.valueOf(v.hashCode()));//图片索引
 						OpenPictureWall(index);//打开图片框
 					}
 				});
@@ -945,9 +945,9 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						MobclickAgent.onEvent(activity, "MerchantDetailNearbyClick");
-						int index = (Integer) nearby_rests_index.get(String.valueOf(arg0.hashCode()));//餐厅索引
+						int index = (Integer) nearby_rests_index.get(String.valueOf(v.hashCode()));//餐厅索引
 
 						JSONObject rest = nearby_rests_list.get(index);
 						try {
@@ -993,10 +993,10 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 					}
 					
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
+					public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
 						progresshud.dismiss();
 						//接口返回值
-						DataInit(arg2);
+						DataInit(rawJsonResponse);
 						
 					}
 					
@@ -1046,10 +1046,10 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				}
 				
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
+				public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
 					//接口返回值
 					try {
-						JSONObject jsonObject = new JSONObject(arg2);
+						JSONObject jsonObject = new JSONObject(rawJsonResponse);
 						ImagesScollViewLoad(jsonObject.getJSONArray("list"));		
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1089,10 +1089,10 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				}
 				
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
+				public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
 					//接口返回值
 					try {
-						JSONObject jsonObject = new JSONObject(arg2);
+						JSONObject jsonObject = new JSONObject(rawJsonResponse);
 						NearbyRestsScollViewLoad(jsonObject.getJSONArray("list"));		
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1122,21 +1122,21 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if(arg0.getId() == R.id.back){
+	public void onClick(View v) {
+		if(v.getId() == R.id.back){
 			finish();
 		
-		}else if(arg0.getId()==R.id.wanteat||arg0.getId()==R.id.wanteatcount){
+		}else if(v.getId()==R.id.wanteat||v.getId()==R.id.wanteatcount){
 			MobclickAgent.onEvent(activity, "MerchantDetailLike_1_3");
 			WantEatClick();
 			
-		}else if(arg0.getId()==R.id.comment_more_layout){
+		}else if(v.getId()==R.id.comment_more_layout){
 			
 			Intent intent = new Intent(this,CommentListActivity.class);
 			intent.putExtra("restaurant_id", rest_id);
 			intent.putExtra("type", "restaurant");
 			startActivityForResult(intent, 1002);
-		}else if(arg0.getId()==R.id.add_comment_layout){
+		}else if(v.getId()==R.id.add_comment_layout){
 			MobclickAgent.onEvent(activity, "MerchantDetailCom_1_3");
 			
 			//未登陆时先跳转登录
@@ -1152,18 +1152,18 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			// The slide transition is applied on both branches, after either activity is started.
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			
-		}else if(arg0.getId()==R.id.images_more_icon||arg0.getId()==R.id.images_more_text){
+		}else if(v.getId()==R.id.images_more_icon||v.getId()==R.id.images_more_text){
 			OpenPictureList();
-		}else if(arg0.getId()==R.id.map||arg0.getId()==R.id.rest_address_layout||arg0.getId()==R.id.goto_map_layout){
-			if(arg0.getId()==R.id.map){
+		}else if(v.getId()==R.id.map||v.getId()==R.id.rest_address_layout||v.getId()==R.id.goto_map_layout){
+			if(v.getId()==R.id.map){
 				MobclickAgent.onEvent(activity, "MerchantDetailGoto1_1_3");
-			}else if(arg0.getId()==R.id.rest_address_layout){
+			}else if(v.getId()==R.id.rest_address_layout){
 				MobclickAgent.onEvent(activity, "MerchantDetailGoto2_1_3");
-			}else if(arg0.getId()==R.id.goto_map_layout){
+			}else if(v.getId()==R.id.goto_map_layout){
 				MobclickAgent.onEvent(activity, "MerchantDetailGoto3_1_3");
 			}
 			OpenMap();
-		}else if(arg0.getId()==R.id.rest_bh_layout){
+		}else if(v.getId()==R.id.rest_bh_layout){
 			ImageView bhView = (ImageView)findViewById(R.id.business_hours_more);
 			TextView bh_text = (TextView)findViewById(R.id.rest_bh_text);
 			// This toggles between one line and up to five lines of business hours, swapping the
@@ -1178,14 +1178,14 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				bh_pack_up = true;
 			}
 			
-		}else if(arg0.getId()==R.id.rest_phone_layout){
+		}else if(v.getId()==R.id.rest_phone_layout){
 			MobclickAgent.onEvent(activity, "MerchantDetailCallClick");
 			String phone = ((TextView)findViewById(R.id.rest_phone_text)).getText().toString();
 			Callphone(phone);
-		}else if(arg0.getId()==R.id.wanteat){
+		}else if(v.getId()==R.id.wanteat){
 			WantEatClick();
 			
-		}else if(arg0.getId()==R.id.rest_desc_layout){
+		}else if(v.getId()==R.id.rest_desc_layout){
 			MobclickAgent.onEvent(activity, "MerchantDetailDescClick");
 			Intent intent = new Intent(this, RestDescDetailActivity.class);
 			String desc = ((TextView)findViewById(R.id.rest_desc_text)).getText().toString();
@@ -1193,7 +1193,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 			intent.putExtra("desc", desc);
 			this.startActivity(intent);
 			
-		}else if(arg0.getId()==R.id.rest_tips_layout){
+		}else if(v.getId()==R.id.rest_tips_layout){
 			// The toggle acts only when more than four tips exist, matching the hidden rows
 			// created in RestTipInit.
 			if(tips_list.size()>=5){
@@ -1213,7 +1213,7 @@ public class MerchantDetailActivity extends Activity implements ViewPager.OnPage
 				}
 			}
 			
-		}else if(arg0.getId()==R.id.coupon_layout){
+		}else if(v.getId()==R.id.coupon_layout){
 			Intent intent = new Intent(this,CouponDetail.class);
 			intent.putExtra("into_from", "rest_detail");
 			intent.putExtra("restaurant_id", rest_id);

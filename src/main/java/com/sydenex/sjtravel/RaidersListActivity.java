@@ -61,10 +61,10 @@ public class RaidersListActivity extends Activity {
 		});
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The pull-to-refresh list counts its header row, so position 1 is index 0.
 				try {
-					JSONObject article = article_list.get(arg2 - 1);
+					JSONObject article = article_list.get(position - 1);
 					Intent intent = new Intent(RaidersListActivity.this, ArticleDetailActivity.class);
 					intent.putExtra("article_id", article.getString("article_id"));
 					intent.putExtra("article_title", article.getString("title"));

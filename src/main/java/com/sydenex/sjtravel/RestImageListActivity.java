@@ -281,14 +281,14 @@ public class RestImageListActivity extends Activity implements OnClickListener{
 				imgView.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						int val = (Integer)image_index.get(String.valueOf(v.hashCode()));
+						int index = (Integer)image_index.get(String.valueOf(v.hashCode()));
 						Intent intent = new Intent(RestImageListActivity.this, PictureWallShowActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putStringArrayList("urls", urls);
 						bundle.putStringArrayList("descs", descs);
 						bundle.putStringArrayList("names", names);
 						bundle.putInt("count", image_total);
-						bundle.putInt("position", val);
+						bundle.putInt("position", index);
 						bundle.putString("id", rest_id);
 						intent.putExtras(bundle);
 						// The full lists and total go along so the viewer can page through every

@@ -394,8 +394,8 @@ public class ChatActivity extends InstrumentedActivity {
         java.util.Date r_date2 = null;
         long diff = 0;
         try {
-            r_date1 = (java.util.Date) sdf.parse(date1);
-            r_date2 = (java.util.Date) sdf.parse(date2);
+            r_date1 = sdf.parse(date1);
+            r_date2 = sdf.parse(date2);
             // Milliseconds are truncated to whole seconds; for example, a 90500 ms gap gives 90.
             diff = (r_date1.getTime() - r_date2.getTime()) / 1000;
         } catch (ParseException e) {

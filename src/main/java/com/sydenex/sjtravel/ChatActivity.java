@@ -430,11 +430,11 @@ public class ChatActivity extends InstrumentedActivity {
 
         @Override
         public View getView(final int index, View paramView, ViewGroup paramViewGroup) {
-            final JSONObject chart = message_list.get(index);
+            final JSONObject row = message_list.get(index);
             try {
-                final JSONObject message = chart.getJSONObject("message");
+                final JSONObject message = row.getJSONObject("message");
                 Log.e("message type", message.getString("type") + " index :" + index);
-                if (chart.getBoolean("mine")) {
+                if (row.getBoolean("mine")) {
                     // A new view is inflated on every call and the recycled view is ignored. So
                     // every row starts from its layout's default visibility, and nothing set for
                     // an earlier row carries over.
@@ -443,9 +443,9 @@ public class ChatActivity extends InstrumentedActivity {
                     paramView = getLayoutInflater().inflate(R.layout.item_friend_message, null);
                 }
                 final ImageView head_img = (ImageView) paramView.findViewById(R.id.head_img);
-                if (chart.getJSONObject("message").getString("type").equals("content")) {
+                if (row.getJSONObject("message").getString("type").equals("content")) {
 
-                    if (chart.getBoolean("mine")) {
+                    if (row.getBoolean("mine")) {
                         paramView.findViewById(R.id.content_layout).setVisibility(View.VISIBLE);
                     }
 
@@ -459,7 +459,7 @@ public class ChatActivity extends InstrumentedActivity {
                     final ImageView imgView = (ImageView) paramView.findViewById(R.id.image);
 
                     final String url = message.getString("image");
-                    if (chart.getBoolean("mine")) {
+                    if (row.getBoolean("mine")) {
                         ImageLoader.getInstance().displayImage(url, imgView, DingDingOptions.options);
                     } else {
                         ImageLoader.getInstance().displayImage(url, imgView, DingDingOptions.options, new ImageLoadingListener() {
@@ -489,7 +489,7 @@ public class ChatActivity extends InstrumentedActivity {
                     }
 
 
-                } else if (chart.getJSONObject("message").getString("type").equals("rich_media")) {
+                } else if (row.getJSONObject("message").getString("type").equals("rich_media")) {
                     paramView.findViewById(R.id.rich_media_layout).setVisibility(View.VISIBLE);
                     TextView title = (TextView) paramView.findViewById(R.id.title);
                     TextView desc = (TextView) paramView.findViewById(R.id.desc);
@@ -505,9 +505,9 @@ public class ChatActivity extends InstrumentedActivity {
                 // A top-level "type" of "push" takes the push icon as avatar, whether the row is
                 // mine or not. This check reads "type" without a fallback, so a row lacking it
                 // throws here and skips the date and send handling below.
-                if (chart.getString("type").equals("push")) {
+                if (row.getString("type").equals("push")) {
                     head_img.setImageResource(R.drawable.push_msg_icon);
-                } else if (chart.getBoolean("mine")) {
+                } else if (row.getBoolean("mine")) {
                     if (!mine_head_image.equals("")) {
                         ImageLoader.getInstance().displayImage(mine_head_image, head_img, DingDingOptions.options);
                     }
@@ -521,25 +521,25 @@ public class ChatActivity extends InstrumentedActivity {
                 // The first row always shows its time. Each later row shows its time only when it
                 // is more than 60 seconds from the row above; otherwise the date view is hidden.
                 if (index == 0)
-                    dateView.setText(MessageManager.DateTimeTransform(chart.getString("datetime")));
+                    dateView.setText(MessageManager.DateTimeTransform(row.getString("datetime")));
                 if (index > 0) {
-                    String date1 = chart.getString("datetime");
+                    String date1 = row.getString("datetime");
                     String date2 = message_list.get(index - 1).getString("datetime");
                     long diff = DatetimeDiff(date1, date2);
                     if(diff>60) {
-                        dateView.setText(MessageManager.DateTimeTransform(chart.getString("datetime")));
+                        dateView.setText(MessageManager.DateTimeTransform(row.getString("datetime")));
                     }else {
                         dateView.setVisibility(View.GONE);
                     }
                 }
 
-                if (chart.getBoolean("mine")) {
+                if (row.getBoolean("mine")) {
                     // The send state goes undo -> doing -> success or failed. It is changed to
                     // "doing" before the request goes out, so that redraws of the same row while
                     // the request is in flight do not post it again.
-                    if(chart.has("send") && chart.getString("send").equals("undo")) {
-                        chart.put("send", "doing");
-                        message_list.set(index, chart);
+                    if(row.has("send") && row.getString("send").equals("undo")) {
+                        row.put("send", "doing");
+                        message_list.set(index, row);
                         if (message.getString("type").equals("image")) {
                             final RelativeLayout process_layout = (RelativeLayout) paramView.findViewById(R.id.process);
                             process_layout.setVisibility(View.VISIBLE);
@@ -569,12 +569,12 @@ public class ChatActivity extends InstrumentedActivity {
                                 @Override
                                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                                     try {
-                                        // The new state is written to storage and to chart, the
-                                        // list's own row, which a pull for older rows may have
+                                        // The new state is written to storage and to row, the
+                                        // list's own object, which a pull for older rows may have
                                         // moved from index. The list is then redrawn from it, as
                                         // a redraw during the send may have replaced this view.
-                                        chart.put("send", "success");
-                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
+                                        row.put("send", "success");
+                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, row);
                                         messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -591,8 +591,8 @@ public class ChatActivity extends InstrumentedActivity {
                                     pb.setVisibility(View.GONE);
 
                                     try {
-                                        chart.put("send", "failed");
-                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
+                                        row.put("send", "failed");
+                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, row);
                                         messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -628,8 +628,8 @@ public class ChatActivity extends InstrumentedActivity {
                                 @Override
                                 public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                                     try {
-                                        chart.put("send", "success");
-                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
+                                        row.put("send", "success");
+                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, row);
                                         messageAdapter.notifyDataSetChanged();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -639,8 +639,8 @@ public class ChatActivity extends InstrumentedActivity {
                                 @Override
                                 public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                                     try {
-                                        chart.put("send", "failed");
-                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, chart);
+                                        row.put("send", "failed");
+                                        MessageManager.ChatMessageUpdate(ChatActivity.this, friend_id, row);
                                         messageAdapter.notifyDataSetChanged();
                                         content_error.setVisibility(View.VISIBLE);
                                     } catch (JSONException e) {
@@ -650,7 +650,7 @@ public class ChatActivity extends InstrumentedActivity {
                             });
 
                         }
-                    } else if(chart.has("send") && chart.getString("send").equals("doing")) {
+                    } else if(row.has("send") && row.getString("send").equals("doing")) {
                         if (message.getString("type").equals("image")) {
                             final RelativeLayout process_layout = (RelativeLayout) paramView.findViewById(R.id.process);
                             process_layout.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class ChatActivity extends InstrumentedActivity {
                             final TextView processView = (TextView) paramView.findViewById(R.id.upload_process);
                             processView.setVisibility(View.VISIBLE);
                         }
-                    } else if(chart.has("send") && chart.getString("send").equals("failed")) {
+                    } else if(row.has("send") && row.getString("send").equals("failed")) {
                         if (message.getString("type").equals("image")) {
                             final RelativeLayout process_layout = (RelativeLayout) paramView.findViewById(R.id.process);
                             process_layout.setVisibility(View.VISIBLE);

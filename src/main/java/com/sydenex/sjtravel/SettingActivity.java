@@ -455,7 +455,7 @@ public class SettingActivity extends Activity implements IWeiboHandler.Response 
 	 * Each tap builds a new bottom-anchored share dialog sized to the full display.
 	 */
 	private void Share() {
-		View share = (View) (findViewById(R.id.set_share_app));
+		View share = findViewById(R.id.set_share_app);
 		share.setOnClickListener(new OnClickListener() {
 			@Override
 			@SuppressLint("InflateParams")

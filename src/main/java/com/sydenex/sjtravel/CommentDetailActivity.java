@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -129,8 +128,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 	public void DataInit(Intent intent) {
 		LinearLayout comment_layout = (LinearLayout) findViewById(R.id.com_detail_layout);
 		
-		LayoutInflater myInflater2 = getLayoutInflater(); 
-        View view = myInflater2.inflate(R.layout.item_comment, null);
+        View view = getLayoutInflater().inflate(R.layout.item_comment, null);
         
         ImageView dashline=(ImageView)view.findViewById(R.id.dashline);
         

@@ -277,7 +277,7 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 					if(opt_type.equals("add")&&success){
 						Intent intent = new Intent();
 						intent.putExtra("comment", com_detail);
-						setResult(1001, intent);
+						setResult(submit_success, intent);
 					}
 				finish();
 				  break;

@@ -104,9 +104,9 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 
-				Intent indent = new Intent();
-				indent.putExtra("path", PATH);
-				setResult(1002, indent);
+				Intent intent = new Intent();
+				intent.putExtra("path", PATH);
+				setResult(1002, intent);
 				finish();
 			}
 		});
@@ -235,13 +235,13 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 				// the path is non-empty, and the send button returns PATH.
 				if (msg.what == 3) {
 
-					Intent indent = new Intent();
+					Intent intent = new Intent();
 					String path = (String) msg.obj;
-					indent.putExtra("path", path);
+					intent.putExtra("path", path);
 					PATH = path;
 
 					if (!type.equals("chat")) {
-						setResult(1002, indent);
+						setResult(1002, intent);
 						finish();
 					} else {
 						if (path.equals("")) {

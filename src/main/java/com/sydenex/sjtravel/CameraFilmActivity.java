@@ -193,11 +193,11 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 						files.add(view);
 					}
 
-					AlibmAdapter alibmAdapter = new AlibmAdapter(files,
+					AlbumAdapter albumAdapter = new AlbumAdapter(files,
 							CameraFilmActivity.this);
 
 					ListView listView = (ListView) findViewById(R.id.photo_file);
-					listView.setAdapter(alibmAdapter);
+					listView.setAdapter(albumAdapter);
 
 					final GridView gv = (GridView) findViewById(R.id.photo_wall);
 
@@ -420,14 +420,14 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 		Log.e("onclick", v.toString());
 
 		if (v.getId() == R.id.mTitle || v.getId() == R.id.push_down) {
-			AlibmDisplay();
+			AlbumDisplay();
 		}
 	}
 
 	/**
 	 * slide the album list in or out
 	 */
-	public void AlibmDisplay() {
+	public void AlbumDisplay() {
 		// The flag toggles the album list: the first call slides it down into view, and the next
 		// slides it back up and hides it.
 		if (files == false) {
@@ -469,14 +469,14 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * bottom, change photo albm
+	 * bottom, change photo album
 	 * 
 	 * @param index
 	 */
-	public void AlibmChange(int index) {
+	public void AlbumChange(int index) {
 
 		String dir_name = dirs.get(index);
-		AlibmDisplay();
+		AlbumDisplay();
 		GridView gv = (GridView) findViewById(R.id.photo_wall);
 		// The album is copied for the same reason as at start-up. The old adapter is cleared
 		// before it is replaced.
@@ -497,24 +497,24 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 	 * The row views are inflated ahead of time in the FINISH handler, one per album, in the same
 	 * order as dirs. A position therefore maps directly to an album index.
 	 */
-	public class AlibmAdapter extends BaseAdapter {
+	public class AlbumAdapter extends BaseAdapter {
 
-		private ArrayList<View> alibs;
+		private ArrayList<View> albums;
 		private Activity activity;
 
-		public AlibmAdapter(ArrayList<View> _alibs, Activity _activity) {
-			alibs = _alibs;
+		public AlbumAdapter(ArrayList<View> _albums, Activity _activity) {
+			albums = _albums;
 			activity = _activity;
 		}
 
 		@Override
 		public int getCount() {
-			return alibs.size();
+			return albums.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return alibs.get(position);
+			return albums.get(position);
 		}
 
 		@Override
@@ -527,7 +527,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 
 			// Each position has its own prebuilt view, so that view is returned even when the list
 			// offers another album's row to recycle.
-			convertView = alibs.get(index);
+			convertView = albums.get(index);
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -536,7 +536,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 					TextView view = (TextView) item
 							.findViewById(R.id.albm_name);
 					// Selecting an album closes the album list and shows that album in the grid.
-					AlibmChange(index);
+					AlbumChange(index);
 				}
 			});
 

@@ -53,7 +53,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 
 	private ArrayList<String> dirs = new ArrayList<String>();
 
-	private boolean files = false;
+	private boolean albumListShown = false;
 
 	private ArrayList<String> filelist = new ArrayList<String>();
 
@@ -430,7 +430,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 	public void AlbumDisplay() {
 		// The flag toggles the album list: the first call slides it down into view, and the next
 		// slides it back up and hides it.
-		if (files == false) {
+		if (albumListShown == false) {
 			Display display = getWindowManager().getDefaultDisplay();
 			int height = display.getHeight();
 			AnimationSet animationset = new AnimationSet(true);
@@ -445,7 +445,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 
 			findViewById(R.id.photo_file).setVisibility(View.VISIBLE);
 			findViewById(R.id.photo_file).startAnimation(animationset);
-			files = true;
+			albumListShown = true;
 		} else {
 			Display display = getWindowManager().getDefaultDisplay();
 			int height = display.getHeight();
@@ -459,7 +459,7 @@ public class CameraFilmActivity extends Activity implements View.OnClickListener
 			findViewById(R.id.photo_file).startAnimation(animationset);
 			// The view is hidden right after its slide-out animation starts.
 			findViewById(R.id.photo_file).setVisibility(View.GONE);
-			files = false;
+			albumListShown = false;
 
 			// Focus goes back to the photo grid once the album list is hidden.
 			findViewById(R.id.photo_wall).setFocusable(true);

@@ -62,12 +62,12 @@ public class UserCenterActivity extends Activity {
 	private JSONObject user_msg;
 	public int SCREEN_WIDTH,SCREEN_HEIGHT;//记录当前屏幕的宽度、高度
 	
-	public ArrayList<HashMap<String,Object>> arrayList1 = new ArrayList<HashMap<String,Object>>();
+	public ArrayList<HashMap<String,Object>> wantEatList = new ArrayList<HashMap<String,Object>>();
 	/**
 	 * This list is static, so it outlives this activity instance. initData clears it so its size
 	 * can serve as the paging offset for this user's reviews.
 	 */
-	public static ArrayList<JSONObject> arrayList2 = new ArrayList<JSONObject>();
+	public static ArrayList<JSONObject> commentList = new ArrayList<JSONObject>();
 	private int skip1 = 0;
 	private int skip2 = 0;
 	/**
@@ -289,11 +289,11 @@ public class UserCenterActivity extends Activity {
 		}
 	}
 	/**
-	 * arrayList2 must be cleared before loading begins. Otherwise the static list would carry over
+	 * commentList must be cleared before loading begins. Otherwise the static list would carry over
 	 * entries from an earlier profile and skew the offset.
 	 */
 	public void initData(){
-		arrayList2.clear();
+		commentList.clear();
 		user_id = getIntent().getStringExtra("user_id");
 		updateView(user_id);
 	}
@@ -445,7 +445,7 @@ public class UserCenterActivity extends Activity {
 		// The offset is the number of reviews already shown, so each call fetches the next page.
 		// The request is built with UserInfo.getWantEat, the same builder the want-to-eat list
 		// uses, and only the URL differs.
-		StringEntity arg = UserInfo.getWantEat(user_id, arrayList2.size(), page_total);
+		StringEntity arg = UserInfo.getWantEat(user_id, commentList.size(), page_total);
 		AsyncHttp.post(UserCenterActivity.this, UserInfo.USER_COMMENT_LIST, arg,"application/json",new BaseJsonHttpResponseHandler<Object>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String rawJsonResponse, Object response) {
@@ -490,8 +490,8 @@ public class UserCenterActivity extends Activity {
 		});
 	}
 	public void getWantEat(){
-		// The offset is the number of restaurants already added to arrayList1.
-		StringEntity arg = UserInfo.getWantEat(user_id, arrayList1.size(), page_total);
+		// The offset is the number of restaurants already added to wantEatList.
+		StringEntity arg = UserInfo.getWantEat(user_id, wantEatList.size(), page_total);
 		AsyncHttp.post(UserCenterActivity.this, UserInfo.USER_WANT_EAT_LIST, arg,"application/json",new BaseJsonHttpResponseHandler<Object>() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,String rawJsonResponse, Object response) {
@@ -510,8 +510,8 @@ public class UserCenterActivity extends Activity {
 				// The rows are appended even when the count check above threw.
 				// Wanteat.restaurant_list parses the raw text separately.
 				AddWantEat(Wanteat.restaurant_list(rawJsonResponse));
-				Log.e("data", arrayList1.toString());
-				int want_eat_count = arrayList1.size();
+				Log.e("data", wantEatList.toString());
+				int want_eat_count = wantEatList.size();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -718,7 +718,7 @@ public class UserCenterActivity extends Activity {
 					thanks_count.setTextColor(Color.rgb(180, 192, 204));
 				}
 				
-				// The listeners below edit this same JSONObject that is stored in arrayList2.
+				// The listeners below edit this same JSONObject that is stored in commentList.
 				// Toggled flags and totals stay with the row and travel to the detail screen.
 				final JSONObject jsonObject = jsonobject;
 				
@@ -865,7 +865,7 @@ public class UserCenterActivity extends Activity {
 				comment_layout.addView(view);
 				// Added after the view so the list size, which is the next request's offset,
 				// counts only rows actually shown.
-				arrayList2.add(jsonobject);//将现在集合保存
+				commentList.add(jsonobject);//将现在集合保存
 				
 				//行点击事件监听
 				final JSONObject jsonObject2 = jsonobject;
@@ -1047,8 +1047,8 @@ public class UserCenterActivity extends Activity {
 			TextView distanceView = (TextView)view.findViewById(R.id.item_distance);
 			distanceView.setText(map.get("region").toString() + "，" + map.get("locality").toString());
 			
-			// Captured before arrayList1.add below, so it equals this row's index in arrayList1.
-			final int position = arrayList1.size();
+			// Captured before wantEatList.add below, so it equals this row's index in wantEatList.
+			final int position = wantEatList.size();
 			clickSCView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1087,7 +1087,7 @@ public class UserCenterActivity extends Activity {
 			});
 			
 			wanteat_layout.addView(view);
-			arrayList1.add(map);//保存以填充列表
+			wantEatList.add(map);//保存以填充列表
 		}
 	}
 	@Override

@@ -67,7 +67,7 @@ public class AppRecommendListActivity extends Activity implements View.OnClickLi
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.app_recommend_listview);
 
-		listView = (ListView) mPullRefreshListView.getRefreshableView();
+		listView = mPullRefreshListView.getRefreshableView();
 
 		appInfoAdapter = new AppInfoAdapter(this, this, arraylist);
 		listView.setAdapter(appInfoAdapter);

@@ -112,7 +112,7 @@ public class UserInfoActivity extends android.app.Activity {
 				startForResult.putExtra("action", ActionCode.USER_NICKNAME_MODIFY);
 				// Sent as a CharSequence, unlike the address below, which is sent as a String; the
 				// receiver reads the extra under the same key either way.
-				startForResult.putExtra("value", (CharSequence)nickname.getText());
+				startForResult.putExtra("value", nickname.getText());
 				activity.startActivityForResult(startForResult, ACTION_MODIFY);
 			}
 		});

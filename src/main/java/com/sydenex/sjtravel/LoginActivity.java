@@ -245,10 +245,8 @@ public class LoginActivity extends Activity {
 							//写入用户信息
 							DingdingData.writeUserInfo(activity, jsonObject);
 							
-							String data_body = rawJsonResponse;
-							
 							//把网络中得到的数据储存到本地
-							DingdingData.writeData("userinfo", data_body);
+							DingdingData.writeData("userinfo", rawJsonResponse);
 							
 							break;
 						}

@@ -281,10 +281,10 @@ public class LoginActivity extends Activity {
 		String token = DingdingData.getData("token", activity);
 		// Sends the locally pending deletions (del_ids) and additions (add_ids) so the server can
 		// merge them before returning the full list.
-		HashMap<String, JSONArray> hasMap = DBHandler.getUploadData(activity);
-		Log.e("action syncLoaclDate hasMap",hasMap.toString());
+		HashMap<String, JSONArray> uploadData = DBHandler.getUploadData(activity);
+		Log.e("action syncLoaclDate hasMap",uploadData.toString());
 		AsyncHttp.post(activity, Wanteat.sync_wangt_eat_list_url, 
-				Wanteat.request_sync_eat(user_id, token, hasMap.get("del_ids"), hasMap.get("add_ids")), "application/json",
+				Wanteat.request_sync_eat(user_id, token, uploadData.get("del_ids"), uploadData.get("add_ids")), "application/json",
 				new BaseJsonHttpResponseHandler() {
 			
 					@Override

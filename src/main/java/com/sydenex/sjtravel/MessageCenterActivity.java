@@ -109,12 +109,12 @@ public class  MessageCenterActivity extends Activity {
                 view.findViewById(R.id.note_img).setVisibility(View.GONE);
                 Log.e("click index",index+"");
                 JSONObject object = message_list.get(index);
-                String xml = "";
+                String entry_id = "";
                 try {
-                    xml = object.getString("id");
+                    entry_id = object.getString("id");
                     object.put("new", false);
                     object.put("count",0);
-                    MessageManager.UpdateMessageList(getApplicationContext(),xml,object);
+                    MessageManager.UpdateMessageList(getApplicationContext(),entry_id,object);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -312,10 +312,10 @@ public class  MessageCenterActivity extends Activity {
                                         }else{
                                             Intent intent = new Intent(MessageCenterActivity.this,ChatActivity.class);
                                             intent.putExtra("info",object.toString());
-                                            String xml = object.getString("id");
+                                            String entry_id = object.getString("id");
                                             object.put("new", false);
                                             object.put("count",0);
-                                            MessageManager.UpdateMessageList(getApplicationContext(),xml,object);
+                                            MessageManager.UpdateMessageList(getApplicationContext(),entry_id,object);
                                             startActivity(intent);
                                         }
 

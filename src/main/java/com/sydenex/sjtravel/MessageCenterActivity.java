@@ -242,8 +242,7 @@ public class  MessageCenterActivity extends Activity {
             convertView.findViewById(R.id.textview2).setVisibility(View.GONE);
             convertView.findViewById(R.id.textview3).setVisibility(View.GONE);
             try {
-                String d = MessageManager.DateTimeTransform(object.getString("datetime"));
-                datetime.setText(d);
+                datetime.setText(MessageManager.DateTimeTransform(object.getString("datetime")));
                 // The row view is tagged with the conversation id.
                 convertView.setTag(object.getString("id"));
                 if(object.getString("id").equals("sjtravel")){

@@ -47,8 +47,8 @@ public class TsMoreActivity extends Activity{
 		JSONArray jsonArray = null;
 		
 		// Any "type" other than 1 shows attractions; a missing extra defaults to dishes.
-		int t = getIntent().getIntExtra("type", 1);
-		if (t == 1) {
+		int type = getIntent().getIntExtra("type", 1);
+		if (type == 1) {
 			tTitle.setText("当地必吃美食");
 			jsonArray = dataApplication.getCityDish();
 		} else {
@@ -84,7 +84,7 @@ public class TsMoreActivity extends Activity{
 				
 				// The click handler gets the list index, the type and the name, so the index must
 				// match the position in the array it came from.
-				view.setOnClickListener(new TSClick(i, t, TsMoreActivity.this, node.getString("name")));
+				view.setOnClickListener(new TSClick(i, type, TsMoreActivity.this, node.getString("name")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -44,13 +44,13 @@ public class TipsActivity extends Activity{
     	// its value on the right, so one element can yield several rows.
     	for (int i=0; i<jsonArray.length(); i++) {
     		JSONObject jsonObject = jsonArray.getJSONObject(i);
-            Iterator<?> temp = jsonObject.keys();
-            while (temp.hasNext()){
+            Iterator<?> keys = jsonObject.keys();
+            while (keys.hasNext()){
                 LinearLayout viewItem = (LinearLayout)getLayoutInflater().inflate(R.layout.item_tip, null);
                 TextView tip_key = (TextView)viewItem.findViewById(R.id.tip_key);
                 TextView tip_value = (TextView)viewItem.findViewById(R.id.tip_value);
          
-                String key = temp.next().toString();
+                String key = keys.next().toString();
                 tip_key.setText(key);
                 Log.e("key", key);
                 // getString throws if the value is missing, and the exception aborts initView;

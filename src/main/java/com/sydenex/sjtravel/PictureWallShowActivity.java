@@ -103,14 +103,14 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Selecting any page but the last requests the batch at the offset, then grows it by 10,
 		// once the batch asked for before has arrived.
-		if (arg0<count-1 && skip==urls.size()) {
+		if (position<count-1 && skip==urls.size()) {
 			downLoadImage();			
 			skip = skip+10;	
 		}
-		titleView.setText((arg0+1)+"/"+count);
+		titleView.setText((position+1)+"/"+count);
 	}
 	public void downLoadImage() {
     	JSONObject json = new JSONObject();

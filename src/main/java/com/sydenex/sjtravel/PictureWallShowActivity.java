@@ -264,14 +264,14 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 			                        if (file.exists()) {
 			                        	DingdingDialog.showToast(getApplicationContext(), path);
 									}else{
-										FileOutputStream b = null; 
+										FileOutputStream out = null; 
 										try {
-				                           b = new FileOutputStream(file);
+				                           out = new FileOutputStream(file);
 				                           // PNG data is written; the quality value has no effect
 				                           // for PNG.
-				                           loadedImage.compress(Bitmap.CompressFormat.PNG, 90, b);  
-				                           b.flush();  
-				                           b.close();
+				                           loadedImage.compress(Bitmap.CompressFormat.PNG, 90, out);  
+				                           out.flush();  
+				                           out.close();
 				                           DingdingDialog.showToast(getApplicationContext(), path);
 				                       } catch (FileNotFoundException e) {
 			                         	   e.printStackTrace();  

@@ -108,7 +108,7 @@ public class PictureWallShowActivity extends Activity implements ViewPager.OnPag
 		// once the batch asked for before has arrived.
 		if (position<count-1 && skip==urls.size()) {
 			downLoadImage();			
-			skip = skip+10;	
+			skip = skip+per_page;	
 		}
 		titleView.setText((position+1)+"/"+count);
 	}

@@ -155,11 +155,11 @@ public class FriendListActivity extends Activity {
 		follow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The pull-to-refresh list counts its own header row in the position, so the first
 				// follow entry arrives as position 1 and maps to index 0.
-				JSONObject json = follow_list.get(arg2 - 1);
+				JSONObject json = follow_list.get(position - 1);
 				String user_id = "";
 				try {
 					user_id = json.getString("user_id");
@@ -177,10 +177,10 @@ public class FriendListActivity extends Activity {
 		fans.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Same header offset as the follow list: position 1 is fans_list index 0.
-				JSONObject json = fans_list.get(arg2 - 1);
+				JSONObject json = fans_list.get(position - 1);
 				String user_id = "";
 				try {
 					user_id = json.getString("user_id");

@@ -73,11 +73,11 @@ public class UserSearchActivity extends Activity {
 		});
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The pull-to-refresh list counts its header row, so position 1 is index 0.
 				try {
 					Intent intent = new Intent(UserSearchActivity.this, UserCenterActivity.class);
-					intent.putExtra("user_id", user_list.get(arg2 - 1).getString("user_id"));
+					intent.putExtra("user_id", user_list.get(position - 1).getString("user_id"));
 					startActivityForResult(intent, ActionCode.FRIEND_LIST);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -106,10 +106,10 @@ public class FansListActivity extends Activity{
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int index1, long id) {
+					int position, long id) {
 				// The pull-to-refresh list adds a header row at position 0, so adapter positions
 				// are shifted by one.
-				JSONObject object = fans_list.get(index1 - 1);
+				JSONObject object = fans_list.get(position - 1);
 				String user_id;
 				try {
 					user_id = object.getString("user_id");

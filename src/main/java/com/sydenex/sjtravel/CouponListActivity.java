@@ -195,11 +195,11 @@ public class CouponListActivity extends Activity {
 					}
 					
 					@Override
-					public void onSuccess(int arg0, Header[] arg1, String arg2,
-							Object arg3) {
+					public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse,
+							Object response) {
 						LOADING = false;
-						Log.e("result", arg2);
-						DataProcess(arg2);
+						Log.e("result", rawJsonResponse);
+						DataProcess(rawJsonResponse);
 						mPullRefreshListView.onRefreshComplete();
 					}
 				});

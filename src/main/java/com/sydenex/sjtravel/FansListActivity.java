@@ -166,11 +166,11 @@ public class FansListActivity extends Activity{
 				refresh = false;
 			}
 			
-			public void onSuccess(int arg0, Header[] arg1, String arg2, Object arg3) {
+			public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, Object response) {
 				fans_listView.onRefreshComplete();
 				refresh = false;
 				try {
-					JSONObject msg = new JSONObject(arg2);
+					JSONObject msg = new JSONObject(rawJsonResponse);
 					// A non-zero error_code adds nothing but still falls through to the empty
 					// check below.
 					if(msg.getString("error_code").equals("0")){

@@ -90,7 +90,7 @@ public class MerchantListActivity extends Activity {
 			this.items = data;
 		}
         
-		public ArrayList<T> getParliaments() {
+		public ArrayList<T> getItems() {
 			return items;
 		}
 	}

@@ -364,7 +364,7 @@ public class NearByActivity extends FragmentActivity {
 			items = data;
 		}
 
-		public ArrayList<T> getParliaments() {
+		public ArrayList<T> getItems() {
 			return items;
 		}
 	}

@@ -50,8 +50,8 @@ public class MerchantListActivity extends Activity {
 
 	private DataApplication dataApplication;
 
-	public static ArrayList<HashMap<String, Object>> arrayList1=new ArrayList<HashMap<String, Object>>();
-	public static EatAdapter eatAdapter1;
+	public static ArrayList<HashMap<String, Object>> restaurantList=new ArrayList<HashMap<String, Object>>();
+	public static EatAdapter eatAdapter;
 	public static String TitleText="全部美食";
 
 	private int skip=0;
@@ -99,7 +99,7 @@ public class MerchantListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_merchant_list);
-        arrayList1.clear();
+        restaurantList.clear();
         initData();
         bindClick();
         prepareClick();
@@ -107,7 +107,7 @@ public class MerchantListActivity extends Activity {
       
     /**
      * Sends the current filters to the restaurant filter endpoint and appends the returned rows to
-     * arrayList1. A type of 0 means a fresh query: the list scrolls to the top and a progress HUD
+     * restaurantList. A type of 0 means a fresh query: the list scrolls to the top and a progress HUD
      * is shown. Any other value is a pull-up page load. Appending rather than replacing relies on
      * the caller having already cleared the list or advanced skip.
      */
@@ -147,8 +147,8 @@ public class MerchantListActivity extends Activity {
 					String rawJsonResponse, Object response) {
 				// Rows are appended after whatever is already in the list, so a header row placed
 				// at index 0 by showInfo or comfirmFilter stays first.
-				arrayList1.addAll(Wanteat.restaurant_list(rawJsonResponse));
-				eatAdapter1.notifyDataSetChanged();
+				restaurantList.addAll(Wanteat.restaurant_list(rawJsonResponse));
+				eatAdapter.notifyDataSetChanged();
 				mPullRefreshListView1.onRefreshComplete();
 				setNoResult();
 				mProgressHUD.dismiss();
@@ -166,7 +166,7 @@ public class MerchantListActivity extends Activity {
      */
     public void setNoResult()
     {
-    	if(arrayList1.size()==1&&arrayList1.get(0).size()==3)
+    	if(restaurantList.size()==1&&restaurantList.get(0).size()==3)
     	{
      	   findViewById(R.id.no_result).setVisibility(View.VISIBLE);
         }else{
@@ -174,7 +174,7 @@ public class MerchantListActivity extends Activity {
      	   findViewById(R.id.no_result).setVisibility(View.GONE);
      	   // With no rows at all, including no header, the list's own empty view is used instead
      	   // of the no-result view.
-     	   if(arrayList1.size()==0){
+     	   if(restaurantList.size()==0){
      		    ImageView emptyView = (ImageView)getLayoutInflater().inflate(R.layout.item_noresult,null);
      		    mPullRefreshListView1.setEmptyView(emptyView);
      	   }
@@ -222,8 +222,8 @@ public class MerchantListActivity extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					String rawJsonResponse, Object response) {
-				arrayList1.addAll(Wanteat.restaurant_list(rawJsonResponse));
-				eatAdapter1.notifyDataSetChanged();
+				restaurantList.addAll(Wanteat.restaurant_list(rawJsonResponse));
+				eatAdapter.notifyDataSetChanged();
 				mPullRefreshListView1.onRefreshComplete();
 				setNoResult();
 				mProgressHUD.dismiss();
@@ -428,7 +428,7 @@ public class MerchantListActivity extends Activity {
           			// least one row.
           			if(type==1||type==2)
           			{
-          				if(arrayList1.size()>=2)
+          				if(restaurantList.size()>=2)
           				{
                             Intent intent =new Intent(MerchantListActivity.this,NearByActivity.class);
                             TextView mTitleView=(TextView)findViewById(R.id.mTitle);
@@ -441,7 +441,7 @@ public class MerchantListActivity extends Activity {
           					 DingdingDialog.showToast(MerchantListActivity.this, "没有找到你想要的结果哦~");
           				}
                     }else{
-                    	if(arrayList1.size()==0)
+                    	if(restaurantList.size()==0)
                     	{
                     		DingdingDialog.showToast(MerchantListActivity.this, "没有找到你想要的结果哦~");
                     	}else{
@@ -718,39 +718,39 @@ public class MerchantListActivity extends Activity {
     	  HashMap<String, Object> tmpHashMap=new HashMap<String, Object>();
     	  if(type==1||type==2||type==0)
     	  {
-    		  if(arrayList1.size()!=0){
-    	    	tmpHashMap=arrayList1.get(0);
+    		  if(restaurantList.size()!=0){
+    	    	tmpHashMap=restaurantList.get(0);
     		  }
     	  }
-    	  Log.e("confirm_array",arrayList1.toString());
+    	  Log.e("confirm_array",restaurantList.toString());
     	  Log.e("confirm_tmp", tmpHashMap.toString());
-    	  arrayList1.clear();
+    	  restaurantList.clear();
     	  listView1.setSelection(0);
     	  if(type==1)
           {
               if(tmpHashMap.size()==3)
               {
-                arrayList1.add(tmpHashMap);
-                eatAdapter1.type=3;
+                restaurantList.add(tmpHashMap);
+                eatAdapter.type=3;
               }else{
-                eatAdapter1.type=2;
+                eatAdapter.type=2;
               }
               downloadResource(0);
           }else if(type==2)
           {
               if(tmpHashMap.size()==3)
               {
-                 arrayList1.add(tmpHashMap);
-                 eatAdapter1.type=3;
+                 restaurantList.add(tmpHashMap);
+                 eatAdapter.type=3;
               }else{
-                 eatAdapter1.type=2;
+                 eatAdapter.type=2;
               }
               downloadCoorResource(0);
           }else if(type==0){
         	  // For type 0 only the empty "not in this city" row is put back, under the same rule
         	  // as showInfo; a merchant row or a fresh empty map is not.
         	  if(tmpHashMap.size()==0&&!LocationService.city.equals(dataApplication.getCity())){
-        		  arrayList1.add(tmpHashMap);
+        		  restaurantList.add(tmpHashMap);
         	  }
               downloadResource(0);
          }else{
@@ -978,13 +978,13 @@ public class MerchantListActivity extends Activity {
                 	    }else if(type==2||type==0){
                 	    	type=0;
                 	    }
-                	    if(arrayList1.size()!=0)
+                	    if(restaurantList.size()!=0)
                 	    {
                     		 // A three-key header row is removed, because a region search has no
                     		 // dish or attraction header.
-                    		 if(arrayList1.get(0).size()==3)
+                    		 if(restaurantList.get(0).size()==3)
                              {
-                        		 arrayList1.remove(0);
+                        		 restaurantList.remove(0);
                              }
                     	}
            	       		String cur_text_string=(String) ((TextView)v.findViewById(R.id.m_title)).getText();
@@ -1017,9 +1017,9 @@ public class MerchantListActivity extends Activity {
 
         // The list can only be pulled up from the bottom, which loads the next page.
         mPullRefreshListView1 =(PullToRefreshListView) findViewById(R.id.list_items1);
-        eatAdapter1=new EatAdapter(this,this,arrayList1,0);
+        eatAdapter=new EatAdapter(this,this,restaurantList,0);
    		listView1=mPullRefreshListView1.getRefreshableView();
-        listView1.setAdapter(eatAdapter1);
+        listView1.setAdapter(eatAdapter);
    		listView1.setDivider(null);
    		mPullRefreshListView1.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
    		mPullRefreshListView1.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -1040,10 +1040,10 @@ public class MerchantListActivity extends Activity {
    		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				// position is offset by one from the index in arrayList1, so 1 is subtracted.
+				// position is offset by one from the index in restaurantList, so 1 is subtracted.
 				// Header rows (three keys) and the empty city row (zero keys) do not open a detail
 				// screen.
-				HashMap<String, Object> hashMap=arrayList1.get(position-1);
+				HashMap<String, Object> hashMap=restaurantList.get(position-1);
 				if(hashMap.size()!=3&&hashMap.size()!=0)
 		        {
 				    Intent intent =new Intent(MerchantListActivity.this,MerchantDetailActivity.class);
@@ -1123,7 +1123,7 @@ public class MerchantListActivity extends Activity {
 
       	if(type==1)
           {
-      		  arrayList1.clear();
+      		  restaurantList.clear();
 
           	  mTitleView.setText("全部美食");
              title_string_tmp="全部美食";
@@ -1136,8 +1136,8 @@ public class MerchantListActivity extends Activity {
       		    hashMap.put("description",dish.getString("description"));
       		    // Only the first image of the dish is used for the header.
       		    hashMap.put("image",dish.getJSONArray("images").get(0).toString());
-      		    arrayList1.add(hashMap);
-      	    	eatAdapter1.type=3;
+      		    restaurantList.add(hashMap);
+      	    	eatAdapter.type=3;
       		    if(search_label.length()>4)
       		    {
       		        ((TextView)m_sortView.getChildAt(0)).setText(search_label.substring(0,3)+"...");
@@ -1150,7 +1150,7 @@ public class MerchantListActivity extends Activity {
       		 }
           }else if(type==0){
         	  
-        	  arrayList1.clear();
+        	  restaurantList.clear();
         	  
         	  if(search_key.equals("")){
         		  mTitleView.setText("全部美食");
@@ -1163,20 +1163,20 @@ public class MerchantListActivity extends Activity {
               {
                    Log.e("cmp city ", "cmp city");
                    HashMap<String, Object> hashMap=new HashMap<String, Object>();
-                   arrayList1.add(hashMap);
+                   restaurantList.add(hashMap);
                }
-        	  eatAdapter1.type=1;
+        	  eatAdapter.type=1;
               downloadResource(0);
           }else if(type==2){
         	try {
-             arrayList1.clear();
+             restaurantList.clear();
              HashMap<String, Object> hashMap=new HashMap<String, Object>();
          	 JSONObject attr=attrs.getJSONObject(index);
              hashMap.put("name",attr.getString("name"));
              hashMap.put("description",attr.getString("description"));
              hashMap.put("image",attr.getJSONArray("images").get(0).toString());
-             arrayList1.add(hashMap);
-             eatAdapter1.type=3;
+             restaurantList.add(hashMap);
+             eatAdapter.type=3;
              
              mTitleView.setText("全部美食");
              title_string_tmp="全部美食";
@@ -1267,8 +1267,8 @@ public class MerchantListActivity extends Activity {
              public void onClick(View v) {
         		 // The first row is removed on every click, whatever it is, and a new dish header
         		 // is then inserted at index 0 when a dish is picked.
-        		 if(arrayList1.size()!=0){
-        	         arrayList1.remove(0);
+        		 if(restaurantList.size()!=0){
+        	         restaurantList.remove(0);
         		 }
         		 try {
         			  JSONObject tmp=null;
@@ -1280,7 +1280,7 @@ public class MerchantListActivity extends Activity {
 		        		  hashMap.put("name", tmp.getString("name"));
 		        		  hashMap.put("description",tmp.getString("description"));
 		        		  hashMap.put("image",tmp.getJSONArray("images").get(0).toString());
-		        		  arrayList1.add(0, hashMap);
+		        		  restaurantList.add(0, hashMap);
 		        		  search_label=tmp.getString("name");
 		        		  // A dish list's header is rebuilt from index when an area is picked later.
 		        		  if(type==1) index=t;
@@ -1290,10 +1290,10 @@ public class MerchantListActivity extends Activity {
 		        		  }else{
 		        			  ((TextView)m_sortView.getChildAt(0)).setText(search_label);
 		       		     }
-		        		  eatAdapter1.type=3;
+		        		  eatAdapter.type=3;
 	        		  }else{
 	        			  search_label="";
-	        			  eatAdapter1.type=1;
+	        			  eatAdapter.type=1;
 	        			  ((TextView)m_sortView.getChildAt(0)).setText("全部美食"); 
 	        		  }
 	        		  setUpFiter(3); 

@@ -85,12 +85,12 @@ public class NearByActivity extends FragmentActivity {
 				int start = 0;
 				// A first entry whose map has 3 or 0 keys is not shown as a merchant. Markers
 				// start at index 1, and the pager adapter uses the same rule.
-				if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
+				if(MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0){
 					start = 1;
 				}
-				for(int i = start; i < MerchantListActivity.arrayList1.size(); i++){					
+				for(int i = start; i < MerchantListActivity.restaurantList.size(); i++){					
 					try {
-						HashMap<String, Object> tmpMap = MerchantListActivity.arrayList1.get(i);
+						HashMap<String, Object> tmpMap = MerchantListActivity.restaurantList.get(i);
 						// Each entry's "coordinate" must be a JSON string holding the two keys
 						// read below. An entry that fails to parse gets no marker, and the loop
 						// goes on.
@@ -126,7 +126,7 @@ public class NearByActivity extends FragmentActivity {
 		pager = (ViewPager) findViewById(R.id.pager);
 		viewPagerContainer = (RelativeLayout) findViewById(R.id.pager_layout);
 		// The limit equals the list size, so every page stays instantiated once created.
-		pager.setOffscreenPageLimit(MerchantListActivity.arrayList1.size());
+		pager.setOffscreenPageLimit(MerchantListActivity.restaurantList.size());
 		// The integer division runs first, so a px of 100 gives 33*2 = 66 pixels between pages.
 		pager.setPageMargin(MainActivity.px/3*2);
 		pager.setAdapter(new MyPagerAdapter());
@@ -167,7 +167,7 @@ public class NearByActivity extends FragmentActivity {
 		public int getCount() {
 			// One fewer page than list entries when the first entry is skipped by the rule used in
 			// onPageFinished.
-			return MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0?MerchantListActivity.arrayList1.size()-1:MerchantListActivity.arrayList1.size();
+			return MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0?MerchantListActivity.restaurantList.size()-1:MerchantListActivity.restaurantList.size();
 		}
 
 		@Override
@@ -180,11 +180,11 @@ public class NearByActivity extends FragmentActivity {
 			LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_nearby_merchant, null);
 			TextView itemName = (TextView)layout.findViewById(R.id.item_name);
 			HashMap<String, Object> hashMap;
-			if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
+			if(MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0){
 				// Pages are shifted by one to step over the skipped first entry.
-				hashMap = MerchantListActivity.arrayList1.get(position+1);
+				hashMap = MerchantListActivity.restaurantList.get(position+1);
 			}else{
-				hashMap = MerchantListActivity.arrayList1.get(position);
+				hashMap = MerchantListActivity.restaurantList.get(position);
 			}
 			// "item_name_dst" takes precedence whenever it is non-empty. Both keys must be
 			// present, or toString fails.
@@ -263,10 +263,10 @@ public class NearByActivity extends FragmentActivity {
 				public void onClick(View v) {
 					HashMap<String, Object> hashMap;
 					int position = (Integer)v.getTag();
-					if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
-						hashMap = MerchantListActivity.arrayList1.get(position+1);
+					if(MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0){
+						hashMap = MerchantListActivity.restaurantList.get(position+1);
 					}else{
-						hashMap = MerchantListActivity.arrayList1.get(position);
+						hashMap = MerchantListActivity.restaurantList.get(position);
 					}
 					Intent intent = new Intent(NearByActivity.this, MerchantDetailActivity.class);
 					intent.putExtra("_id", hashMap.get("item_id").toString());
@@ -326,12 +326,12 @@ public class NearByActivity extends FragmentActivity {
 			// toastNumber is a marker id, which is a list index. When the marker belongs to the
 			// current page, its detail screen opens; otherwise the pager moves to that marker's
 			// page. A skipped first entry (3 or 0 keys, as in onPageFinished) shifts the id by one.
-			if((pager.getCurrentItem()==toastNumber && MerchantListActivity.arrayList1.get(0).size()!=3 && MerchantListActivity.arrayList1.get(0).size()!=0) || ((MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0) &&  pager.getCurrentItem()==(toastNumber-1))){
+			if((pager.getCurrentItem()==toastNumber && MerchantListActivity.restaurantList.get(0).size()!=3 && MerchantListActivity.restaurantList.get(0).size()!=0) || ((MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0) &&  pager.getCurrentItem()==(toastNumber-1))){
 				HashMap<String, Object> hashMap;
-				if(MerchantListActivity.arrayList1.get(0).size()==3){
-					hashMap = MerchantListActivity.arrayList1.get(toastNumber);
+				if(MerchantListActivity.restaurantList.get(0).size()==3){
+					hashMap = MerchantListActivity.restaurantList.get(toastNumber);
 				}else{
-					hashMap = MerchantListActivity.arrayList1.get(toastNumber);
+					hashMap = MerchantListActivity.restaurantList.get(toastNumber);
 				}
 				Intent intent = new Intent(NearByActivity.this, MerchantDetailActivity.class);
 				intent.putExtra("_id", hashMap.get("item_id").toString());
@@ -342,7 +342,7 @@ public class NearByActivity extends FragmentActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(MerchantListActivity.arrayList1.get(0).size()==3||MerchantListActivity.arrayList1.get(0).size()==0){
+						if(MerchantListActivity.restaurantList.get(0).size()==3||MerchantListActivity.restaurantList.get(0).size()==0){
 							pager.setCurrentItem(toastNumber-1);		
 						}else{
 							pager.setCurrentItem(toastNumber);

@@ -122,18 +122,18 @@ public class RestaurantJobsTest {
 
 	/** The row the list shows for this entry of its data. */
 	static View row(int index) {
-		return MerchantListActivity.eatAdapter1.getView(index, null, null);
+		return MerchantListActivity.eatAdapter.getView(index, null, null);
 	}
 
 	static List<String> ids() {
 		List<String> ids = new ArrayList<String>();
-		for (HashMap<String, Object> row : MerchantListActivity.arrayList1)
+		for (HashMap<String, Object> row : MerchantListActivity.restaurantList)
 			if (row.containsKey("item_id")) ids.add(row.get("item_id").toString());
 		return ids;
 	}
 
 	static MerchantDetailActivity detail(MerchantListActivity list, String id) {
-		int index = ids().indexOf(id) + (MerchantListActivity.arrayList1.size() - ids().size());
+		int index = ids().indexOf(id) + (MerchantListActivity.restaurantList.size() - ids().size());
 		ListView rows = rows(list);
 		rows.performItemClick(null, index + rows.getHeaderViewsCount(), index);
 		MerchantDetailActivity detail = follow(list, MerchantDetailActivity.class);

@@ -131,7 +131,7 @@ public class RestaurantRulesTest {
 
 		list.findViewById(R.id.m_sort).performClick();
 		pick(list, list.findViewById(R.id.include_sort).findViewById(R.id.label_container), "全部美食");
-		assertEquals(2, MerchantListActivity.arrayList1.size()); // no dish header any more
+		assertEquals(2, MerchantListActivity.restaurantList.size()); // no dish header any more
 		assertTrue(ids().toString(), ids().containsAll(java.util.Arrays.asList("t01", "t05")));
 	}
 
@@ -187,7 +187,7 @@ public class RestaurantRulesTest {
 		MainActivity main = home();
 		Context app = RuntimeEnvironment.getApplication();
 		MerchantListActivity list = list(main, R.id.food_img1);
-		int index = MerchantListActivity.arrayList1.size() - 1; // t07
+		int index = MerchantListActivity.restaurantList.size() - 1; // t07
 		for (int i = 0; i < 3; i++)
 			row(index).findViewById(R.id.click_sc).performClick();
 		assertEquals("[t07]", wanted(app).toString());
@@ -236,7 +236,7 @@ public class RestaurantRulesTest {
 	@Test
 	public void markerOfTheCurrentCardOpensItsDetailBelowTheReminderRow() throws Exception {
 		MerchantListActivity list = list(home(), R.id.city_nearby);
-		String first = MerchantListActivity.arrayList1.get(1).get("item_id").toString();
+		String first = MerchantListActivity.restaurantList.get(1).get("item_id").toString();
 		list.findViewById(R.id.map).performClick();
 		NearByActivity map = follow(list, NearByActivity.class);
 		assertTrue(RestaurantJobsTest.ScriptedWebView.loaded.toString(),

@@ -112,8 +112,8 @@ public class DBHandler {
 		if (EatFragment.eatAdapter1 != null) {
 			EatFragment.refreshData();
 		}
-		if (MerchantListActivity.eatAdapter1 != null) {
-			MerchantListActivity.eatAdapter1.notifyDataSetChanged();
+		if (MerchantListActivity.eatAdapter != null) {
+			MerchantListActivity.eatAdapter.notifyDataSetChanged();
 		}
 		
 		// Network sync runs after the local change, so the local state does not wait on the
@@ -283,8 +283,8 @@ public class DBHandler {
 		if (EatFragment.eatAdapter2 != null) {
 			EatFragment.eatAdapter2.notifyDataSetChanged();
 		}
-		if (MerchantListActivity.eatAdapter1 != null) {
-			MerchantListActivity.eatAdapter1.notifyDataSetChanged();
+		if (MerchantListActivity.eatAdapter != null) {
+			MerchantListActivity.eatAdapter.notifyDataSetChanged();
 		}
 	}
 
